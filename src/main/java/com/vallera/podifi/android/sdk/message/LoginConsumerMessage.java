@@ -1,0 +1,36 @@
+package com.vallera.podifi.android.sdk.message;
+
+import com.vallera.podifi.android.sdk.model.Consumer;
+
+/**
+ * Immutable login result; the device-confirm and ownership-change types let callers react to the
+ * device state rather than credential errors.
+ */
+public class LoginConsumerMessage {
+
+    public enum Type {
+        SUCCESS,
+        FAILED,
+        FAILED_NO_CONNECTION,
+        FAILED_INVALID_CREDENTIALS,
+        FAILED_DEVICE_CONFIRM_NEEDED,
+        FAILED_DEVICE_OWNERSHIP_CHANGE_NOT_ALLOWED,
+        FAILED_INVALID_ACCESS_TOKEN;
+    }
+
+    private final Type type;
+    private final Consumer consumer;
+
+    public LoginConsumerMessage(Type type, Consumer consumer) {
+        this.type = type;
+        this.consumer = consumer;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public Consumer getConsumer() {
+        return consumer;
+    }
+}
