@@ -17,12 +17,10 @@ public class UAirship {
     private static UAirship sharedAirship;
 
     private final Application application;
-    private final AirshipConfigOptions options;
     private final PushManager pushManager;
 
-    private UAirship(final Application application, final AirshipConfigOptions options) {
+    private UAirship(final Application application) {
         this.application = application;
-        this.options = options;
         this.pushManager = new PushManager(application);
     }
 
@@ -39,7 +37,7 @@ public class UAirship {
         }
         Log.d(TAG, "Take off, production:" + options.inProduction + " analytics:" + options.analyticsEnabled
                 + " sender:" + options.gcmSender);
-        sharedAirship = new UAirship(application, options);
+        sharedAirship = new UAirship(application);
     }
 
     public static synchronized UAirship shared() {

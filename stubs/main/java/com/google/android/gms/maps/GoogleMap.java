@@ -12,8 +12,6 @@
 // - the map-loaded callback is posted on the main looper once the MapView is resumed and laid out.
 package com.google.android.gms.maps;
 
-import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -206,7 +204,7 @@ public class GoogleMap {
             int size = Math.round(MARKER_SIZE_DP * getDensity());
             this.view = new View(mapView.getContext());
             this.view.setLayoutParams(new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.LEFT));
-            this.view.setBackgroundDrawable(new ColorDrawable(getIconColor()));
+            this.view.setBackgroundColor(getIconColor());
             this.view.setContentDescription(getTitle());
             this.view.setTag(this);
             this.view.setOnClickListener(new View.OnClickListener() {
