@@ -1,0 +1,34 @@
+package com.vallera.podifi.android.lib.command;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * A shared pool for independent commands, plus one single-thread queue per tag for serial ones.
+ */
+public class PodifiCommandExecutorImpl implements PodifiCommandExecutor {
+
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+
+    private final Map<String, ExecutorService> serialQueues = new HashMap<String, ExecutorService>();
+
+    @Override
+    public void execute(final PodifiCommand<?, ?> command) {
+        this.pool.submit(command);
+    }
+
+    @Override
+    public void executeSerial(final PodifiCommand<?, ?> command, final String tag) {
+        ExecutorService queue;
+        synchronized (this.serialQueues) {
+            queue = this.serialQueues.get(tag);
+            if (queue == null) {
+                queue = Executors.newSingleThreadExecutor();
+                this.serialQueues.put(tag, queue);
+            }
+        }
+        queue.submit(command);
+    }
+}
