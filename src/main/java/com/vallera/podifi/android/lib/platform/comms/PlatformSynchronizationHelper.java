@@ -74,13 +74,22 @@ public class PlatformSynchronizationHelper {
                 response.getResponseInfo().getETag()));
     }
 
+    /**
+     * Sends the offer's LOCAL validations one by one, or the offer itself when it has none, and
+     * stores what the platform returns.
+     */
     private void pushOffer(final ConsumerResource consumer, final OfferPrivate offer) {
         OfferDeliveryResource current = (OfferDeliveryResource) offer;
+        boolean sent = false;
         for (OfferDeliveryValidationResource validation : offer.getValidations()) {
             if (validation.getSynchronizationState() == SynchronizationState.LOCAL) {
                 current = this.platformClientUtils.updateOffer(consumer, validation,
                         offer.getTransactionId(), current.getETag());
+                sent = true;
             }
+        }
+        if (!sent) {
+            current = this.platformClientUtils.updateOffer(offer, consumer);
         }
         Log.d(TAG, "Pushed offer:" + offer.getTransactionId() + " state:" + current.getSynchronizationState());
         this.dbHandler.update(current);
