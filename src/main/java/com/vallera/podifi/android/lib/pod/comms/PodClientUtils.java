@@ -296,7 +296,7 @@ public class PodClientUtils implements ValidationHandler {
 
         // Reached only when every attempt was TEMPFAIL, so that case is reported as a failed
         // report rather than a TEMPFAIL reply.
-        if (tempFailCounter == POD_ALLOWED_TEMPFAILS) {
+        if (!done) {
             reply = null;
         }
 
