@@ -105,8 +105,8 @@ public class OfferValidationPhasedCallback implements ClientPhasedCallback {
     }
 
     /**
-     * Sets every local flag again on each call. If podSiteGroups is empty, no site matches and
-     * invalidSite becomes true.
+     * Sets every local flag again on each call. Without secure redemption, if podSiteGroups is
+     * empty, no site matches and invalidSite becomes true.
      */
     @Override
     public boolean onValidate(List<String> podSiteGroups) {
@@ -120,7 +120,7 @@ public class OfferValidationPhasedCallback implements ClientPhasedCallback {
                 break;
             }
         }
-        invalidSite = !siteFound;
+        invalidSite = !siteFound && !handleSecureRedemption;
         isExpired = validateIsExpired();
         isNotStartedYet = validateIsNotStartedYet();
         return wasLocalValidationSuccess();

@@ -158,6 +158,12 @@ public class PodValidationCommandsTest {
         saveOffer("tx-expired2", Collections.singletonList("sg-1"), null, yesterday);
         assertEquals(ValidateOfferMessage.Type.FAILED_INVALID_SITE, redeem("tx-payload"));
         assertEquals(ValidateOfferMessage.Type.FAILED_OFFER_EXPIRED, redeem("tx-expired2"));
+        // ... so the offer's own site groups no longer decide: the pod accepts the payload's site.
+        OfferDeliveryResource accepted = saveOffer("tx-podsite", Collections.singletonList("sg-9"), null, null);
+        accepted.setServerPayload("sg-1");
+        db.update(accepted);
+        assertEquals(ValidateOfferMessage.Type.SUCCESS, redeem("tx-podsite"));
+        assertEquals(OfferStatus.USED, db.getOfferProvider().getOffer("tx-podsite").getStatus());
         for (String tx : new String[] {"tx-site", "tx-expired", "tx-early", "tx-payload", "tx-expired2"}) {
             assertEquals(tx, OfferStatus.AVAILABLE, db.getOfferProvider().getOffer(tx).getStatus());
             assertFalse(tx, pod.isRedeemed(tx));
