@@ -204,7 +204,7 @@ public class PodValidationCommandsTest {
         LoyaltySchemeResource otherSite = saveScheme("ls-site", "sg-9", null);
         assertEquals(ValidateLoyaltyEventMessage.Type.FAILED_INVALID_SITE, stamp(otherSite));
 
-        // A 2.0 pod leaves the collection checks to the handset's verdict.
+        // A 2.0 pod takes the handset's collection checks as its verdict...
         pod.setVersion("2.0");
         LoyaltySchemeResource collected = saveScheme("ls-unique", "sg-1", LoyaltySchemeCollectionType.UNIQUE,
                 slot(1, pod.getPodMac(), true), slot(2, null, false));
@@ -212,7 +212,13 @@ public class PodValidationCommandsTest {
                 slot(1, "00:50:C2:00:00:99", false), slot(2, pod.getPodMac(), false));
         assertEquals(ValidateLoyaltyEventMessage.Type.FAILED_ALREADY_COLLECTED, stamp(collected));
         assertEquals(ValidateLoyaltyEventMessage.Type.FAILED_INVALID_ORDER, stamp(ordered));
-        for (String key : new String[] {"ls-site", "ls-unique", "ls-ordered"}) {
+        // ... and judges the site itself, from the payload the server issued with the balance.
+        LoyaltySchemeResource elsewhere = saveScheme("ls-payload", "sg-1", null);
+        LoyaltySchemeBalanceResource balance = db.getLoyaltySchemeBalance("ls-payload");
+        balance.setServerPayload("sg-9");
+        db.update(balance);
+        assertEquals(ValidateLoyaltyEventMessage.Type.FAILED_INVALID_SITE, stamp(elsewhere));
+        for (String key : new String[] {"ls-site", "ls-unique", "ls-ordered", "ls-payload"}) {
             assertEquals(key, 0, db.getLoyaltySchemeBalance(key).getPointsTotal());
         }
     }
