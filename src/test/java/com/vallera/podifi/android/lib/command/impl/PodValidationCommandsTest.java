@@ -15,6 +15,7 @@ import com.vallera.podifi.android.lib.resource.core.ConsumerResource;
 import com.vallera.podifi.android.lib.resource.core.DeviceResource;
 import com.vallera.podifi.android.lib.resource.core.SiteGroupResource;
 import com.vallera.podifi.android.lib.resource.core.SiteResource;
+import com.vallera.podifi.android.lib.resource.fortifi.LoyaltyEventResource;
 import com.vallera.podifi.android.lib.resource.fortifi.LoyaltySchemeBalanceResource;
 import com.vallera.podifi.android.lib.resource.fortifi.LoyaltySchemeBalanceStampCollectionResource;
 import com.vallera.podifi.android.lib.resource.fortifi.LoyaltySchemeResource;
@@ -191,6 +192,9 @@ public class PodValidationCommandsTest {
         assertTrue(balance.getStampCollection().get(0).isCollected());
         assertEquals(Collections.singletonList(pod.getPodMac()), balance.getStampCollection().get(0).getSite().getPods());
         assertFalse(balance.getStampCollection().get(1).isCollected());
+        LoyaltyEventResource event = db.getLoyaltyEvents().get(0);
+        assertEquals(LoyaltyEventResource.ClientStatus.SUCCESS, event.getClientStatus());
+        assertEquals(pod.getPodMac(), event.getPodMacAddress());
         PodWireMessage report = pod.getReceived().get(1);
         assertEquals("Podifi", report.get("offerCode"));
         assertEquals("ls-stamp", report.get("voucherNumber"));
