@@ -35,6 +35,8 @@ public class GeoLocator extends BroadcastReceiver {
 
     public interface LocationCallback {
         public void onLocationReceived(Location loc);
+
+        public void onCachedLocationValueExpired();
     }
 
     /**
