@@ -1,24 +1,49 @@
-// Stand-in for Urban Airship's push message (push service not available here).
+// Stand-in for Urban Airship's PushMessage: a received push, read from the Bundle the push service
+// delivered (see PushManager.deliverPush); the alert text and the actions, public notification,
+// style and summary payloads are the Bundle's strings under the EXTRA_ keys below.
 package com.urbanairship.push;
 
 import android.os.Bundle;
 
-/**
- * A received push: its extras bundle, whose "alert" entry is the text shown to the user.
- */
 public class PushMessage {
+
+    public static final String EXTRA_ALERT = "com.urbanairship.push.ALERT";
+    public static final String EXTRA_ACTIONS = "com.urbanairship.actions";
+    public static final String EXTRA_PUBLIC_NOTIFICATION = "com.urbanairship.public_notification";
+    public static final String EXTRA_STYLE = "com.urbanairship.style";
+    public static final String EXTRA_SUMMARY = "com.urbanairship.summary";
 
     private final Bundle pushBundle;
 
-    public PushMessage(Bundle pushBundle) {
+    PushMessage(final Bundle pushBundle) {
         this.pushBundle = pushBundle;
     }
 
-    public String getAlert() {
-        return pushBundle.getString("alert");
+    public Bundle getPushBundle() {
+        return this.pushBundle;
     }
 
-    public Bundle getPushBundle() {
-        return pushBundle;
+    public String getAlert() {
+        return getString(EXTRA_ALERT);
+    }
+
+    public String getActionsPayload() {
+        return getString(EXTRA_ACTIONS);
+    }
+
+    public String getPublicNotificationPayload() {
+        return getString(EXTRA_PUBLIC_NOTIFICATION);
+    }
+
+    public String getStylePayload() {
+        return getString(EXTRA_STYLE);
+    }
+
+    public String getSummary() {
+        return getString(EXTRA_SUMMARY);
+    }
+
+    private String getString(final String key) {
+        return this.pushBundle != null ? this.pushBundle.getString(key) : null;
     }
 }
