@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.vallera.podifi.android.client.whitelabel.lib.R;
 import com.vallera.podifi.android.client.whitelabel.lib.WhiteLabelApplication;
 import com.vallera.podifi.android.client.whitelabel.lib.bt.BeaconScanningService;
@@ -47,7 +46,6 @@ public class WhiteLabelMainActivity extends AppCompatActivity implements Fragmen
 
     /** Marks an intent whose extras are a push bundle. */
     private static final String EXTRA_PUSH = "com.vallera.podifi.android.client.whitelabel.lib.extra.PUSH";
-    private static final int REQUEST_GOOGLE_PLAY_SERVICES = 9000;
 
     private WhiteLabelApplication application;
     /**
@@ -318,16 +316,11 @@ public class WhiteLabelMainActivity extends AppCompatActivity implements Fragmen
     }
 
     /**
-     * Offers the fix for a Google Play services problem when there is one, otherwise tells the
-     * user the services are unavailable.
+     * Tells the user that Google Play services, which the screen needs, are not available.
      */
     public void handleGooglePlayErrorCommunication(final int resultCode) {
         Log.w(TAG, "Google Play services not available: " + resultCode);
-        if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-            GooglePlayServicesUtil.getErrorDialog(resultCode, this, REQUEST_GOOGLE_PLAY_SERVICES).show();
-        } else {
-            Toast.makeText(this, R.string.google_play_services_unavailable, Toast.LENGTH_LONG).show();
-        }
+        Toast.makeText(this, R.string.google_play_services_unavailable, Toast.LENGTH_LONG).show();
     }
 
     /**
