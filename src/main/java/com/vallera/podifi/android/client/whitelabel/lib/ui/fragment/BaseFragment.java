@@ -232,7 +232,7 @@ public abstract class BaseFragment extends Fragment implements NavigatorFragment
 		refreshing = false;
 
 		// getAct is null when detached; this assumes onViewCreated runs only while attached.
-		ActionBarHelper actionBarHelper = getAct().getActionBarHelper();
+		actionBarHelper = getAct().getActionBarHelper();
 		onSetupActionBar(actionBarHelper);
 	}
 
