@@ -1,0 +1,177 @@
+package com.vallera.podifi.android.client.whitelabel.lib;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.vallera.podifi.android.client.whitelabel.lib.bt.BeaconScanningService;
+import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
+import com.vallera.podifi.android.sdk.message.LoginConsumerMessage;
+import com.vallera.podifi.android.sdk.message.MessageListener;
+import com.vallera.podifi.android.sdk.model.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.platform.PlatformServer;
+
+/**
+ * Starts the app as its users do: the platform stand-in on the port that sdk_server_url names,
+ * then WhiteLabelApplication and the launcher activity under Robolectric, with the beacon service
+ * bound. Waits for the app's background work by running the main looper.
+ */
+public final class AppHarness {
+
+    private static PlatformServer platform;
+
+    private AppHarness() {
+    }
+
+    /** A fresh platform stand-in (state from its seed) on the port of R.string.sdk_server_url. */
+    public static PlatformServer startPlatform() throws IOException {
+        if (platform != null) {
+            platform.stop();
+        }
+        platform = new PlatformServer();
+        WhiteLabelApplication app = application();
+        platform.start(Uri.parse(app.getString(R.string.sdk_server_url)).getPort());
+        return platform;
+    }
+
+    public static void stopPlatform() {
+        if (platform != null) {
+            platform.stop();
+            platform = null;
+        }
+    }
+
+    public static WhiteLabelApplication application() {
+        return (WhiteLabelApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Launches the manifest's launcher activity, as the platform would, and lets it settle. */
+    public static ActivityController<WhiteLabelMainActivity> launch() {
+        BeaconScanningService service = Robolectric.setupService(BeaconScanningService.class);
+        shadowOf(application()).setComponentNameAndServiceForBindService(
+                new ComponentName(application(), BeaconScanningService.class), service.onBind(null));
+        ActivityController<WhiteLabelMainActivity> controller =
+                Robolectric.buildActivity(WhiteLabelMainActivity.class).setup();
+        settle();
+        return controller;
+    }
+
+    /** Logs the consumer in through the SDK, as a user who logged in earlier. */
+    public static LoginConsumerMessage login(final String userName, final String password) {
+        final AtomicReference<LoginConsumerMessage> result = new AtomicReference<LoginConsumerMessage>();
+        final MessageListener<LoginConsumerMessage> listener = new MessageListener<LoginConsumerMessage>() {
+            @Override
+            public void onMessage(final LoginConsumerMessage message) {
+                result.set(message);
+            }
+        };
+        Consumer.Builder builder = new Consumer.Builder();
+        builder.setUserName(userName);
+        builder.setPassword(password);
+        application().getSdk().loginConsumer(listener, builder.build());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result.get() != null;
+            }
+        });
+        return result.get();
+    }
+
+    /** Runs the main looper until the condition holds (fails after 15 s). */
+    public static void waitUntil(final Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                assertTrue("timed out waiting", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until no background work has posted to it for a while. */
+    public static void settle() {
+        for (int quiet = 0; quiet < 10; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** The fragment shown in the activity's container. */
+    public static Fragment currentScreen(final WhiteLabelMainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The texts of every shown TextView (buttons included) in the window, in layout order. */
+    public static List<String> visibleTexts(final View root) {
+        List<String> texts = new ArrayList<String>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(final View view, final List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the window into a PNG file. */
+    public static void savePng(final View root, final File file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+}
