@@ -25,8 +25,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -43,6 +46,7 @@ public class PlatformServer {
     private ExecutorService executor;
     private PlatformState state;
     private boolean verbose;
+    private final List<String> requests = new CopyOnWriteArrayList<String>();
 
     /**
      * Starts it alone: java stubs.platform.PlatformServer [port]
@@ -111,6 +115,13 @@ public class PlatformServer {
         return state;
     }
 
+    /**
+     * Every request answered so far, as "METHOD path -> status", oldest first.
+     */
+    public List<String> requests() {
+        return new ArrayList<String>(requests);
+    }
+
     private void exchange(final HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
@@ -140,6 +151,7 @@ public class PlatformServer {
             error.putObject("errors").put("500", String.valueOf(e));
             send(exchange, status, "application/json", error.toString().getBytes(StandardCharsets.UTF_8));
         }
+        requests.add(method + " " + path + " -> " + status);
         if (verbose) {
             System.out.println(method + " " + exchange.getRequestURI() + " -> " + status);
         }

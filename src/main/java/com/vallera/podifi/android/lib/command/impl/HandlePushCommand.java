@@ -62,7 +62,8 @@ public class HandlePushCommand extends BaseCommand<HandlePushMessage, Boolean> {
 				 List<LoyaltySchemeBalanceStampCollection> stampCollections = balanceRes.getStampCollection();
 				 if (stampCollections != null) {
 					 for (LoyaltySchemeBalanceStampCollection collection:stampCollections) {
-						 if (collection.getSite().getSiteKey().equals(siteKey)) {
+						 // A free slot has no site yet.
+						 if (collection.getSite() != null && collection.getSite().getSiteKey().equals(siteKey)) {
 							 // The cast assumes every stored collection is the resource subtype;
 							 // any other subtype throws ClassCastException.
 							 LoyaltySchemeBalanceStampCollectionResource stampColRes =  (LoyaltySchemeBalanceStampCollectionResource)collection;

@@ -90,8 +90,8 @@ public class LoadOffersCommand extends BaseCommand<LoadOffersMessage, List<Offer
             final Collection<OfferPrivate> offersCollection = offerProvider.getOffers();
             Log.d( TAG, "Got offer provider with:" + offersCollection.size() + " offers" );
 
-            // The list is not cleared first, so offers the listener added during loading stay
-            // ahead of these.
+            // The offers the listener added during loading are read again here.
+            offersList.clear();
             for ( OfferPrivate o : offersCollection )
             {
                 // Only offers keyed to the current consumer with AVAILABLE status are kept.
@@ -109,6 +109,8 @@ public class LoadOffersCommand extends BaseCommand<LoadOffersMessage, List<Offer
             }//for..list of offers
 
             sendComplete();
+            failed = false;
+            offers = offersList;
         }
         catch (Exception exp)
         {

@@ -575,11 +575,11 @@ public class CachingDatabaseHandler implements DatabaseHandler {
         boolean success = true;
         try {
             Log.d(TAG, "Saving loyalty event:" + loyaltyEvent);
-            // The event key is "loyevents" followed by the validation time in milliseconds, for
-            // example "loyevents1500000000000". Two events with the same validation time share one
-            // row, so the later write replaces the earlier one.
+            // The event key is "loyevents" followed by the validation time in whole seconds, for
+            // example "loyevents1500000000", as the stored event keeps no milliseconds. Two events
+            // in the same second share one row, so the later write replaces the earlier one.
             long validatedTime = loyaltyEvent.getValidatedOn().getTime();
-            storage.saveOrUpdate(LOYALTY_EVENTS_PREFIX + validatedTime,
+            storage.saveOrUpdate(LOYALTY_EVENTS_PREFIX + validatedTime / 1000,
                     ResourceUtils.serialize(loyaltyEvent));
             // Only SUCCESS events move the per-scheme last-event timestamp. A failure here still
             // leaves the event row saved, but the method returns false.
@@ -606,9 +606,9 @@ public class CachingDatabaseHandler implements DatabaseHandler {
         boolean success = true;
         try {
             Log.d(TAG, "Calling storage remove for loyalty event:" + loyaltyEvent);
-            // The key is rebuilt from the validation time, so this must be the same instant the
+            // The key is rebuilt from the validation time, so this must be the same second the
             // event was saved with.
-            storage.remove(LOYALTY_EVENTS_PREFIX + loyaltyEvent.getValidatedOn().getTime());
+            storage.remove(LOYALTY_EVENTS_PREFIX + loyaltyEvent.getValidatedOn().getTime() / 1000);
         } catch (Exception se) {
             Log.e(TAG, "Could not remove loyalty event", se);
             success = false;

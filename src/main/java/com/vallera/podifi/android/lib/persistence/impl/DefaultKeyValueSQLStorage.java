@@ -103,9 +103,13 @@ public class DefaultKeyValueSQLStorage {
             this.upgradeCallback = upgradeCallback;
         }
 
+        /**
+         * Each storage has its own helper, so two storages opened together on a new database may
+         * both get here.
+         */
         @Override
         public void onCreate(final SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + TABLE_NAME + " (" + COLUMN_KEY + " TEXT PRIMARY KEY, "
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" + COLUMN_KEY + " TEXT PRIMARY KEY, "
                     + COLUMN_VALUE + " BLOB)");
         }
 
