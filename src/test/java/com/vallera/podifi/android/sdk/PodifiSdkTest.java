@@ -170,7 +170,7 @@ public class PodifiSdkTest {
         IssueOfferMessage issued = issueOffer("offer-smoothie");
         assertEquals(IssueOfferMessage.Type.SUCCESS, issued.getType());
         assertEquals(IssueOfferMessage.Type.FAILED_ALREADY_ISSUED, issueOffer("offer-smoothie").getType());
-        assertEquals(IssueOfferMessage.Type.FAILED, issueOffer("offer-unknown").getType());
+        assertEquals(IssueOfferMessage.Type.FAILED_NOT_FOUND, issueOffer("offer-unknown").getType());
         String transactionId = issued.getOffer().getTransactionId();
         assertEquals(transactionId, loadOffers().getOffers().get(0).getTransactionId());
 

@@ -84,7 +84,7 @@ public class IssueOfferCommand extends
 		Type type = Type.FAILED;
 		switch (responseInfo.getStatusCode()) {
 		case NOT_FOUND:
-			type = Type.FAILED;
+			type = Type.FAILED_NOT_FOUND;
 			break;
 		case UNAUTHORIZED:
 		case FORBIDDEN:
