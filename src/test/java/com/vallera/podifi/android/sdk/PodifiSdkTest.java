@@ -13,9 +13,13 @@ import android.os.Bundle;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.push.notifications.NotificationFactory;
+import com.vallera.podifi.android.lib.command.impl.GetLoyaltySchemesCommand;
 import com.vallera.podifi.android.lib.command.impl.LoadOffersCommand;
+import com.vallera.podifi.android.lib.common.util.DeviceUtils;
 import com.vallera.podifi.android.lib.common.util.ResourceUtils;
 import com.vallera.podifi.android.lib.persistence.impl.CachingDatabaseHandler;
+import com.vallera.podifi.android.lib.platform.comms.PlatformClient;
+import com.vallera.podifi.android.lib.platform.comms.PlatformClientUtils;
 import com.vallera.podifi.android.lib.platform.comms.SynchronizationState;
 import com.vallera.podifi.android.lib.resource.fortifi.LoyaltyEventResource;
 import com.vallera.podifi.android.lib.resource.fortifi.LoyaltySchemeResource;
@@ -146,6 +150,7 @@ public class PodifiSdkTest {
         Listener<LogoutConsumerMessage> logout = new Listener<LogoutConsumerMessage>();
         sdk.logoutConsumer(logout);
         assertEquals(LogoutConsumerMessage.Type.SUCCESS, logout.last().getType());
+        assertTrue(platform.requests().contains("GET /incentifi/offerdelivery -> 200"));
         assertNull(loadConsumer());
     }
 
@@ -236,6 +241,17 @@ public class PodifiSdkTest {
     }
 
     @Test
+    public void aNotModifiedSchemeListKeepsTheStoredSchemes() throws Exception {
+        loginAda();
+        CachingDatabaseHandler db = database();
+        PlatformClientUtils platformClient = new PlatformClientUtils(new PlatformClient(), credentials(platform.url()));
+        assertEquals(5, new GetLoyaltySchemesCommand(platformClient, db).call().size());
+        new GetLoyaltySchemesCommand(platformClient, db).call();
+        assertTrue(platform.requests().contains("GET /fortifi/browse/loyaltyscheme -> 304"));
+        assertEquals(5, db.getLoyaltySchemes().size());
+    }
+
+    @Test
     public void pushesRemoveAUsedOfferAndUpdateABalance() throws Exception {
         loginAda();
         sync();
@@ -265,6 +281,8 @@ public class PodifiSdkTest {
         sdk.checkBeacon(unknown, Beacon.get("f7826da6-4fa2-4e98-8024-bc5b71e0893e", "100", "9"));
         assertEquals(CheckBeaconMessage.Type.FAILED, unknown.last().getType());
         assertEquals(2, platform.state().beaconChecks().size());
+        // logged out, the device id stands for the consumer
+        assertEquals(DeviceUtils.getDeviceId(context), platform.state().beaconChecks().get(0).path("consumerKey").asText());
     }
 
     @Test
@@ -312,8 +330,11 @@ public class PodifiSdkTest {
     // ------------------------------------------------------------------ helpers
 
     private PodifiSdk sdk(final String url) {
-        return PodifiSdkFactory.get(context, new PodifiCredentials.Builder().setServerUrl(url)
-                .setChannelKey("whitelabel-channel").build());
+        return PodifiSdkFactory.get(context, credentials(url));
+    }
+
+    private static PodifiCredentials credentials(final String url) {
+        return new PodifiCredentials.Builder().setServerUrl(url).setChannelKey("whitelabel-channel").build();
     }
 
     private LoginConsumerMessage login(final String userName, final String password) throws Exception {

@@ -507,11 +507,14 @@ public class PlatformClientUtils {
 
     /**
      * The eTag is kept only when a scheme list came back. Otherwise it is null, so the next call
-     * is sent without a condition. The returned list is never null.
+     * is sent without a condition. A 304 returns null, so the caller keeps the schemes it stored.
      */
     public ETagAwareCollection<LoyaltySchemeResource> downloadLoyaltySchemes(ConsumerResource consumer, String eTagIn) {
         String uri = getCredentials().getServerUrl() + FORTIFI_LOYALTY_SCHEMES_URI;
         PlatformResponse<LoyaltySchemesResourceWrapper> response = execGet(uri, credentials.getChannelKey(), eTagIn, consumer, LoyaltySchemesResourceWrapper.class, credentials.getChannelKey());
+        if (response.getResponseInfo().isNotModified()) {
+            return null;
+        }
         String eTag = null;
         List<LoyaltySchemeResource> loyaltySchemeList = new ArrayList<LoyaltySchemeResource>();
         if (response.getResource() != null && response.getResource().getLoyaltySchemes() != null) {
