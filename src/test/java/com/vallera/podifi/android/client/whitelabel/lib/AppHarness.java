@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import com.vallera.podifi.android.client.whitelabel.lib.bt.BeaconScanningService;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
+import com.vallera.podifi.android.lib.persistence.impl.CachingDatabaseHandler;
+import com.vallera.podifi.android.sdk.PodifiSdk;
+import com.vallera.podifi.android.sdk.message.ConfirmConsumerDeviceMessage;
 import com.vallera.podifi.android.sdk.message.LoginConsumerMessage;
 import com.vallera.podifi.android.sdk.message.MessageListener;
 import com.vallera.podifi.android.sdk.model.Consumer;
@@ -27,8 +30,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -46,8 +51,14 @@ public final class AppHarness {
     private AppHarness() {
     }
 
-    /** A fresh platform stand-in (state from its seed) on the port of R.string.sdk_server_url. */
-    public static PlatformServer startPlatform() throws IOException {
+    /**
+     * A fresh platform stand-in (state from its seed) on the port of R.string.sdk_server_url. Also
+     * empties the offer cache that CachingDatabaseHandler keeps per process, as a new process would.
+     */
+    public static PlatformServer startPlatform() throws Exception {
+        Field offerCache = CachingDatabaseHandler.class.getDeclaredField("offerCache");
+        offerCache.setAccessible(true);
+        ((Map<?, ?>) offerCache.get(null)).clear();
         if (platform != null) {
             platform.stop();
         }
@@ -79,19 +90,49 @@ public final class AppHarness {
         return controller;
     }
 
-    /** Logs the consumer in through the SDK, as a user who logged in earlier. */
+    /**
+     * Logs the consumer in through the SDK, as a user who logged in earlier, confirming this device
+     * when the platform asks.
+     */
     public static LoginConsumerMessage login(final String userName, final String password) {
-        final AtomicReference<LoginConsumerMessage> result = new AtomicReference<LoginConsumerMessage>();
-        final MessageListener<LoginConsumerMessage> listener = new MessageListener<LoginConsumerMessage>() {
-            @Override
-            public void onMessage(final LoginConsumerMessage message) {
-                result.set(message);
-            }
-        };
         Consumer.Builder builder = new Consumer.Builder();
         builder.setUserName(userName);
         builder.setPassword(password);
-        application().getSdk().loginConsumer(listener, builder.build());
+        final Consumer consumer = builder.build();
+        LoginConsumerMessage login = await(new SdkCall<LoginConsumerMessage>() {
+            @Override
+            public void call(final PodifiSdk sdk, final MessageListener<LoginConsumerMessage> listener) {
+                sdk.loginConsumer(listener, consumer);
+            }
+        });
+        if (login.getType() != LoginConsumerMessage.Type.FAILED_DEVICE_CONFIRM_NEEDED) {
+            return login;
+        }
+        await(new SdkCall<ConfirmConsumerDeviceMessage>() {
+            @Override
+            public void call(final PodifiSdk sdk, final MessageListener<ConfirmConsumerDeviceMessage> listener) {
+                sdk.confirmConsumerDevice(listener);
+            }
+        });
+        return login(userName, password);
+    }
+
+    /** One call on the app's SDK. */
+    public interface SdkCall<M> {
+        void call(PodifiSdk sdk, MessageListener<M> listener);
+    }
+
+    /** Makes the call on the app's SDK and waits for its first message. */
+    public static <M> M await(final SdkCall<M> sdkCall) {
+        final AtomicReference<M> result = new AtomicReference<M>();
+        // held here: the SDK's dispatcher keeps listeners weakly
+        final MessageListener<M> listener = new MessageListener<M>() {
+            @Override
+            public void onMessage(final M message) {
+                result.compareAndSet(null, message);
+            }
+        };
+        sdkCall.call(application().getSdk(), listener);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
