@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -63,9 +64,18 @@ public final class AppHarness {
             platform.stop();
         }
         platform = new PlatformServer();
-        WhiteLabelApplication app = application();
-        platform.start(Uri.parse(app.getString(R.string.sdk_server_url)).getPort());
-        return platform;
+        int port = Uri.parse(application().getString(R.string.sdk_server_url)).getPort();
+        // waits while another test run on this machine holds the port
+        for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(200)) {
+            try {
+                platform.start(port);
+                return platform;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public static void stopPlatform() {
