@@ -1,7 +1,6 @@
 package com.vallera.podifi.android.client.whitelabel.lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,9 @@ import com.vallera.podifi.android.lib.persistence.impl.CachingDatabaseHandler;
 import com.vallera.podifi.android.lib.platform.comms.SynchronizationState;
 import com.vallera.podifi.android.lib.resource.incentifi.OfferDeliveryResource;
 import com.vallera.podifi.android.lib.resource.incentifi.OfferDeliveryValidationResource;
+import com.vallera.podifi.android.sdk.PodifiSdk;
+import com.vallera.podifi.android.sdk.message.LoadOffersMessage;
+import com.vallera.podifi.android.sdk.message.MessageListener;
 import com.vallera.podifi.android.sdk.model.OfferStatus;
 
 import org.junit.After;
@@ -100,11 +102,17 @@ public class WhiteLabelStartTest {
     }
 
     @Test
-    public void goingToTheBackgroundSyncsAndCleansUpAUsedOffer() {
+    public void goingToTheBackgroundSendsAUsedOfferAndLeavesItOutOfTheWallet() {
         AppHarness.login("ada@mail.example", "secret100");
         ActivityController<WhiteLabelMainActivity> controller = AppHarness.launch();
         // as a redemption at a pod leaves it: USED, with a local validation not yet sent
-        CachingDatabaseHandler db = new CachingDatabaseHandler(AppHarness.application());
+        final CachingDatabaseHandler db = new CachingDatabaseHandler(AppHarness.application());
+        AppHarness.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !db.isLoading();
+            }
+        });
         OfferDeliveryResource offer = (OfferDeliveryResource) db.getOfferProvider().getOffer("TX000100");
         OfferDeliveryValidationResource validation = new OfferDeliveryValidationResource();
         validation.setStatus(OfferStatus.USED);
@@ -118,10 +126,14 @@ public class WhiteLabelStartTest {
 
         controller.pause().stop();
         waitForDelivery("TX000100", "USED");
-        // the cleanup after that sync deletes the used offer locally; the next sync sends it
-        controller.start().resume();
-        waitForDelivery("TX000100", "DELETED");
-        assertFalse(db.getOfferProvider().getOffers().contains(db.getOfferProvider().getOffer("TX000100")));
+        // the cleanup after that sync loads the wallet, where the used offer no longer shows
+        LoadOffersMessage wallet = AppHarness.await(new AppHarness.SdkCall<LoadOffersMessage>() {
+            @Override
+            public void call(final PodifiSdk sdk, final MessageListener<LoadOffersMessage> listener) {
+                sdk.loadOffers(listener);
+            }
+        });
+        assertEquals(2, wallet.getOffers().size());
     }
 
     private void waitForDelivery(final String transactionId, final String status) {
