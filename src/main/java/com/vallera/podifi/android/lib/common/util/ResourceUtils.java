@@ -453,7 +453,7 @@ public class ResourceUtils {
         while ((c = sin.read()) != -1) {
           // Characters found in the map are replaced by their mapped string. Since each mapped
           // string is the same single character, the output equals the input.
-          if (escapeMap.indexOfKey(c) != -1) {
+          if (escapeMap.indexOfKey(c) >= 0) {
             out.append(escapeMap.get(c));
           } else {
             out.append((char)c);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.vallera.podifi.android.lib.command.PodifiCommandExecutorImpl;
 import com.vallera.podifi.android.lib.persistence.impl.CachingDatabaseHandler;
 import com.vallera.podifi.android.lib.platform.comms.SynchronizationState;
@@ -21,10 +22,17 @@ import com.vallera.podifi.android.lib.resource.fortifi.LoyaltySchemeBalanceStamp
 import com.vallera.podifi.android.lib.resource.fortifi.LoyaltySchemeResource;
 import com.vallera.podifi.android.lib.resource.incentifi.OfferDeliveryResource;
 import com.vallera.podifi.android.lib.resource.incentifi.OfferResource;
+import com.vallera.podifi.android.sdk.PodifiCredentials;
+import com.vallera.podifi.android.sdk.PodifiSdk;
+import com.vallera.podifi.android.sdk.PodifiSdkFactory;
+import com.vallera.podifi.android.sdk.message.ConfirmConsumerDeviceMessage;
+import com.vallera.podifi.android.sdk.message.LoginConsumerMessage;
 import com.vallera.podifi.android.sdk.message.MessageListener;
+import com.vallera.podifi.android.sdk.message.SyncWithServerMessage;
 import com.vallera.podifi.android.sdk.message.ValidateLoyaltyEventMessage;
 import com.vallera.podifi.android.sdk.message.ValidateOfferMessage;
 import com.vallera.podifi.android.sdk.model.CheckInFrequencyType;
+import com.vallera.podifi.android.sdk.model.Consumer;
 import com.vallera.podifi.android.sdk.model.LoyaltySchemeCollectionType;
 import com.vallera.podifi.android.sdk.model.OfferStatus;
 
@@ -35,20 +43,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import stubs.platform.PlatformServer;
 import stubs.pod.PodStandIn;
 import stubs.pod.PodWireMessage;
 
 /**
  * Redeeming offers and collecting stamps through the validate commands, the pod client and a pod
- * stand-in on 127.0.0.1 over TLS.
+ * stand-in on 127.0.0.1 over TLS; and syncing the results to the platform stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PodValidationCommandsTest {
@@ -65,6 +78,10 @@ public class PodValidationCommandsTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
+        // The offer cache is static: each test starts, like a new process, with it empty.
+        Field cache = CachingDatabaseHandler.class.getDeclaredField("offerCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         db = new CachingDatabaseHandler(ctx);
         DeviceResource device = new DeviceResource();
         device.setConsumerDeviceKey("device-1");
@@ -120,6 +137,50 @@ public class PodValidationCommandsTest {
         db.update(offer);
         assertEquals(ValidateOfferMessage.Type.FAILED, redeem("tx-redeem"));
         assertEquals(OfferStatus.AVAILABLE, db.getOfferProvider().getOffer("tx-redeem").getStatus());
+    }
+
+    @Test
+    public void aSyncedOfferAndCardAreRedeemedAndStampedAtAPodThenSyncedToThePlatform() throws Exception {
+        PlatformServer platform = new PlatformServer();
+        platform.start(0);
+        try {
+            // Ada logs in from this device (confirming it) and syncs her wallet and coffee card.
+            PodifiSdk sdk = PodifiSdkFactory.get(ctx, new PodifiCredentials.Builder()
+                    .setServerUrl(platform.url()).setChannelKey("whitelabel-channel").build());
+            Consumer ada = new Consumer.Builder().setUserName("ada@mail.example").setPassword("secret100").build();
+            Listener<LoginConsumerMessage> login = new Listener<LoginConsumerMessage>();
+            sdk.loginConsumer(login, ada);
+            assertEquals(LoginConsumerMessage.Type.FAILED_DEVICE_CONFIRM_NEEDED, login.last().getType());
+            Listener<ConfirmConsumerDeviceMessage> confirm = new Listener<ConfirmConsumerDeviceMessage>();
+            sdk.confirmConsumerDevice(confirm);
+            assertEquals(ConfirmConsumerDeviceMessage.Type.SUCCESS, confirm.last().getType());
+            sdk.loginConsumer(login, ada);
+            assertEquals(LoginConsumerMessage.Type.SUCCESS, login.last().getType());
+            assertEquals(SyncWithServerMessage.Type.SUCCESS, sync(sdk));
+
+            // The Soho pod: its key and site group as the platform knows them.
+            pod.setPodMac("C4:7C:8D:00:00:01");
+            pod.setSiteGroups("sg-coffee");
+            assertEquals(ValidateOfferMessage.Type.SUCCESS, redeem("TX000100"));
+            assertEquals(OfferStatus.USED, db.getOfferProvider().getOffer("TX000100").getStatus());
+            LoyaltySchemeResource card = db.getLoyaltySchemeBalance("loyalty-coffee-card").getLoyaltyScheme();
+            assertEquals(ValidateLoyaltyEventMessage.Type.SUCCESS, stamp(card));
+            assertEquals(4, db.getLoyaltySchemeBalance("loyalty-coffee-card").getPointsTotal());
+
+            assertEquals(SyncWithServerMessage.Type.SUCCESS, sync(sdk));
+            JsonNode used = platform.state().deliveries("U000100").get(0);
+            assertEquals("TX000100", used.path("transactionId").asText());
+            assertEquals("USED", used.path("status").asText());
+            assertEquals(pod.getPodMac(), used.path("podKey").asText());
+            // The pod exchange is recorded with the validation as it went over the wire.
+            assertTrue(used.path("attributes").path("pod.tx4").asText().startsWith("REPORT-REDEMPTION-ACK podifi/1.0"));
+            assertEquals(1, platform.state().loyaltyEvents().size());
+            assertEquals(pod.getPodMac(), platform.state().loyaltyEvents().get(0).path("podMacAddress").asText());
+            assertTrue(platform.state().loyaltyEvents().get(0).path("awarded").asBoolean());
+            assertEquals(4, db.getLoyaltySchemeBalance("loyalty-coffee-card").getPointsTotal());
+        } finally {
+            platform.stop();
+        }
     }
 
     @Test
@@ -273,6 +334,28 @@ public class PodValidationCommandsTest {
         }
         slot.setCollected(collected);
         return slot;
+    }
+
+    private static SyncWithServerMessage.Type sync(final PodifiSdk sdk) throws Exception {
+        Listener<SyncWithServerMessage> sync = new Listener<SyncWithServerMessage>();
+        sdk.syncWithServer(sync);
+        return sync.last().getType();
+    }
+
+    /** Collects an SDK call's messages; the dispatcher holds listeners weakly, so the test keeps this one. */
+    private static final class Listener<M> implements MessageListener<M> {
+        private final BlockingQueue<M> messages = new LinkedBlockingQueue<M>();
+
+        @Override
+        public void onMessage(final M message) {
+            messages.add(message);
+        }
+
+        M last() throws InterruptedException {
+            M message = messages.poll(10, TimeUnit.SECONDS);
+            assertTrue("no message within 10 s", message != null);
+            return message;
+        }
     }
 
     /** Runs the offer command on the executor and returns its final message type. */
