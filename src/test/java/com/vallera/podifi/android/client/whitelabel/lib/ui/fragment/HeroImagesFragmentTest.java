@@ -1,0 +1,186 @@
+package com.vallera.podifi.android.client.whitelabel.lib.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.vallera.podifi.android.client.whitelabel.lib.AppHarness;
+import com.vallera.podifi.android.client.whitelabel.lib.R;
+import com.vallera.podifi.android.client.whitelabel.lib.push.PushBundler;
+import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
+import com.vallera.podifi.android.sdk.model.HeroImage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubs.platform.PlatformServer;
+
+/**
+ * Home (A10): the platform's hero images fill the home grid in the configured style, and tapping
+ * a hero opens the screen its screen resource names.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class HeroImagesFragmentTest {
+
+    private PlatformServer platform;
+    private WhiteLabelMainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        platform = AppHarness.startPlatform();
+    }
+
+    @After
+    public void tearDown() {
+        AppHarness.stopPlatform();
+    }
+
+    @Test
+    public void heroesFillTheGridAndEachOpensItsScreen() {
+        AppHarness.login("ada@mail.example", "secret100");
+        activity = AppHarness.launch().get();
+        Map<String, View> heroes = heroesShown(8);
+        assertEquals("[hero-coffee, hero-trail, hero-food, hero-camden, hero-about, hero-map, hero-browse, hero-stuff]",
+                heroes.keySet().toString());
+        // 1plus2: a full-width row, then a row of two
+        ViewGroup grid = (ViewGroup) activity.findViewById(R.id.fragment_heroimages_grid);
+        assertTrue(grid.getChildAt(0).findViewById(R.id.fragment_heroimages_grid_item_iv) != null);
+        assertTrue(grid.getChildAt(1).findViewById(R.id.fragment_heroimages_grid_item_iv2) != null);
+
+        assertTap("hero-coffee", OfferDetailFragment.class, "Free coffee with any pastry");
+        assertTap("hero-trail", LoyaltyDetailFragment.class, "South London food trail");
+        assertTap("hero-food", BrowseFragment.class, null);
+        assertEquals("Food", ((BrowseFragment) AppHarness.currentScreen(activity)).getSelectedTabName());
+        assertTap("hero-camden", SiteDetailFragment.class, "Camden Juice Co");
+        assertTap("hero-about", WebViewInfoFragment.class, "About us");
+        assertTap("hero-map", SiteLocatorFragment.class, null);
+        assertTap("hero-browse", BrowseFragment.class, "Browse");
+        assertTap("hero-stuff", BrowseFragment.class, null);
+        assertEquals("My Stuff", ((BrowseFragment) AppHarness.currentScreen(activity)).getSelectedTabName());
+    }
+
+    @Test
+    public void theConfiguredLayoutPicksTheStyle() {
+        platform.state().configure("whitelabel-channel", "homeScreenLayout", "list");
+        activity = AppHarness.launch().get();
+        heroesShown(8);
+        ViewGroup grid = (ViewGroup) activity.findViewById(R.id.fragment_heroimages_grid);
+        // list: one hero per row
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertNull(grid.getChildAt(i).findViewById(R.id.fragment_heroimages_grid_item_iv2));
+        }
+    }
+
+    @Test
+    public void aScreenResourceAskingForADialogShowsItFirst() {
+        activity = AppHarness.launch().get();
+        push("Dismiss");
+        assertEquals(HeroImagesFragment.class, AppHarness.currentScreen(activity).getClass());
+        push("Browse");
+        assertEquals(BrowseFragment.class, AppHarness.currentScreen(activity).getClass());
+        assertEquals("Drink", ((BrowseFragment) AppHarness.currentScreen(activity)).getSelectedTabName());
+    }
+
+    @Test
+    public void aFailedLoadSaysSoAndPullToRefreshLoadsThem() throws Exception {
+        AppHarness.stopPlatform();
+        activity = AppHarness.launch().get();
+        assertEquals("Could not refresh.", ShadowToast.getTextOfLatestToast());
+        assertTrue(heroes().isEmpty());
+        AppHarness.startPlatform();
+        pullToRefresh(activity);
+        heroesShown(8);
+    }
+
+    /** A push for the Drink tag that asks for a dialog; answers it with the named button. */
+    private void push(final String button) {
+        PushBundler.Builder builder = new PushBundler.Builder();
+        builder.setScreen("TAG").setResource("tag-drink").setTitle("Happy hour").setMessage("Drinks for less")
+                .setRequiresDialog(true);
+        activity.checkHandlePush(PushBundler.fromBundle(builder.build()));
+        AppHarness.settle();
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        View root = ((AlertDialogFragment) dialog).getDialog().getWindow().getDecorView();
+        assertTrue(AppHarness.visibleTexts(root).contains("Drinks for less"));
+        for (View view : views(root)) {
+            if (view instanceof Button && button.contentEquals(((Button) view).getText())) {
+                view.performClick();
+            }
+        }
+        AppHarness.settle();
+    }
+
+    private void assertTap(final String heroKey, final Class<? extends Fragment> screen, final String text) {
+        heroesShown(8).get(heroKey).performClick();
+        AppHarness.settle();
+        assertEquals(heroKey, screen, AppHarness.currentScreen(activity).getClass());
+        if (text != null) {
+            List<String> texts = AppHarness.visibleTexts(activity.getWindow().getDecorView());
+            assertTrue(heroKey + " " + texts, texts.contains(text));
+        }
+        activity.onBackPressed();
+        AppHarness.settle();
+    }
+
+    private Map<String, View> heroesShown(final int count) {
+        AppHarness.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return heroes().size() == count;
+            }
+        });
+        return heroes();
+    }
+
+    /** The tappable hero tiles on screen by hero key, in layout order. */
+    private Map<String, View> heroes() {
+        Map<String, View> heroes = new LinkedHashMap<String, View>();
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (view.getTag() instanceof HeroImage && view.hasOnClickListeners() && view.isShown()) {
+                heroes.put(((HeroImage) view.getTag()).getHeroImageKey(), view);
+            }
+        }
+        return heroes;
+    }
+
+    /** All views under root, depth first (layout order). */
+    static List<View> views(final View root) {
+        List<View> views = new ArrayList<View>();
+        views.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                views.addAll(views(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return views;
+    }
+
+    /** Pulls the window's swipe-to-refresh layout down, as a user's drag that lets go does. */
+    static void pullToRefresh(final WhiteLabelMainActivity activity) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(R.id.f_swipe_container);
+        assertTrue(layout.isEnabled());
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        AppHarness.settle();
+    }
+}
