@@ -68,14 +68,12 @@ public class HeroImagesFragmentTest {
 
         assertTap("hero-coffee", OfferDetailFragment.class, "Free coffee with any pastry");
         assertTap("hero-trail", LoyaltyDetailFragment.class, "South London food trail");
-        assertTap("hero-food", BrowseFragment.class, null);
-        assertEquals("Food", ((BrowseFragment) AppHarness.currentScreen(activity)).getSelectedTabName());
+        assertTap("hero-food", BrowseFragment.class, "FOOD");
         assertTap("hero-camden", SiteDetailFragment.class, "Camden Juice Co");
         assertTap("hero-about", WebViewInfoFragment.class, "About us");
         assertTap("hero-map", SiteLocatorFragment.class, null);
-        assertTap("hero-browse", BrowseFragment.class, "Browse");
-        assertTap("hero-stuff", BrowseFragment.class, null);
-        assertEquals("My Stuff", ((BrowseFragment) AppHarness.currentScreen(activity)).getSelectedTabName());
+        assertTap("hero-browse", BrowseFragment.class, "FOOD"); // the tab last seen
+        assertTap("hero-stuff", BrowseFragment.class, "MY STUFF");
     }
 
     @Test
@@ -133,7 +131,11 @@ public class HeroImagesFragmentTest {
         heroesShown(8).get(heroKey).performClick();
         AppHarness.settle();
         assertEquals(heroKey, screen, AppHarness.currentScreen(activity).getClass());
-        if (text != null) {
+        if (screen == BrowseFragment.class) {
+            // the tab shown, as the tab strip writes it
+            String tab = ((BrowseFragment) AppHarness.currentScreen(activity)).getSelectedTabName();
+            assertEquals(heroKey, text, tab.toUpperCase(java.util.Locale.US));
+        } else if (text != null) {
             List<String> texts = AppHarness.visibleTexts(activity.getWindow().getDecorView());
             assertTrue(heroKey + " " + texts, texts.contains(text));
         }
