@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -105,7 +103,7 @@ public class HeroImagesFragmentTest {
         assertEquals("Could not refresh.", ShadowToast.getTextOfLatestToast());
         assertTrue(heroes().isEmpty());
         AppHarness.startPlatform();
-        pullToRefresh(activity);
+        DiscoveryScreens.pullToRefresh(activity);
         heroesShown(8);
     }
 
@@ -119,7 +117,7 @@ public class HeroImagesFragmentTest {
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         View root = ((AlertDialogFragment) dialog).getDialog().getWindow().getDecorView();
         assertTrue(AppHarness.visibleTexts(root).contains("Drinks for less"));
-        for (View view : views(root)) {
+        for (View view : DiscoveryScreens.views(root)) {
             if (view instanceof Button && button.contentEquals(((Button) view).getText())) {
                 view.performClick();
             }
@@ -156,33 +154,11 @@ public class HeroImagesFragmentTest {
     /** The tappable hero tiles on screen by hero key, in layout order. */
     private Map<String, View> heroes() {
         Map<String, View> heroes = new LinkedHashMap<String, View>();
-        for (View view : views(activity.getWindow().getDecorView())) {
+        for (View view : DiscoveryScreens.views(activity.getWindow().getDecorView())) {
             if (view.getTag() instanceof HeroImage && view.hasOnClickListeners() && view.isShown()) {
                 heroes.put(((HeroImage) view.getTag()).getHeroImageKey(), view);
             }
         }
         return heroes;
-    }
-
-    /** All views under root, depth first (layout order). */
-    static List<View> views(final View root) {
-        List<View> views = new ArrayList<View>();
-        views.add(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                views.addAll(views(((ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return views;
-    }
-
-    /** Pulls the window's swipe-to-refresh layout down, as a user's drag that lets go does. */
-    static void pullToRefresh(final WhiteLabelMainActivity activity) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(R.id.f_swipe_container);
-        assertTrue(layout.isEnabled());
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        AppHarness.settle();
     }
 }
