@@ -74,7 +74,7 @@ public class BrowseFragmentTest {
         DiscoveryScreens.tapOptin(activity, "South London food trail");
         boolean saved = false;
         for (ObjectNode balance : platform.state().balances("U000100")) {
-            saved |= "loyalty-food-trail".equals(balance.path("loyaltySchemeKey").asText());
+            saved |= "loyalty-food-trail".equals(balance.path("loyaltyScheme").path("loyaltySchemeKey").asText());
         }
         assertTrue(saved);
     }
@@ -104,7 +104,7 @@ public class BrowseFragmentTest {
     private String delivery(final String offerKey) {
         String status = null;
         for (ObjectNode delivery : platform.state().deliveries("U000100")) {
-            if (offerKey.equals(delivery.path("offerKey").asText())) {
+            if (offerKey.equals(delivery.path("offer").path("offerKey").asText())) {
                 status = delivery.path("status").asText();
             }
         }
