@@ -56,11 +56,12 @@ public class MyStuffTabFragmentTest {
         activity = AppHarness.launch().get();
         DiscoveryScreens.drawer(activity, "My Stuff");
         assertEquals("My Stuff", ((BrowseFragment) AppHarness.currentScreen(activity)).getSelectedTabName());
-        assertEquals(sorted("Free coffee with any pastry", "Summer ice cream", "Coffee card"), rows());
+        // the ended offer stays, shown as ended
+        assertEquals(sorted("Free coffee with any pastry", "Summer ice cream", "Winter warmer soup", "Coffee card"), rows());
 
         DiscoveryScreens.tapOptin(activity, "Free coffee with any pastry");
         assertEquals("The offer has been removed.", ShadowToast.getTextOfLatestToast());
-        assertEquals(sorted("Summer ice cream", "Coffee card"), rows());
+        assertEquals(sorted("Summer ice cream", "Winter warmer soup", "Coffee card"), rows());
         for (ObjectNode delivery : platform.state().deliveries("U000100")) {
             if ("offer-coffee".equals(delivery.path("offer").path("offerKey").asText())) {
                 assertEquals("DELETED", delivery.path("status").asText());
@@ -89,7 +90,8 @@ public class MyStuffTabFragmentTest {
             }
         });
         DiscoveryScreens.pullToRefresh(activity);
-        assertEquals(sorted("Free coffee with any pastry", "Summer ice cream", "Coffee card", "Smoothie for a pound"), rows());
+        assertEquals(sorted("Free coffee with any pastry", "Summer ice cream", "Winter warmer soup", "Coffee card",
+                "Smoothie for a pound"), rows());
     }
 
     @Test
