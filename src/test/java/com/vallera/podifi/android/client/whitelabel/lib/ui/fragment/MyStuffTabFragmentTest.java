@@ -56,7 +56,7 @@ public class MyStuffTabFragmentTest {
         activity = AppHarness.launch().get();
         DiscoveryScreens.drawer(activity, "My Stuff");
         assertEquals("My Stuff", ((BrowseFragment) AppHarness.currentScreen(activity)).getSelectedTabName());
-        // the ended offer stays, shown as ended
+        // the ended offer stays until it is removed
         assertEquals(sorted("Free coffee with any pastry", "Summer ice cream", "Winter warmer soup", "Coffee card"), rows());
 
         DiscoveryScreens.tapOptin(activity, "Free coffee with any pastry");
