@@ -654,11 +654,6 @@ public class WhiteLabelFragmentNavigatorImpl implements WhiteLabelFragmentNaviga
 	@Override
 	public void onScreenResourceForwardingDialogCancelled() {
 		setProgressShown(false);
-		// In the cardview mode the prompt was shown as a notification, so no dialog transaction
-		// was put on the back stack. Only the dialog path pops an entry here.
-		if(!activity.getResources().getBoolean(R.bool.feature_cardview_notifications)) {
-			manager.popBackStackImmediate();
-		}
 	}
 
 	/**
@@ -939,9 +934,6 @@ public class WhiteLabelFragmentNavigatorImpl implements WhiteLabelFragmentNaviga
 			if (prev != null) {
 				ft.remove(prev);
 			}
-			// The transaction goes on the back stack without a name. It therefore never matches
-			// popStackToFragment or the resumeIfExists check.
-			ft.addToBackStack(null);
 			int styleNum = application.getResources().getInteger(R.integer.generic_dialog_style_num);
 			DialogFragment newFragment = AlertDialogFragment.newInstance(listener, styleNum, title, text, posButton, negButton);
 			// Not cancelable, so the dialog ends only through one of its buttons and the listener
@@ -1158,7 +1150,7 @@ public class WhiteLabelFragmentNavigatorImpl implements WhiteLabelFragmentNaviga
 		for (int i = 0; i < count; i++) {
 			FragmentManager.BackStackEntry entry = manager.getBackStackEntryAt(i);
 			Log.d(TAG, "Back stack entry:" + entry + " name:" + entry.getName());
-			// Entries added with a null name, such as the dialog transactions, are skipped here.
+			// Entries added with a null name are skipped here.
 			if (entry.getName() != null && entry.getName().equals(name)) {
 				found = true;
 				break;

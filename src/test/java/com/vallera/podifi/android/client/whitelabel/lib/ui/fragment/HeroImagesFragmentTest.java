@@ -94,6 +94,12 @@ public class HeroImagesFragmentTest {
         push("Browse");
         assertEquals(BrowseFragment.class, AppHarness.currentScreen(activity).getClass());
         assertEquals("Drink", ((BrowseFragment) AppHarness.currentScreen(activity)).getSelectedTabName());
+        // the dialog leaves nothing behind: Back goes home, and Back again leaves the app
+        activity.onBackPressed();
+        AppHarness.settle();
+        assertEquals(HeroImagesFragment.class, AppHarness.currentScreen(activity).getClass());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
