@@ -75,15 +75,28 @@ public class HeroImagesFragmentTest {
     }
 
     @Test
-    public void theConfiguredLayoutPicksTheStyle() {
-        platform.state().configure("whitelabel-channel", "homeScreenLayout", "list");
-        activity = AppHarness.launch().get();
-        heroesShown(8);
-        ViewGroup grid = (ViewGroup) activity.findViewById(R.id.fragment_heroimages_grid);
-        // list: one hero per row
+    public void theListLayoutShowsOneHeroARow() {
+        ViewGroup grid = launchWithLayout("list");
         for (int i = 0; i < grid.getChildCount(); i++) {
             assertNull(grid.getChildAt(i).findViewById(R.id.fragment_heroimages_grid_item_iv2));
         }
+    }
+
+    @Test
+    public void theFullSizeLayoutShowsOneHeroThenPairs() {
+        ViewGroup grid = launchWithLayout("1fullsize");
+        assertNull(grid.getChildAt(0).findViewById(R.id.fragment_heroimages_grid_item_iv2));
+        for (int i = 1; i < grid.getChildCount(); i++) {
+            assertTrue(grid.getChildAt(i).findViewById(R.id.fragment_heroimages_grid_item_iv2) != null);
+        }
+    }
+
+    /** Launches with the home screen layout configured on the platform; the grid once all heroes show. */
+    private ViewGroup launchWithLayout(final String layout) {
+        platform.state().configure("whitelabel-channel", "homeScreenLayout", layout);
+        activity = AppHarness.launch().get();
+        heroesShown(8);
+        return (ViewGroup) activity.findViewById(R.id.fragment_heroimages_grid);
     }
 
     @Test
