@@ -64,11 +64,11 @@ public class BrowseTabFragmentSearchTest {
         assertEquals(Arrays.asList("Free coffee with any pastry", "Seaside fish and chips"), rows);
         // a page of one offer, the next when the list reached its end, then an empty one
         assertEquals(3, searches() - before);
+        SearchView searchView = null;
         for (View view : DiscoveryScreens.views(activity.getWindow().getDecorView())) {
-            if (view instanceof SearchView) {
-                assertEquals("with", ((SearchView) view).getQuery().toString());
-            }
+            searchView = view instanceof SearchView ? (SearchView) view : searchView;
         }
+        assertEquals("with", searchView.getQuery().toString());
         Cursor recent = activity.getContentResolver().query(
                 Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/suggestions"), null, null, null, null);
         assertTrue(recent.moveToFirst());
