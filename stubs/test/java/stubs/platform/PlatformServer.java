@@ -33,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -47,6 +48,7 @@ public class PlatformServer {
     private PlatformState state;
     private boolean verbose;
     private final List<String> requests = new CopyOnWriteArrayList<String>();
+    private final AtomicInteger inFlight = new AtomicInteger();
 
     /**
      * Starts it alone: java stubs.platform.PlatformServer [port]
@@ -122,7 +124,23 @@ public class PlatformServer {
         return new ArrayList<String>(requests);
     }
 
+    /**
+     * The number of requests being answered now.
+     */
+    public int inFlight() {
+        return inFlight.get();
+    }
+
     private void exchange(final HttpExchange exchange) throws IOException {
+        inFlight.incrementAndGet();
+        try {
+            answerExchange(exchange);
+        } finally {
+            inFlight.decrementAndGet();
+        }
+    }
+
+    private void answerExchange(final HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         int status;
@@ -151,7 +169,6 @@ public class PlatformServer {
             error.putObject("errors").put("500", String.valueOf(e));
             send(exchange, status, "application/json", error.toString().getBytes(StandardCharsets.UTF_8));
         }
-        requests.add(method + " " + path + " -> " + status);
         if (verbose) {
             System.out.println(method + " " + exchange.getRequestURI() + " -> " + status);
         }
@@ -163,7 +180,7 @@ public class PlatformServer {
      */
     private int answer(final HttpExchange exchange, final String method, final Object answer) throws IOException {
         if (answer == null) {
-            exchange.sendResponseHeaders(200, -1);
+            logged(exchange, 200).sendResponseHeaders(200, -1);
             exchange.close();
             return 200;
         }
@@ -184,7 +201,7 @@ public class PlatformServer {
                     String tag = candidate.trim().startsWith("W/") ? candidate.trim().substring(2) : candidate.trim();
                     if (tag.equals(eTag) || "*".equals(tag)) {
                         exchange.getResponseHeaders().add("ETag", eTag);
-                        exchange.sendResponseHeaders(304, -1);
+                        logged(exchange, 304).sendResponseHeaders(304, -1);
                         exchange.close();
                         return 304;
                     }
@@ -305,9 +322,18 @@ public class PlatformServer {
         return query;
     }
 
-    private static int send(final HttpExchange exchange, final int status, final String contentType, final byte[] bytes) throws IOException {
+    /**
+     * Records the exchange in the request log before its answer goes out, so a client that has the
+     * answer finds the request logged.
+     */
+    private HttpExchange logged(final HttpExchange exchange, final int status) {
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " -> " + status);
+        return exchange;
+    }
+
+    private int send(final HttpExchange exchange, final int status, final String contentType, final byte[] bytes) throws IOException {
         exchange.getResponseHeaders().add("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, bytes.length);
+        logged(exchange, status).sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();

@@ -247,7 +247,7 @@ public class PodifiSdkTest {
         PlatformClientUtils platformClient = new PlatformClientUtils(new PlatformClient(), credentials(platform.url()));
         assertEquals(5, new GetLoyaltySchemesCommand(platformClient, db).call().size());
         new GetLoyaltySchemesCommand(platformClient, db).call();
-        assertTrue(platform.requests().contains("GET /fortifi/browse/loyaltyscheme -> 304"));
+        assertTrue(platform.requests().toString(), platform.requests().contains("GET /fortifi/browse/loyaltyscheme -> 304"));
         assertEquals(5, db.getLoyaltySchemes().size());
     }
 

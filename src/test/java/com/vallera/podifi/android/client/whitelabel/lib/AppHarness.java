@@ -171,11 +171,16 @@ public final class AppHarness {
         }
     }
 
-    /** Runs the main looper until no background work has posted to it for a while. */
+    /**
+     * Runs the main looper until it has been idle, with no request at the platform stand-in, for
+     * half a second (at most 20 s).
+     */
     public static void settle() {
-        for (int quiet = 0; quiet < 10; ) {
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && (platform == null || platform.inFlight() == 0);
+            quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
