@@ -1,0 +1,138 @@
+package com.vallera.podifi.android.client.whitelabel.lib.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.vallera.podifi.android.client.whitelabel.lib.AppHarness;
+import com.vallera.podifi.android.client.whitelabel.lib.R;
+import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * A17: a site's detail, opened from its marker's info window in the store locator, on a screen
+ * tall enough to show every section.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class SiteDetailFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.startPlatform();
+    }
+
+    @After
+    public void tearDown() {
+        AppHarness.stopPlatform();
+    }
+
+    @Test
+    public void detailShowsAddressHoursAndWhatIsOfferedThere() {
+        AppHarness.login("ada@mail.example", "secret100");
+        WhiteLabelMainActivity activity = AppHarness.launch().get();
+
+        List<String> southBank = openSite(activity, "South Bank Kitchen");
+        assertInOrder(southBank, "South Bank Kitchen", "Unit 3, Belvedere Road South Bank London SE1 7GP",
+                "Riverside kitchen by the London Eye", "Opening hours", "Monday", "11:30 - 15:00", "17:30 - 22:00",
+                "Wednesday", "11:30 - 22:00", "Sunday", "11:00 - 20:00", "Bank holidays", "12:00 - 18:00",
+                "Lunch and dinner, short hours on bank holidays", "Also available here");
+        assertTrue(southBank.containsAll(Arrays.asList("20% off weekday lunch", "South London food trail")));
+        assertFalse(southBank.contains("My Stuff here"));
+
+        // the wallet's offer and card at Soho are its "my stuff"; closed on bank holidays: no row
+        activity.onBackPressed();
+        idle(2);
+        List<String> soho = openSite(activity, "Soho Coffee Bar");
+        assertInOrder(soho, "Sunday", "10:00 - 17:00", "Open every day, closed on bank holidays", "My Stuff here");
+        assertTrue(soho.containsAll(Arrays.asList("Free coffee with any pastry", "Coffee card")));
+        assertFalse(soho.contains("Bank holidays") || soho.contains("Also available here"));
+    }
+
+    @Test
+    public void callAndNavigateStartTheirIntents() {
+        WhiteLabelMainActivity activity = AppHarness.launch().get();
+        openSite(activity, "Soho Coffee Bar");
+
+        activity.findViewById(R.id.list_item_podifiresourcedisplayable_iv_navigate).performClick();
+        Intent navigate = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, navigate.getAction());
+        assertEquals("http://maps.google.com/maps?daddr=51.5136,-0.1318", navigate.getDataString());
+
+        activity.findViewById(R.id.list_item_podifiresourcedisplayable_iv_call).performClick();
+        AppHarness.settle();
+        AlertDialog alert = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() instanceof AlertDialog) {
+                alert = (AlertDialog) ((DialogFragment) fragment).getDialog();
+            }
+        }
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.settle();
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:020 7946 0001", call.getDataString());
+    }
+
+    /** Drawer → Locations → the site's marker → its info window; the detail's texts. */
+    private static List<String> openSite(final WhiteLabelMainActivity activity, final String name) {
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        if (!(AppHarness.currentScreen(activity) instanceof SiteLocatorFragment)) {
+            drawer.performItemClick(drawer.getChildAt(3), 3, 3);
+            idle(2);
+        }
+        MapView map = (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview);
+        for (int i = 0; i < map.getChildCount(); i++) {
+            if (name.contentEquals(String.valueOf(map.getChildAt(i).getContentDescription()))) {
+                map.getChildAt(i).performClick();
+            }
+        }
+        AppHarness.settle();
+        for (int i = 0; i < map.getChildCount(); i++) {
+            View child = map.getChildAt(i);
+            if (child.getTag() instanceof Marker && child.getContentDescription() == null) {
+                child.performClick();
+            }
+        }
+        AppHarness.settle();
+        assertTrue(AppHarness.currentScreen(activity) instanceof SiteDetailFragment);
+        return AppHarness.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    private static void idle(final int seconds) {
+        AppHarness.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        AppHarness.settle();
+    }
+
+    private static void assertInOrder(final List<String> texts, final String... expected) {
+        int at = -1;
+        for (String text : expected) {
+            int next = texts.subList(at + 1, texts.size()).indexOf(text);
+            assertTrue(text + " in order in " + texts, next >= 0);
+            at += next + 1;
+        }
+    }
+}
