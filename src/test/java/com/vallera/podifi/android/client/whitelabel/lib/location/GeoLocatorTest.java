@@ -1,0 +1,111 @@
+package com.vallera.podifi.android.client.whitelabel.lib.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.vallera.podifi.android.client.whitelabel.lib.AppHarness;
+import com.vallera.podifi.android.client.whitelabel.lib.R;
+import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
+import com.vallera.podifi.android.client.whitelabel.lib.ui.fragment.SiteDetailFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * A21: the location from the Play services stand-in (fed through the framework's LocationManager)
+ * reaches the distances shown and the app's next searches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GeoLocatorTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.startPlatform();
+    }
+
+    @After
+    public void tearDown() {
+        AppHarness.stopPlatform();
+    }
+
+    @Test
+    public void anUpdatedLocationReachesDistancesAndTheNextSearches() {
+        shadowOf(AppHarness.application()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager =
+                (LocationManager) AppHarness.application().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<WhiteLabelMainActivity> controller = AppHarness.launch();
+        WhiteLabelMainActivity activity = controller.get();
+
+        // no fix yet: the code's own fallback shows a distance of 0
+        assertNull(AppHarness.application().getLastKnownLocation());
+        assertTrue(siteDetail(activity, "Brighton Pier Cafe").contains("0 miles"));
+
+        // the first fix on Brighton's seafront arrives through the requested updates
+        Location seafront = new Location(LocationManager.GPS_PROVIDER);
+        seafront.setLatitude(50.8190);
+        seafront.setLongitude(-0.1366);
+        seafront.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(seafront);
+        AppHarness.settle();
+        activity.onBackPressed();
+        idle(2);
+        assertTrue(siteDetail(activity, "Brighton Pier Cafe").contains("0.16 miles"));
+
+        // back in the foreground, the sites search is made from there: nearest first
+        controller.pause().stop();
+        controller.restart().resume();
+        AppHarness.settle();
+        assertEquals("Brighton Pier Cafe", AppHarness.application().getDisplayableCache().getSites().get(0).getName());
+        assertEquals("Greenwich Bakery", AppHarness.application().getDisplayableCache().getSites().get(1).getName());
+    }
+
+    /** Drawer → Locations → the site's marker → its info window; the detail's texts. */
+    private static List<String> siteDetail(final WhiteLabelMainActivity activity, final String name) {
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(3), 3, 3);
+        idle(2);
+        MapView map = (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview);
+        for (int i = 0; i < map.getChildCount(); i++) {
+            if (name.contentEquals(String.valueOf(map.getChildAt(i).getContentDescription()))) {
+                map.getChildAt(i).performClick();
+            }
+        }
+        AppHarness.settle();
+        for (int i = 0; i < map.getChildCount(); i++) {
+            View child = map.getChildAt(i);
+            if (child.getTag() instanceof Marker && child.getContentDescription() == null) {
+                child.performClick();
+            }
+        }
+        AppHarness.settle();
+        assertTrue(AppHarness.currentScreen(activity) instanceof SiteDetailFragment);
+        return AppHarness.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    private static void idle(final int seconds) {
+        AppHarness.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        AppHarness.settle();
+    }
+}
