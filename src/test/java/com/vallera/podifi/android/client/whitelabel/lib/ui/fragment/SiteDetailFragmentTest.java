@@ -12,6 +12,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.MapView;
@@ -19,6 +21,10 @@ import com.google.android.gms.maps.model.Marker;
 import com.vallera.podifi.android.client.whitelabel.lib.AppHarness;
 import com.vallera.podifi.android.client.whitelabel.lib.R;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
+import com.vallera.podifi.android.lib.resource.fortifi.LoyaltySchemeResource;
+import com.vallera.podifi.android.sdk.PodifiSdk;
+import com.vallera.podifi.android.sdk.message.IssueLoyaltySchemeMessage;
+import com.vallera.podifi.android.sdk.message.MessageListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +102,52 @@ public class SiteDetailFragmentTest {
         assertEquals("tel:020 7946 0001", call.getDataString());
     }
 
+    @Test
+    public void openedFromATrailMapTheSiteShowsTheCardsBarcode() {
+        AppHarness.login("ada@mail.example", "secret100");
+        final LoyaltySchemeResource trail = new LoyaltySchemeResource();
+        trail.setLoyaltySchemeKey("loyalty-food-trail");
+        IssueLoyaltySchemeMessage issued = AppHarness.await(new AppHarness.SdkCall<IssueLoyaltySchemeMessage>() {
+            @Override
+            public void call(final PodifiSdk sdk, final MessageListener<IssueLoyaltySchemeMessage> listener) {
+                sdk.issueLoyaltyScheme(listener, trail);
+            }
+        });
+        WhiteLabelMainActivity activity = AppHarness.launch().get();
+        assertTrue(openSite(activity, "South Bank Kitchen").contains("South London food trail"));
+
+        // the card's row under "My Stuff here", then the card's trail map: South Bank is its next stamp
+        View row = textView(activity.getWindow().getDecorView(), "South London food trail");
+        while (((View) row.getParent()).getId() != R.id.fragment_sitedetail_child_podifiresourcedisplayables_container) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        idle(2);
+        MapView trailMap = (MapView) activity.findViewById(R.id.fragment_loyalty_detail_map);
+        List<String> detail = openFromMap(activity, trailMap, "South Bank Kitchen");
+
+        String barcode = issued.getLoyaltyScheme().getLoyaltyPoints().getTransactionId();
+        TextView footer = (TextView) activity.findViewById(R.id.fragment_offer_detail_list_group_barcode_tv);
+        assertEquals(barcode, footer.getText().toString().replace(" ", ""));
+        assertTrue(footer.isShown() && activity.findViewById(R.id.fragment_offer_detail_list_group_barcode_iv).isShown());
+        assertFalse(detail.contains("My Stuff here") || detail.contains("Also available here"));
+    }
+
+    private static View textView(final View view, final String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = textView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Drawer → Locations → the site's marker → its info window; the detail's texts. */
     private static List<String> openSite(final WhiteLabelMainActivity activity, final String name) {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
@@ -103,7 +155,11 @@ public class SiteDetailFragmentTest {
             drawer.performItemClick(drawer.getChildAt(3), 3, 3);
             idle(2);
         }
-        MapView map = (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview);
+        return openFromMap(activity, (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview), name);
+    }
+
+    /** The site's marker, then its info window; the detail's texts. */
+    private static List<String> openFromMap(final WhiteLabelMainActivity activity, final MapView map, final String name) {
         for (int i = 0; i < map.getChildCount(); i++) {
             if (name.contentEquals(String.valueOf(map.getChildAt(i).getContentDescription()))) {
                 map.getChildAt(i).performClick();
