@@ -96,7 +96,8 @@ public class SiteLocatorFragmentTest {
         idle(2);
         map = (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview);
         assertEquals(Collections.singletonList("Soho Coffee Bar"), AppHarness.visibleTexts(infoWindow(map)));
-        assertEquals(map.getWidth() / 2f, soho(map).getTranslationX() + soho(map).getWidth() / 2f, 2f);
+        soho = marker(map, "Soho Coffee Bar");
+        assertEquals(map.getWidth() / 2f, soho.getTranslationX() + soho.getWidth() / 2f, 2f);
     }
 
     @Test
@@ -206,10 +207,6 @@ public class SiteLocatorFragmentTest {
             }
         }
         throw new AssertionError("no marker " + title);
-    }
-
-    private static View soho(final MapView map) {
-        return marker(map, "Soho Coffee Bar");
     }
 
     private static boolean onScreen(final MapView map, final String title) {
