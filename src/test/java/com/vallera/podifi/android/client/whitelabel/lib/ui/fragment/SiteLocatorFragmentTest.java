@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -63,7 +62,7 @@ public class SiteLocatorFragmentTest {
     @Test
     public void sitesAreMarkersAroundTheUserAndAnInfoWindowOpensTheSite() {
         userAt(51.5138, -0.1320);
-        WhiteLabelMainActivity activity = launch();
+        WhiteLabelMainActivity activity = AppHarness.launch().get();
         MapView map = openLocator(activity);
 
         List<String> titles = new ArrayList<String>();
@@ -103,7 +102,7 @@ public class SiteLocatorFragmentTest {
     @Test
     public void theSearchBoxFiltersSitesAndARowShowsTheSiteOnTheMap() {
         userAt(51.5138, -0.1320);
-        WhiteLabelMainActivity activity = launch();
+        WhiteLabelMainActivity activity = AppHarness.launch().get();
         MapView map = openLocator(activity);
         activity.getWindow().getDecorView().findViewById(R.id.menu_fragment_sitelocator_search).performClick();
         idle(1);
@@ -128,7 +127,7 @@ public class SiteLocatorFragmentTest {
 
     @Test
     public void withoutALocationTheMapStartsAtTheBuildTimeCentre() {
-        WhiteLabelMainActivity activity = launch();
+        WhiteLabelMainActivity activity = AppHarness.launch().get();
         MapView map = openLocator(activity);
 
         assertEquals(6, markers(map).size());
@@ -147,7 +146,7 @@ public class SiteLocatorFragmentTest {
             ((ObjectNode) channel).putArray("sites");
         }
         userAt(51.5138, -0.1320);
-        WhiteLabelMainActivity activity = launch();
+        WhiteLabelMainActivity activity = AppHarness.launch().get();
         MapView map = openLocator(activity);
 
         assertEquals(0, markers(map).size());
@@ -166,12 +165,6 @@ public class SiteLocatorFragmentTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).simulateLocation(here);
-    }
-
-    private static WhiteLabelMainActivity launch() {
-        ActivityController<WhiteLabelMainActivity> controller = AppHarness.launch();
-        controller.windowFocusChanged(true);
-        return controller.get();
     }
 
     /** Drawer → Locations; the markers come a second after the map shows. */
