@@ -505,7 +505,7 @@ public class OfferDetailFragment extends BaseApiHandlingFragment {
 
         /**
          * Adds one row for a day, with one text per availability shown as "start - end". A null
-         * list shows a single not-available text. An entry missing its start or end also shows
+         * or empty list shows a single not-available text. An entry missing its start or end also shows
          * not-available and stops the loop, so later entries for that day are skipped. Example:
          * [09:00-12:00, (empty), 14:00-18:00] gives "09:00 - 12:00" and then the not-available
          * text.
@@ -522,7 +522,7 @@ public class OfferDetailFragment extends BaseApiHandlingFragment {
                     .findViewById(R.id.fragment_sitedetail_details_row_time_container);
             String closedStr = application
                     .getString(R.string.fragment_offer_detail_group_when_not_available);
-            if (availabilities != null) {
+            if (availabilities != null && !availabilities.isEmpty()) {
                 StringBuilder openingHourStrB = new StringBuilder();
                 for (OfferAvailability hours : availabilities) {
                     // The builder is reused for each entry, so it is cleared before each one.
