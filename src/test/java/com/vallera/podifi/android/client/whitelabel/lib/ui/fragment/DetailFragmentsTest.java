@@ -106,7 +106,7 @@ public class DetailFragmentsTest {
     }
 
     @Test
-    public void offersSiteIsCalledNavigatedToAndOpenedAndSavingWhileLoggedOutOpensWelcome() {
+    public void offersSiteIsCalledNavigatedToAndOpensItsLinkedItemsAndJoiningWhileLoggedOutOpensWelcome() {
         WhiteLabelMainActivity activity = AppHarness.launch().get();
         tapHero(activity, "OFFER");
         View call = viewWithId(activity, R.id.list_item_podifiresourcedisplayable_iv_call);
@@ -141,7 +141,7 @@ public class DetailFragmentsTest {
     }
 
     @Test
-    public void offerWithHoursShowsWhenItIsAvailable() {
+    public void offerWithHoursShowsWhenItIsAvailableAndSavingWhileLoggedOutOpensWelcome() {
         WhiteLabelMainActivity activity = AppHarness.launch().get();
         openDrawerItem(activity, 2);
         tapText(activity, "Food");
@@ -152,6 +152,11 @@ public class DetailFragmentsTest {
                 "Wednesday", "11:00 - 15:00", "Thursday", "11:00 - 15:00", "Friday", "11:00 - 15:00",
                 "Saturday", "Not available", "Sunday", "Not available", "Terms and conditions"),
                 texts.subList(texts.indexOf("When"), texts.indexOf("Terms and conditions") + 1));
+
+        viewWithId(activity, R.id.list_item_podifiresourcedisplayable_directOptin).performClick();
+        AppHarness.settle();
+        assertTrue(AppHarness.currentScreen(activity) instanceof WelcomeFragment);
+        assertFalse(platform.requests().toString().contains("/offerdelivery"));
     }
 
     @Test
