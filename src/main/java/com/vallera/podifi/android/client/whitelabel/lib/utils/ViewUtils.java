@@ -730,7 +730,7 @@ public class ViewUtils {
                 barcodeView.setVisibility(View.GONE);
             }
             TextView footerView = (TextView) view.findViewById(R.id.fragment_offer_detail_list_group_barcode_tv);
-            footerView.setText(toSpacedString(barcodeStr));
+            footerView.setText(barcodeType != null ? toSpacedString(barcodeStr) : barcodeStr);
             Log.d(TAG, "Inflating barcode view ... set barcode footer text to:" + barcodeStr);
         } catch (Exception exp) {
             Log.e(TAG, "Could not generate barcode!", exp);

@@ -48,9 +48,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -185,6 +187,17 @@ public class DetailFragmentsTest {
         assertFalse(texts(activity).contains("Redeem"));
         BitmapDrawable barcode = (BitmapDrawable) ((ImageView) viewWithId(activity, R.id.fragment_offer_detail_list_group_barcode_iv)).getDrawable();
         assertTrue(barcode.getBitmap().getWidth() > barcode.getBitmap().getHeight());
+
+        // outside its hours (weekdays 11:00 to 15:00) a saved offer shows why there is no code
+        openDrawerItem(activity, 2);
+        tapText(activity, "Food");
+        tapText(activity, "20% off weekday lunch");
+        tapOptIn(activity);
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        boolean open = now.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && now.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY
+                && minute >= 11 * 60 && minute < 15 * 60;
+        assertTrue(texts(activity).contains(open ? "LUNCH20" : "Only available at the times shown"));
 
         openDrawerItem(activity, 1);
         tapText(activity, "Coffee card");
