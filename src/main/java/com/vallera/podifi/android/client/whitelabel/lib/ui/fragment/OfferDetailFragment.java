@@ -31,6 +31,7 @@ import com.vallera.podifi.android.client.whitelabel.lib.utils.OfferAdapter;
 import com.vallera.podifi.android.client.whitelabel.lib.utils.OfferUtils;
 import com.vallera.podifi.android.client.whitelabel.lib.utils.PodifiResourceDisplayable;
 import com.vallera.podifi.android.client.whitelabel.lib.utils.SettingsUtils;
+import com.vallera.podifi.android.client.whitelabel.lib.utils.IntentUtils;
 import com.vallera.podifi.android.client.whitelabel.lib.utils.TextUtils;
 import com.vallera.podifi.android.client.whitelabel.lib.utils.ViewUtils;
 import com.vallera.podifi.android.sdk.model.Offer;
@@ -1075,6 +1076,12 @@ public class OfferDetailFragment extends BaseApiHandlingFragment {
             } else {
                 executeIssue(PodifiResourceDisplayable
                         .newInstance(offer));
+            }
+        } else if (itemId == R.id.menu_offer_detail_action_share) {
+            // null when fewer than two apps can share the text
+            Intent share = IntentUtils.getShareIntent(getActivity(), TextUtils.createMessageStringFromOffer(getActivity(), offer.getSite()));
+            if (share != null) {
+                startActivity(share);
             }
         } else {
             handled = super.onOptionsItemSelected(item);

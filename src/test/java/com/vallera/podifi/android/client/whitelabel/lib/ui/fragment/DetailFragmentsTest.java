@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -93,7 +95,20 @@ public class DetailFragmentsTest {
                 "Description", "Buy any pastry and get a regular coffee free.",
                 "Where", "Soho Coffee Bar", "12 Old Compton Street Soho London W1D 4TQ", "0.42 miles",
                 "Terms and conditions", "One per customer per visit. Not to be used with any other offer.",
-                "Offer", "Redeem"), texts(activity));
+                "Offer", "Redeem", "Share"), texts(activity));
+
+        // share, with two apps on the phone that take text
+        for (String app : new String[] {"com.example.gmail", "com.example.twitter"}) {
+            ResolveInfo sharer = new ResolveInfo();
+            sharer.activityInfo = new ActivityInfo();
+            sharer.activityInfo.packageName = app;
+            sharer.activityInfo.name = app + ".Share";
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), sharer);
+        }
+        tapText(activity, "Share");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent first = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.gmail I just saved an offer at Soho Coffee Bar.", first.getPackage() + " " + first.getStringExtra(Intent.EXTRA_TEXT));
 
         tapOptIn(activity);
         assertEquals("The offer has been removed.", ShadowToast.getTextOfLatestToast());
