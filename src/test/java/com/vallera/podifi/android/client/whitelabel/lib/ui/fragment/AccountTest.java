@@ -167,12 +167,7 @@ public class AccountTest {
     @Test
     public void logInWithFacebook() {
         launch();
-        drawer(DRAWER_MY_ACCOUNT);
-        View facebook = activity.findViewById(R.id.welcome_page_facebook_login_button);
-        assertTrue(facebook.isShown());
-        facebook.performClick();
-
-        waitForScreen(HeroImagesFragment.class);
+        signInWithFacebook();
         ObjectNode stored = platform.state().consumer(app().getConsumer().getUserName());
         assertTrue(stored.path("accessToken").asText().length() > 0);
         assertEquals(1, count("POST /core/channel/whitelabel-channel/consumer/accesstoken "));
@@ -233,10 +228,9 @@ public class AccountTest {
 
     @Test
     public void logOutAsksFirstThenClearsTheAccount() {
-        AppHarness.login("ann@mail.test", "secret200");
         launch();
-        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "coffee");
-        controller.newIntent(search);
+        signInWithFacebook();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "coffee"));
         AppHarness.settle();
         assertEquals(1, searchHistorySize());
         drawer(DRAWER_MY_ACCOUNT);
@@ -249,8 +243,23 @@ public class AccountTest {
         waitForScreen(HeroImagesFragment.class);
         assertNull(app().getConsumer());
         assertEquals(0, searchHistorySize());
+        // the Facebook sign-in was cleared too: signing in again brings a new token
+        signInWithFacebook();
+        int tokens = 0;
+        for (ObjectNode consumer : platform.state().consumers()) {
+            tokens += consumer.has("accessToken") ? 1 : 0;
+        }
+        assertEquals(2, tokens);
+    }
+
+    /** Drawer, my account: the welcome screen, where the Facebook button signs in. */
+    private void signInWithFacebook() {
         drawer(DRAWER_MY_ACCOUNT);
         assertTrue(screen() instanceof WelcomeFragment);
+        View facebook = activity.findViewById(R.id.welcome_page_facebook_login_button);
+        assertTrue(facebook.isShown());
+        facebook.performClick();
+        waitForScreen(HeroImagesFragment.class);
     }
 
     private void launch() {
