@@ -295,9 +295,9 @@ public class PodifiNotificationBuilder extends NotificationFactory
          final Intent nextIntent = WhiteLabelMainActivity.getIntent(ctx, pbb.build());
          final TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);
          stackBuilder.addNextIntent(nextIntent);
-         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-         // PendingIntent, so tapping an older one delivers the extras of the latest push.
-         final PendingIntent pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+         // The notification id as request code gives each notification its own PendingIntent,
+         // so tapping an older one still delivers the extras of its own push.
+         final PendingIntent pi = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
          builder.setContentIntent(pi);
 

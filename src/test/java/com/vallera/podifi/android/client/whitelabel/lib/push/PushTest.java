@@ -92,6 +92,21 @@ public class PushTest {
     }
 
     @Test
+    public void olderNotificationStillOpensItsOwnPush() {
+        AppHarness.launch().pause().stop();
+        int first = deliver(push("Free coffee today", "Show this at the till.", "OFFER", "offer-coffee", "Free coffee", null));
+        int second = deliver(push("Food trail", "Start the trail.", "LOYALTY", "loyalty-food-trail", "Food trail", null));
+
+        assertEquals("offer-coffee", resourceOpenedBy(first));
+        assertEquals("loyalty-food-trail", resourceOpenedBy(second));
+    }
+
+    private String resourceOpenedBy(final int notificationId) {
+        Notification notification = shadowOf(notificationManager()).getNotification(notificationId);
+        return PushBundler.fromBundle(shadowOf(notification.contentIntent).getSavedIntent().getExtras()).getResource();
+    }
+
+    @Test
     public void pushWhileRunningAsksFirstThenOpensTheWebPage() {
         final WhiteLabelMainActivity activity = AppHarness.launch().get();
         String url = platform.url() + "pages/about";
