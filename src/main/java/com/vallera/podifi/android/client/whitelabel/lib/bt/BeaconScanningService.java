@@ -252,9 +252,11 @@ public class BeaconScanningService extends Service {
     }
 
     private void showNotification(final Beacon beacon, final Bundle pushBundle) {
+        final int notificationId = (beacon.getUuid() + beacon.getMajor() + beacon.getMinor()).hashCode();
         final Intent nextIntent = WhiteLabelMainActivity.getIntent(this, pushBundle);
+        // One PendingIntent per beacon, so an older notification still opens its own beacon's screen.
         final PendingIntent pi = TaskStackBuilder.create(this).addNextIntent(nextIntent)
-                .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                .getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_notify_podifi)
                 .setContentTitle(beacon.getTitle())
@@ -263,6 +265,6 @@ public class BeaconScanningService extends Service {
                 .setContentIntent(pi)
                 .setAutoCancel(true);
         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify((beacon.getUuid() + beacon.getMajor() + beacon.getMinor()).hashCode(), builder.build());
+        manager.notify(notificationId, builder.build());
     }
 }

@@ -99,6 +99,9 @@ public class BeaconScanningTest {
         AppHarness.settle();
         assertEquals(2, platform.state().beaconChecks().size());
         assertEquals("2", platform.state().beaconChecks().get(1).path("minor").asText());
+        AppHarness.waitUntil(notifications(2));
+        // the first notification still opens its own beacon's screen
+        assertEquals("offer-coffee", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("pb.resource"));
     }
 
     @Test
