@@ -20,6 +20,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
+import com.vallera.podifi.android.client.whitelabel.lib.DisplayableCache;
 import com.vallera.podifi.android.client.whitelabel.lib.R;
 import com.vallera.podifi.android.client.whitelabel.lib.WhiteLabelApplication;
 import com.vallera.podifi.android.client.whitelabel.lib.model.AppConfiguration;
@@ -69,8 +70,25 @@ public class BeaconScanningService extends Service {
         }
     }
 
+    /**
+     * Held here, as the cache keeps its observers weakly. On the app's first run the configuration
+     * (and with it the beacon UUID) arrives after the service is bound; the scan starts then.
+     */
+    private final DisplayableCache.DisplayableCacheObserver configurationObserver = new DisplayableCache.DisplayableCacheObserverAdapter() {
+        @Override
+        public void onConfigurationUpdated() {
+            startScanning();
+        }
+    };
+
     public static Intent getStartIntent(final Context ctx) {
         return new Intent(ctx, BeaconScanningService.class);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ((WhiteLabelApplication) getApplication()).getDisplayableCache().addObserver(configurationObserver);
     }
 
     @Override
@@ -92,6 +110,7 @@ public class BeaconScanningService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy()");
+        ((WhiteLabelApplication) getApplication()).getDisplayableCache().removeObserver(configurationObserver);
         stopScanning();
         super.onDestroy();
     }
