@@ -787,6 +787,7 @@ public class OfferDetailFragment extends BaseApiHandlingFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         Log.d(TAG, "Inflating menu!");
         inflater.inflate(R.menu.menu_offer_detail, menu);
+        inflater.inflate(R.menu.menu_offer_detail_share, menu);
         MenuItem item = menu.findItem(R.id.menu_offer_detail_action_save);
         boolean isSaved = OfferUtils.isSavedAndAvailable(offer);
         // With the direct opt-in button configured, the save item is hidden because that button
