@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.vallera.podifi.android.client.whitelabel.lib.bt.BeaconScanningService;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
+import com.vallera.podifi.android.lib.PodifiSdkImpl;
+import com.vallera.podifi.android.lib.command.PodifiCommandExecutorImpl;
 import com.vallera.podifi.android.lib.persistence.impl.CachingDatabaseHandler;
 import com.vallera.podifi.android.sdk.PodifiSdk;
 import com.vallera.podifi.android.sdk.message.ConfirmConsumerDeviceMessage;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.platform.PlatformServer;
@@ -179,7 +182,8 @@ public final class AppHarness {
         long end = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && (platform == null || platform.inFlight() == 0);
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && (platform == null || platform.inFlight() == 0)
+                    && sdkCommandsRunning() == 0;
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(50);
@@ -187,6 +191,19 @@ public final class AppHarness {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /** The number of commands running on the app's SDK pool (its executor holds no other view). */
+    private static int sdkCommandsRunning() {
+        try {
+            Field executor = PodifiSdkImpl.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            Field pool = PodifiCommandExecutorImpl.class.getDeclaredField("pool");
+            pool.setAccessible(true);
+            return ((ThreadPoolExecutor) pool.get(executor.get(application().getSdk()))).getActiveCount();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -31,6 +31,7 @@ import com.vallera.podifi.android.sdk.model.SearchResourceTypes;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -465,7 +466,8 @@ public class HeroImagesFragment extends BaseFragment {
 			Log.d(TAG, "Handling preload message:" + msg.what);
 			HeroImagesGridAdapter adapter = adapterRef.get();
 			if (adapter!=null&&!hasPreloaded) {
-				final Map<String, Double> preloadMap = adapter.currentStyle.getPreloadMap(adapter.heroImageList);
+				// Synchronized: the fetch callbacks remove from it on the image loader's threads.
+				final Map<String, Double> preloadMap = Collections.synchronizedMap(adapter.currentStyle.getPreloadMap(adapter.heroImageList));
 				// The loop goes over a copy because preloadMap is changed inside it, both directly
 				// and from the fetch callbacks. Removing entries while iterating the original map
 				// would break the iteration.

@@ -324,12 +324,19 @@ public class DetailFragmentsTest {
     }
 
     private static void tapHero(final WhiteLabelMainActivity activity, final String screen) {
-        find(activity.getWindow().getDecorView(), new Match() {
+        final Match hero = new Match() {
             @Override
             public boolean matches(final View view) {
                 return view.getTag() instanceof HeroImage && screen.equals(String.valueOf(((HeroImage) view.getTag()).getScreen()));
             }
-        }).performClick();
+        };
+        AppHarness.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(activity.getWindow().getDecorView(), hero) != null;
+            }
+        });
+        find(activity.getWindow().getDecorView(), hero).performClick();
         AppHarness.settle();
     }
 
