@@ -13,8 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+
 import com.vallera.podifi.android.client.whitelabel.lib.bt.BeaconScanningService;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
+import com.vallera.podifi.android.client.whitelabel.lib.ui.fragment.SiteDetailFragment;
 import com.vallera.podifi.android.lib.PodifiSdkImpl;
 import com.vallera.podifi.android.lib.command.PodifiCommandExecutorImpl;
 import com.vallera.podifi.android.lib.persistence.impl.CachingDatabaseHandler;
@@ -33,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
@@ -205,6 +210,32 @@ public final class AppHarness {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Runs the main looper through the given seconds of delayed work, settling before and after. */
+    public static void idleFor(final int seconds) {
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        settle();
+    }
+
+    /** Taps the site's marker on the map, then its info window; returns the site detail's texts. */
+    public static List<String> openSiteFromMap(final WhiteLabelMainActivity activity, final MapView map, final String name) {
+        for (int i = 0; i < map.getChildCount(); i++) {
+            if (name.contentEquals(String.valueOf(map.getChildAt(i).getContentDescription()))) {
+                map.getChildAt(i).performClick();
+            }
+        }
+        settle();
+        for (int i = 0; i < map.getChildCount(); i++) {
+            View child = map.getChildAt(i);
+            if (child.getTag() instanceof Marker && child.getContentDescription() == null) {
+                child.performClick();
+            }
+        }
+        settle();
+        assertTrue(currentScreen(activity) instanceof SiteDetailFragment);
+        return visibleTexts(activity.getWindow().getDecorView());
     }
 
     /** The fragment shown in the activity's container. */

@@ -9,16 +9,12 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.Marker;
 import com.vallera.podifi.android.client.whitelabel.lib.AppHarness;
 import com.vallera.podifi.android.client.whitelabel.lib.R;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
-import com.vallera.podifi.android.client.whitelabel.lib.ui.fragment.SiteDetailFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -69,7 +64,7 @@ public class GeoLocatorTest {
         shadowOf(locationManager).simulateLocation(seafront);
         AppHarness.settle();
         activity.onBackPressed();
-        idle(2);
+        AppHarness.idleFor(2);
         assertTrue(siteDetail(activity, "Brighton Pier Cafe").contains("0.16 miles"));
 
         // back in the foreground, the sites search is made from there: nearest first
@@ -84,28 +79,7 @@ public class GeoLocatorTest {
     private static List<String> siteDetail(final WhiteLabelMainActivity activity, final String name) {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getChildAt(3), 3, 3);
-        idle(2);
-        MapView map = (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview);
-        for (int i = 0; i < map.getChildCount(); i++) {
-            if (name.contentEquals(String.valueOf(map.getChildAt(i).getContentDescription()))) {
-                map.getChildAt(i).performClick();
-            }
-        }
-        AppHarness.settle();
-        for (int i = 0; i < map.getChildCount(); i++) {
-            View child = map.getChildAt(i);
-            if (child.getTag() instanceof Marker && child.getContentDescription() == null) {
-                child.performClick();
-            }
-        }
-        AppHarness.settle();
-        assertTrue(AppHarness.currentScreen(activity) instanceof SiteDetailFragment);
-        return AppHarness.visibleTexts(activity.getWindow().getDecorView());
-    }
-
-    private static void idle(final int seconds) {
-        AppHarness.settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        AppHarness.settle();
+        AppHarness.idleFor(2);
+        return AppHarness.openSiteFromMap(activity, (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview), name);
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.app.AlertDialog;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.Marker;
 import com.vallera.podifi.android.client.whitelabel.lib.AppHarness;
 import com.vallera.podifi.android.client.whitelabel.lib.R;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,7 +67,7 @@ public class SiteDetailFragmentTest {
 
         // the wallet's offer and card at Soho are its "my stuff"; closed on bank holidays: no row
         activity.onBackPressed();
-        idle(2);
+        AppHarness.idleFor(2);
         List<String> soho = openSite(activity, "Soho Coffee Bar");
         assertInOrder(soho, "Sunday", "10:00 - 17:00", "Open every day, closed on bank holidays", "My Stuff here");
         assertTrue(soho.containsAll(Arrays.asList("Free coffee with any pastry", "Coffee card")));
@@ -122,9 +119,9 @@ public class SiteDetailFragmentTest {
             row = (View) row.getParent();
         }
         row.performClick();
-        idle(2);
+        AppHarness.idleFor(2);
         MapView trailMap = (MapView) activity.findViewById(R.id.fragment_loyalty_detail_map);
-        List<String> detail = openFromMap(activity, trailMap, "South Bank Kitchen");
+        List<String> detail = AppHarness.openSiteFromMap(activity, trailMap, "South Bank Kitchen");
 
         String barcode = issued.getLoyaltyScheme().getLoyaltyPoints().getTransactionId();
         TextView footer = (TextView) activity.findViewById(R.id.fragment_offer_detail_list_group_barcode_tv);
@@ -153,34 +150,9 @@ public class SiteDetailFragmentTest {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         if (!(AppHarness.currentScreen(activity) instanceof SiteLocatorFragment)) {
             drawer.performItemClick(drawer.getChildAt(3), 3, 3);
-            idle(2);
+            AppHarness.idleFor(2);
         }
-        return openFromMap(activity, (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview), name);
-    }
-
-    /** The site's marker, then its info window; the detail's texts. */
-    private static List<String> openFromMap(final WhiteLabelMainActivity activity, final MapView map, final String name) {
-        for (int i = 0; i < map.getChildCount(); i++) {
-            if (name.contentEquals(String.valueOf(map.getChildAt(i).getContentDescription()))) {
-                map.getChildAt(i).performClick();
-            }
-        }
-        AppHarness.settle();
-        for (int i = 0; i < map.getChildCount(); i++) {
-            View child = map.getChildAt(i);
-            if (child.getTag() instanceof Marker && child.getContentDescription() == null) {
-                child.performClick();
-            }
-        }
-        AppHarness.settle();
-        assertTrue(AppHarness.currentScreen(activity) instanceof SiteDetailFragment);
-        return AppHarness.visibleTexts(activity.getWindow().getDecorView());
-    }
-
-    private static void idle(final int seconds) {
-        AppHarness.settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        AppHarness.settle();
+        return AppHarness.openSiteFromMap(activity, (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview), name);
     }
 
     private static void assertInOrder(final List<String> texts, final String... expected) {

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -92,7 +90,7 @@ public class SiteLocatorFragmentTest {
 
         // back on the map, the saved camera is restored and the site's info window opens again
         activity.onBackPressed();
-        idle(2);
+        AppHarness.idleFor(2);
         map = (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview);
         assertEquals(Collections.singletonList("Soho Coffee Bar"), AppHarness.visibleTexts(infoWindow(map)));
         soho = marker(map, "Soho Coffee Bar");
@@ -105,23 +103,23 @@ public class SiteLocatorFragmentTest {
         WhiteLabelMainActivity activity = AppHarness.launch().get();
         MapView map = openLocator(activity);
         activity.getWindow().getDecorView().findViewById(R.id.menu_fragment_sitelocator_search).performClick();
-        idle(1);
+        AppHarness.idleFor(1);
         AutoCompleteTextView box = (AutoCompleteTextView) activity.findViewById(R.id.fragment_sitelocator_searchbox);
 
         box.setText("Camden");
-        idle(1);
+        AppHarness.idleFor(1);
         ListAdapter rows = box.getAdapter();
         assertEquals(1, rows.getCount());
         assertEquals(Arrays.asList("Camden Juice Co", "London"), texts(rows.getView(0, null, new ListView(activity))));
         // the dropdown's row click (Robolectric shows no popup for the box, so its listener is called)
         box.getOnItemClickListener().onItemClick(null, rows.getView(0, null, new ListView(activity)), 0, 0);
-        idle(1);
+        AppHarness.idleFor(1);
         assertEquals(Collections.singletonList("Camden Juice Co"), AppHarness.visibleTexts(infoWindow(map)));
         View camden = marker(map, "Camden Juice Co");
         assertEquals(map.getWidth() / 2f, camden.getTranslationX() + camden.getWidth() / 2f, 2f);
 
         box.setText("Atlantis");
-        idle(1);
+        AppHarness.idleFor(1);
         assertEquals(0, box.getAdapter().getCount());
     }
 
@@ -171,15 +169,9 @@ public class SiteLocatorFragmentTest {
     private static MapView openLocator(final WhiteLabelMainActivity activity) {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getChildAt(3), 3, 3);
-        idle(2);
+        AppHarness.idleFor(2);
         assertTrue(AppHarness.currentScreen(activity) instanceof SiteLocatorFragment);
         return (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview);
-    }
-
-    private static void idle(final int seconds) {
-        AppHarness.settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        AppHarness.settle();
     }
 
     private static List<View> markers(final MapView map) {
