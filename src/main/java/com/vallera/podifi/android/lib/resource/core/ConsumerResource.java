@@ -4,6 +4,7 @@ import com.vallera.podifi.android.lib.common.util.ResourceUtils;
 import com.vallera.podifi.android.sdk.model.Consumer;
 import com.vallera.podifi.android.sdk.model.Sex;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -117,7 +118,8 @@ public class ConsumerResource extends Consumer {
 
     @Override
     public Map<String, String> getAttributes() {
-        return this.attributes;
+        // a consumer the platform sends with no attributes reads as one with none
+        return this.attributes != null ? this.attributes : Collections.<String, String>emptyMap();
     }
 
     public void setAttributes(final Map<String, String> attributes) {

@@ -149,11 +149,12 @@ public abstract class CwacEndlessAdapter extends BaseAdapter {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // After a failure nothing is appended and the pending row goes away.
+                        // Set first: appending may restart appending. After a failure nothing is
+                        // appended and the pending row goes away.
+                        keepOnAppending = keep;
                         if (!failed) {
                             appendCachedData();
                         }
-                        keepOnAppending = keep;
                         loading = false;
                         pendingView = null;
                         notifyDataSetChanged();

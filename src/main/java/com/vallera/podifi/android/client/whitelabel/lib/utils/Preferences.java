@@ -156,10 +156,12 @@ public class Preferences {
     }
 
     /**
-     * @return Whether the user should be enforced to login on startup or not
+     * @return Whether the user should be enforced to login on startup or not: by the app's
+     * resource or by the platform's configuration stored from the last search for it
      */
     public boolean isEnforcingLoginOnStartup() {
-        return context.getResources().getBoolean(R.bool.enforce_login_on_startup);
+        return context.getResources().getBoolean(R.bool.enforce_login_on_startup)
+                || AppConfiguration.get(getAppConfiguration()).isLoginAtStartup();
     }
 
     public void setSelectedBrowseTab(String tabName) {

@@ -133,18 +133,21 @@ public class MyAccountFragment extends BaseFragment {
 
         RelativeLayout updateProfileLayout = (RelativeLayout) view.findViewById(R.id.myaccount_update_profile);
         TextView name = (TextView) view.findViewById(R.id.myaccount_profile_name);
-        // Requires a logged-in consumer; a null consumer throws here.
+        // No consumer when a pop back to home passes through this screen after logout; the name
+        // then stays empty.
         Consumer fbcon = getApp().getConsumer();
 
 
         // The last name is added only when it is non-empty, so no trailing space appears. A null
         // first name prints as "null".
-        String nameString = fbcon.getFirstName();
-        if (fbcon.getLastName() != null && fbcon.getLastName().length() != 0) {
-            nameString += " ";
-            nameString += fbcon.getLastName();
+        if (fbcon != null) {
+            String nameString = fbcon.getFirstName();
+            if (fbcon.getLastName() != null && fbcon.getLastName().length() != 0) {
+                nameString += " ";
+                nameString += fbcon.getLastName();
+            }
+            name.setText(nameString);
         }
-        name.setText(nameString);
 
         updateProfileLayout.setOnClickListener(new View.OnClickListener() {
             @Override

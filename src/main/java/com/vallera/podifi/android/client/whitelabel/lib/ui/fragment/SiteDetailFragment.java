@@ -208,7 +208,7 @@ public class SiteDetailFragment extends BaseApiHandlingFragment {
 
 						Site stampSite = stamp.getSite();
 						if (stampSite != null
-								&& stampSite.getSiteKey().equals(siteKey)) {
+								&& siteKey.equals(stampSite.getSiteKey())) {
 							dispToAdd = disp;
 							// One stamp at this site is enough, so the scan stops there.
 							break;
