@@ -20,10 +20,6 @@ public class NavigationDrawerConfigHolder {
      */
     private int[] actionMenuItemsToHideWhenDrawerOpen;
 
-    public int getDrawerLayoutId() {
-        return drawerLayoutId;
-    }
-
     public void setDrawerLayoutId(int drawerLayoutId) {
         this.drawerLayoutId = drawerLayoutId;
     }
@@ -68,10 +64,6 @@ public class NavigationDrawerConfigHolder {
         this.drawerCloseDesc = drawerCloseDesc;
     }
 
-    public int getDrawerIcon() {
-        return drawerIcon;
-    }
-
     public void setDrawerIcon(int drawerIcon) {
         this.drawerIcon = drawerIcon;
     }
@@ -86,9 +78,5 @@ public class NavigationDrawerConfigHolder {
 
     public int[] getActionMenuItemsToHideWhenDrawerOpen() {
         return actionMenuItemsToHideWhenDrawerOpen;
-    }
-
-    public void setActionMenuItemsToHideWhenDrawerOpen(int[] actionMenuItemsToHideWhenDrawerOpen) {
-        this.actionMenuItemsToHideWhenDrawerOpen = actionMenuItemsToHideWhenDrawerOpen;
     }
 }
