@@ -61,11 +61,6 @@ public class WhiteLabelMainActivity extends AppCompatActivity implements Fragmen
      * A push that arrived after the state was saved; forwarded once the activity resumes.
      */
     private PushBundler pendingPush;
-    /**
-     * True while this instance replaces one recreated for a configuration change, so the
-     * application is not told of a foreground it never left.
-     */
-    private boolean continuingAfterConfigurationChange;
 
     /**
      * Intent that opens the activity and forwards the given push bundle.
@@ -81,7 +76,6 @@ public class WhiteLabelMainActivity extends AppCompatActivity implements Fragmen
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        continuingAfterConfigurationChange = getLastCustomNonConfigurationInstance() != null;
 
         application = (WhiteLabelApplication) getApplication();
         // Before the first foreground call, which binds the beacon service that reads it.
@@ -163,24 +157,13 @@ public class WhiteLabelMainActivity extends AppCompatActivity implements Fragmen
     @Override
     protected void onStart() {
         super.onStart();
-        if (continuingAfterConfigurationChange) {
-            continuingAfterConfigurationChange = false;
-        } else {
-            application.onApplicationForeground();
-        }
+        application.onApplicationForeground();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (!isChangingConfigurations()) {
-            application.onApplicationBackground();
-        }
-    }
-
-    @Override
-    public Object onRetainCustomNonConfigurationInstance() {
-        return Boolean.TRUE;
+        application.onApplicationBackground();
     }
 
     @Override
