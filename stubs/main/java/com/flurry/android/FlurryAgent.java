@@ -1,18 +1,15 @@
 // Stand-in for Flurry's FlurryAgent (analytics): init(context, key) starts a session for the
 // application (a later init with another application, as in a new Robolectric test, starts a new one
-// and forgets the old events); setUserId keeps the user; logEvent keeps each event (name, a copy of
-// its parameters, the user at the time) and logs it when logging is enabled; events before init are
-// dropped. Nothing is sent anywhere. The one extra call, getLoggedEvents(), reads back the events
-// kept in this session.
+// and forgets the user); setUserId keeps the user; logEvent logs each event (name, a copy of its
+// parameters, the user at the time) when logging is enabled; events before init are dropped.
+// Nothing is sent anywhere.
 package com.flurry.android;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class FlurryAgent {
@@ -40,7 +37,6 @@ public final class FlurryAgent {
     private static String apiKey;
     private static String userId;
     private static boolean logEnabled = true;
-    private static final List<Event> EVENTS = new ArrayList<Event>();
 
     private FlurryAgent() {
     }
@@ -54,7 +50,6 @@ public final class FlurryAgent {
         if (sessionContext != applicationContext) {
             sessionContext = applicationContext;
             userId = null;
-            EVENTS.clear();
         }
         apiKey = key;
         if (logEnabled) {
@@ -73,16 +68,8 @@ public final class FlurryAgent {
         }
         Event event = new Event(eventName, Collections.unmodifiableMap(parameters == null
                 ? new HashMap<String, String>() : new HashMap<String, String>(parameters)), userId);
-        EVENTS.add(event);
         if (logEnabled) {
             Log.d(TAG, "Event: " + event);
         }
-    }
-
-    /**
-     * Stand-in only: the events kept since init, oldest first.
-     */
-    public static synchronized List<Event> getLoggedEvents() {
-        return new ArrayList<Event>(EVENTS);
     }
 }
