@@ -23,18 +23,8 @@ public class LoginButton extends Button {
     private Fragment fragment;
     private CallbackManager callbackManager;
 
-    public LoginButton(final Context context) {
-        super(context);
-        init();
-    }
-
     public LoginButton(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public LoginButton(final Context context, final AttributeSet attrs, final int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 
