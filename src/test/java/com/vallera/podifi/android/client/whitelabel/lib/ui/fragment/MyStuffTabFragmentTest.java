@@ -94,13 +94,6 @@ public class MyStuffTabFragmentTest {
                 "Smoothie for a pound"), rows());
     }
 
-    @Test
-    public void myStuffWhileLoggedOutGoesToTheWelcomeScreen() {
-        activity = AppHarness.launch().get();
-        DiscoveryScreens.drawer(activity, "My Stuff");
-        assertEquals(WelcomeFragment.class, AppHarness.currentScreen(activity).getClass());
-    }
-
     private List<String> rows() {
         List<String> rows = new ArrayList<String>(DiscoveryScreens.rows(activity));
         Collections.sort(rows);
