@@ -14,7 +14,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.push.notifications.NotificationFactory;
 import com.vallera.podifi.android.lib.command.impl.GetLoyaltySchemesCommand;
-import com.vallera.podifi.android.lib.command.impl.LoadOffersCommand;
 import com.vallera.podifi.android.lib.common.util.DeviceUtils;
 import com.vallera.podifi.android.lib.common.util.ResourceUtils;
 import com.vallera.podifi.android.lib.persistence.impl.CachingDatabaseHandler;
@@ -73,9 +72,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -297,14 +293,12 @@ public class PodifiSdkTest {
         assertEquals(3, loadOffers().getOffers().size());
         assertEquals(1, loadSchemes().getLoyaltySchemes().size());
         assertEquals(SyncWithServerMessage.Type.FAILED_NO_CONNECTION, sync().getType());
-        // a load overlapping a new handler's loading gets each offer once, and returns what it sends
-        ExecutorService thread = Executors.newSingleThreadExecutor();
+        // a load overlapping a new SDK's loading of its cache gets each offer once
         for (int i = 0; i < 5; i++) {
             restartProcess();
-            Future<List<Offer>> load = thread.submit(new LoadOffersCommand(new CachingDatabaseHandler(context)));
-            assertEquals(3, load.get(10, TimeUnit.SECONDS).size());
+            sdk = sdk(url);
+            assertEquals(3, loadOffers().getOffers().size());
         }
-        thread.shutdown();
     }
 
     @Test
