@@ -148,8 +148,9 @@ public class SiteLocatorFragmentTest {
         MapView map = openLocator(activity);
 
         assertEquals(0, markers(map).size());
-        // searchRadius 200 (km) around the user: the map shows the whole south-east
-        assertTrue(map.getMap().toString(), map.getMap().toString().contains("zoom=6."));
+        // searchRadius 200 (km) around the user: the map shows the whole south-east, at the zoom the
+        // screen keeps for its return
+        assertEquals(6, (int) AppHarness.application().getPreferences().getMapLastZoom());
     }
 
     private static void userAt(final double latitude, final double longitude) {
