@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -52,14 +51,12 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import stubs.platform.PlatformServer;
-import stubs.platform.PlatformState;
 
 /**
  * Offer detail (A14) and loyalty scheme detail (A15), reached from the app's start as a user
@@ -194,7 +191,7 @@ public class DetailFragmentsTest {
 
     @Test
     public void withPodsOffSavedItemsShowTheirBarcodesAndTheCardItsStamps() throws Exception {
-        configure("podsEnabled", false);
+        platform.state().configure("whitelabel-channel", "podsEnabled", "false");
         AppHarness.login("ada@mail.example", "secret100");
         WhiteLabelMainActivity activity = AppHarness.launch().get();
         tapHero(activity, "OFFER");
@@ -278,14 +275,6 @@ public class DetailFragmentsTest {
         LocationManager manager = (LocationManager) AppHarness.application().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
-
-    /** Changes the channel's configuration on the platform, as its operator would. */
-    @SuppressWarnings("unchecked")
-    private void configure(final String name, final boolean value) throws Exception {
-        Field channels = PlatformState.class.getDeclaredField("channels");
-        channels.setAccessible(true);
-        ((Map<String, ObjectNode>) channels.get(platform.state())).get("whitelabel-channel").with("configuration").put(name, value);
     }
 
     /** A call on the platform as ada's other phone makes it; answers the body. */

@@ -15,7 +15,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.vallera.podifi.android.client.whitelabel.lib.AppHarness;
@@ -28,15 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import stubs.platform.PlatformServer;
-import stubs.platform.PlatformState;
 
 /**
  * A16: the store locator from the drawer (markers, camera, info windows, search box), with and
@@ -137,12 +133,8 @@ public class SiteLocatorFragmentTest {
     }
 
     @Test
-    public void withNoSitesTheMapShowsNoMarkersOverTheConfiguredRadius() throws Exception {
-        Field channels = PlatformState.class.getDeclaredField("channels");
-        channels.setAccessible(true);
-        for (Object channel : ((Map<?, ?>) channels.get(platform.state())).values()) {
-            ((ObjectNode) channel).putArray("sites");
-        }
+    public void withNoSitesTheMapShowsNoMarkersOverTheConfiguredRadius() {
+        platform.state().removeSites("whitelabel-channel");
         userAt(51.5138, -0.1320);
         WhiteLabelMainActivity activity = AppHarness.launch().get();
         MapView map = openLocator(activity);
