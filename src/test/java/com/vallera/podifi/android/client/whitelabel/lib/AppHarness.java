@@ -1,5 +1,6 @@
 package com.vallera.podifi.android.client.whitelabel.lib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,11 +38,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.net.BindException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
@@ -91,6 +97,25 @@ public final class AppHarness {
             platform.stop();
             platform = null;
         }
+    }
+
+    /**
+     * A call on the platform stand-in as the consumer's other phone makes it (path relative to its
+     * URL, JSON body); asserts 200 and answers the body.
+     */
+    public static String platformCall(final String userName, final String password, final String method,
+                                      final String path, final String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(platform.url() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (userName + "-whitelabel-channel:" + password).getBytes(StandardCharsets.UTF_8)));
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setDoOutput(true);
+        OutputStream out = connection.getOutputStream();
+        out.write(body.getBytes(StandardCharsets.UTF_8));
+        out.close();
+        assertEquals(200, connection.getResponseCode());
+        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     public static WhiteLabelApplication application() {

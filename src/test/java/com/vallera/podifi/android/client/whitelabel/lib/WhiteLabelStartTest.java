@@ -11,21 +11,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.fragment.BrowseFragment;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.fragment.HeroImagesFragment;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.fragment.MyAccountFragment;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.fragment.SiteLocatorFragment;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.fragment.WelcomeFragment;
-import com.vallera.podifi.android.lib.persistence.impl.CachingDatabaseHandler;
-import com.vallera.podifi.android.lib.platform.comms.SynchronizationState;
-import com.vallera.podifi.android.lib.resource.incentifi.OfferDeliveryResource;
-import com.vallera.podifi.android.lib.resource.incentifi.OfferDeliveryValidationResource;
 import com.vallera.podifi.android.sdk.PodifiSdk;
 import com.vallera.podifi.android.sdk.message.LoadOffersMessage;
 import com.vallera.podifi.android.sdk.message.MessageListener;
-import com.vallera.podifi.android.sdk.model.OfferStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.Date;
 import java.util.concurrent.Callable;
 
 import stubs.platform.PlatformServer;
@@ -102,31 +95,16 @@ public class WhiteLabelStartTest {
     }
 
     @Test
-    public void goingToTheBackgroundSendsAUsedOfferAndLeavesItOutOfTheWallet() {
+    public void goingToTheBackgroundSyncsAndAnOfferUsedMeanwhileLeavesTheWallet() throws Exception {
         AppHarness.login("ada@mail.example", "secret100");
         ActivityController<WhiteLabelMainActivity> controller = AppHarness.launch();
-        // as a redemption at a pod leaves it: USED, with a local validation not yet sent
-        final CachingDatabaseHandler db = new CachingDatabaseHandler(AppHarness.application());
-        AppHarness.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !db.isLoading();
-            }
-        });
-        OfferDeliveryResource offer = (OfferDeliveryResource) db.getOfferProvider().getOffer("TX000100");
-        OfferDeliveryValidationResource validation = new OfferDeliveryValidationResource();
-        validation.setStatus(OfferStatus.USED);
-        validation.setSynchronizationState(SynchronizationState.LOCAL);
-        validation.setPodMacAddress("C4:7C:8D:00:00:01");
-        validation.setValidatedOn(new Date());
-        offer.addValidation(validation);
-        offer.setStatus(OfferStatus.USED);
-        offer.setSynchronizationState(SynchronizationState.LOCAL);
-        db.update(offer);
+        // redeemed at the till while the app is open: the platform marks it used
+        AppHarness.platformCall("ada@mail.example", "secret100", "PUT", "incentifi/offerdelivery/TX000100",
+                "{\"status\":\"USED\",\"siteGroupKey\":\"sg-coffee\"}");
 
         controller.pause().stop();
-        waitForDelivery("TX000100", "USED");
-        // the cleanup after that sync loads the wallet, where the used offer no longer shows
+        AppHarness.settle();
+        // the sync on leaving brings the used offer down, and the wallet no longer shows it
         LoadOffersMessage wallet = AppHarness.await(new AppHarness.SdkCall<LoadOffersMessage>() {
             @Override
             public void call(final PodifiSdk sdk, final MessageListener<LoadOffersMessage> listener) {
@@ -134,20 +112,6 @@ public class WhiteLabelStartTest {
             }
         });
         assertEquals(2, wallet.getOffers().size());
-    }
-
-    private void waitForDelivery(final String transactionId, final String status) {
-        AppHarness.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (JsonNode delivery : platform.state().deliveries("U000100")) {
-                    if (transactionId.equals(delivery.path("transactionId").asText())) {
-                        return status.equals(delivery.path("status").asText());
-                    }
-                }
-                return false;
-            }
-        });
     }
 
     /** Opens the drawer, taps the item with the label and returns the screen it shows. */

@@ -43,15 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -176,9 +170,9 @@ public class DetailFragmentsTest {
     @Test
     public void savingAnOfferUsedBeforeAnswersAlreadyIssued() throws Exception {
         AppHarness.login("ada@mail.example", "secret100");
-        String issued = platformCall("POST", "incentifi/offer/offer-seaside/offerdelivery", "{}");
+        String issued = AppHarness.platformCall("ada@mail.example", "secret100", "POST", "incentifi/offer/offer-seaside/offerdelivery", "{}");
         String transactionId = issued.replaceAll(".*\"transactionId\":\"([^\"]+)\".*", "$1");
-        platformCall("PUT", "incentifi/offerdelivery/" + transactionId, "{\"status\":\"USED\",\"siteGroupKey\":\"sg-seaside\"}");
+        AppHarness.platformCall("ada@mail.example", "secret100", "PUT", "incentifi/offerdelivery/" + transactionId, "{\"status\":\"USED\",\"siteGroupKey\":\"sg-seaside\"}");
         WhiteLabelMainActivity activity = AppHarness.launch().get();
         openDrawerItem(activity, 2);
         tapText(activity, "Food");
@@ -259,7 +253,7 @@ public class DetailFragmentsTest {
         AppHarness.login("ada@mail.example", "secret100");
         WhiteLabelMainActivity activity = AppHarness.launch().get();
         tapHero(activity, "LOYALTY");
-        platformCall("POST", "fortifi/consumerpoints", "{\"loyaltyScheme\":{\"loyaltySchemeKey\":\"loyalty-food-trail\"}}");
+        AppHarness.platformCall("ada@mail.example", "secret100", "POST", "fortifi/consumerpoints", "{\"loyaltyScheme\":{\"loyaltySchemeKey\":\"loyalty-food-trail\"}}");
         tapOptIn(activity);
         assertEquals("You already have this loyalty card.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, platform.state().balances(ADA).size());
@@ -275,21 +269,6 @@ public class DetailFragmentsTest {
         LocationManager manager = (LocationManager) AppHarness.application().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
-
-    /** A call on the platform as ada's other phone makes it; answers the body. */
-    private String platformCall(final String method, final String path, final String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(platform.url() + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                "ada@mail.example-whitelabel-channel:secret100".getBytes(StandardCharsets.UTF_8)));
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setDoOutput(true);
-        OutputStream out = connection.getOutputStream();
-        out.write(body.getBytes(StandardCharsets.UTF_8));
-        out.close();
-        assertEquals(200, connection.getResponseCode());
-        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     private static PodifiResourceDisplayable myStuffItem(final String key) {
