@@ -25,6 +25,7 @@ import com.vallera.podifi.android.lib.resource.fortifi.LoyaltySchemeResource;
 import com.vallera.podifi.android.lib.resource.incentifi.OfferDeliveryResource;
 import com.vallera.podifi.android.lib.resource.incentifi.OfferDeliveryValidationResource;
 import com.vallera.podifi.android.lib.resource.incentifi.OfferResource;
+import com.vallera.podifi.android.sdk.SdkHarness.Listener;
 import com.vallera.podifi.android.sdk.message.CheckBeaconMessage;
 import com.vallera.podifi.android.sdk.message.ConfirmConsumerDeviceMessage;
 import com.vallera.podifi.android.sdk.message.DeleteOfferMessage;
@@ -38,7 +39,6 @@ import com.vallera.podifi.android.sdk.message.LoadOfferMessage;
 import com.vallera.podifi.android.sdk.message.LoadOffersMessage;
 import com.vallera.podifi.android.sdk.message.LoginConsumerMessage;
 import com.vallera.podifi.android.sdk.message.LogoutConsumerMessage;
-import com.vallera.podifi.android.sdk.message.MessageListener;
 import com.vallera.podifi.android.sdk.message.RateOfferMessage;
 import com.vallera.podifi.android.sdk.message.RegisterConsumerMessage;
 import com.vallera.podifi.android.sdk.message.ResetConsumerPasswordMessage;
@@ -63,17 +63,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import stubs.platform.PlatformServer;
 
@@ -91,7 +86,7 @@ public class PodifiSdkTest {
 
     @Before
     public void setUp() throws Exception {
-        restartProcess();
+        SdkHarness.restartProcess();
         platform.start(0);
         sdk = sdk(platform.url());
     }
@@ -240,7 +235,7 @@ public class PodifiSdkTest {
     public void aNotModifiedSchemeListKeepsTheStoredSchemes() throws Exception {
         loginAda();
         CachingDatabaseHandler db = database();
-        PlatformClientUtils platformClient = new PlatformClientUtils(new PlatformClient(), credentials(platform.url()));
+        PlatformClientUtils platformClient = new PlatformClientUtils(new PlatformClient(), SdkHarness.credentials(platform.url()));
         assertEquals(5, new GetLoyaltySchemesCommand(platformClient, db).call().size());
         new GetLoyaltySchemesCommand(platformClient, db).call();
         assertTrue(platform.requests().toString(), platform.requests().contains("GET /fortifi/browse/loyaltyscheme -> 304"));
@@ -286,7 +281,7 @@ public class PodifiSdkTest {
         loginAda();
         sync();
         String url = platform.url();
-        restartProcess();
+        SdkHarness.restartProcess();
         platform.stop();
         sdk = sdk(url);
         assertEquals(ADA, loadConsumer().getUserName());
@@ -295,7 +290,7 @@ public class PodifiSdkTest {
         assertEquals(SyncWithServerMessage.Type.FAILED_NO_CONNECTION, sync().getType());
         // a load overlapping a new SDK's loading of its cache gets each offer once
         for (int i = 0; i < 5; i++) {
-            restartProcess();
+            SdkHarness.restartProcess();
             sdk = sdk(url);
             assertEquals(3, loadOffers().getOffers().size());
         }
@@ -324,11 +319,7 @@ public class PodifiSdkTest {
     // ------------------------------------------------------------------ helpers
 
     private PodifiSdk sdk(final String url) {
-        return PodifiSdkFactory.get(context, credentials(url));
-    }
-
-    private static PodifiCredentials credentials(final String url) {
-        return new PodifiCredentials.Builder().setServerUrl(url).setChannelKey("whitelabel-channel").build();
+        return PodifiSdkFactory.get(context, SdkHarness.credentials(url));
     }
 
     private LoginConsumerMessage login(final String userName, final String password) throws Exception {
@@ -452,11 +443,7 @@ public class PodifiSdkTest {
      * Ada logged in from this device: the device-confirmation round trip done.
      */
     private void loginAda() throws Exception {
-        login(ADA, "secret100");
-        Listener<ConfirmConsumerDeviceMessage> confirm = new Listener<ConfirmConsumerDeviceMessage>();
-        sdk.confirmConsumerDevice(confirm);
-        confirm.last();
-        assertEquals(LoginConsumerMessage.Type.SUCCESS, login(ADA, "secret100").getType());
+        assertEquals(LoginConsumerMessage.Type.SUCCESS, SdkHarness.login(sdk, ADA, "secret100").getType());
     }
 
     /**
@@ -468,40 +455,5 @@ public class PodifiSdkTest {
             Thread.sleep(10);
         }
         return db;
-    }
-
-    /**
-     * The offer cache outlives an SDK instance in the process (a static map); a new process starts
-     * with it empty and fills it from SQLite.
-     */
-    private static void restartProcess() throws Exception {
-        Field cache = CachingDatabaseHandler.class.getDeclaredField("offerCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    /**
-     * Collects a call's messages. The dispatcher holds listeners weakly, so the test keeps this one.
-     */
-    private static final class Listener<M> implements MessageListener<M> {
-        private final BlockingQueue<M> messages = new LinkedBlockingQueue<M>();
-
-        @Override
-        public void onMessage(final M message) {
-            messages.add(message);
-        }
-
-        /**
-         * The call's final message (loadOffers sends IN_PROGRESS ones before it).
-         */
-        M last() throws InterruptedException {
-            M message;
-            do {
-                message = messages.poll(10, TimeUnit.SECONDS);
-                assertNotNull("no message within 10 s", message);
-            } while (message instanceof LoadOffersMessage
-                    && ((LoadOffersMessage) message).getType() == LoadOffersMessage.Type.IN_PROGRESS);
-            return message;
-        }
     }
 }

@@ -22,12 +22,10 @@ import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMa
 import com.vallera.podifi.android.client.whitelabel.lib.ui.fragment.SiteDetailFragment;
 import com.vallera.podifi.android.lib.PodifiSdkImpl;
 import com.vallera.podifi.android.lib.command.PodifiCommandExecutorImpl;
-import com.vallera.podifi.android.lib.persistence.impl.CachingDatabaseHandler;
 import com.vallera.podifi.android.sdk.PodifiSdk;
-import com.vallera.podifi.android.sdk.message.ConfirmConsumerDeviceMessage;
+import com.vallera.podifi.android.sdk.SdkHarness;
 import com.vallera.podifi.android.sdk.message.LoginConsumerMessage;
 import com.vallera.podifi.android.sdk.message.MessageListener;
-import com.vallera.podifi.android.sdk.model.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,7 +44,6 @@ import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -71,9 +68,7 @@ public final class AppHarness {
      * empties the offer cache that CachingDatabaseHandler keeps per process, as a new process would.
      */
     public static PlatformServer startPlatform() throws Exception {
-        Field offerCache = CachingDatabaseHandler.class.getDeclaredField("offerCache");
-        offerCache.setAccessible(true);
-        ((Map<?, ?>) offerCache.get(null)).clear();
+        SdkHarness.restartProcess();
         if (platform != null) {
             platform.stop();
         }
@@ -138,26 +133,11 @@ public final class AppHarness {
      * when the platform asks.
      */
     public static LoginConsumerMessage login(final String userName, final String password) {
-        Consumer.Builder builder = new Consumer.Builder();
-        builder.setUserName(userName);
-        builder.setPassword(password);
-        final Consumer consumer = builder.build();
-        LoginConsumerMessage login = await(new SdkCall<LoginConsumerMessage>() {
-            @Override
-            public void call(final PodifiSdk sdk, final MessageListener<LoginConsumerMessage> listener) {
-                sdk.loginConsumer(listener, consumer);
-            }
-        });
-        if (login.getType() != LoginConsumerMessage.Type.FAILED_DEVICE_CONFIRM_NEEDED) {
-            return login;
+        try {
+            return SdkHarness.login(application().getSdk(), userName, password);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
-        await(new SdkCall<ConfirmConsumerDeviceMessage>() {
-            @Override
-            public void call(final PodifiSdk sdk, final MessageListener<ConfirmConsumerDeviceMessage> listener) {
-                sdk.confirmConsumerDevice(listener);
-            }
-        });
-        return login(userName, password);
     }
 
     /** One call on the app's SDK. */

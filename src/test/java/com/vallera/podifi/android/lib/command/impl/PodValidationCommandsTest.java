@@ -22,17 +22,15 @@ import com.vallera.podifi.android.lib.resource.fortifi.LoyaltySchemeBalanceStamp
 import com.vallera.podifi.android.lib.resource.fortifi.LoyaltySchemeResource;
 import com.vallera.podifi.android.lib.resource.incentifi.OfferDeliveryResource;
 import com.vallera.podifi.android.lib.resource.incentifi.OfferResource;
-import com.vallera.podifi.android.sdk.PodifiCredentials;
 import com.vallera.podifi.android.sdk.PodifiSdk;
 import com.vallera.podifi.android.sdk.PodifiSdkFactory;
-import com.vallera.podifi.android.sdk.message.ConfirmConsumerDeviceMessage;
+import com.vallera.podifi.android.sdk.SdkHarness;
 import com.vallera.podifi.android.sdk.message.LoginConsumerMessage;
 import com.vallera.podifi.android.sdk.message.MessageListener;
 import com.vallera.podifi.android.sdk.message.SyncWithServerMessage;
 import com.vallera.podifi.android.sdk.message.ValidateLoyaltyEventMessage;
 import com.vallera.podifi.android.sdk.message.ValidateOfferMessage;
 import com.vallera.podifi.android.sdk.model.CheckInFrequencyType;
-import com.vallera.podifi.android.sdk.model.Consumer;
 import com.vallera.podifi.android.sdk.model.LoyaltySchemeCollectionType;
 import com.vallera.podifi.android.sdk.model.OfferStatus;
 
@@ -43,16 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import stubs.platform.PlatformServer;
@@ -78,10 +72,7 @@ public class PodValidationCommandsTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        // The offer cache is static: each test starts, like a new process, with it empty.
-        Field cache = CachingDatabaseHandler.class.getDeclaredField("offerCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        SdkHarness.restartProcess();
         db = new CachingDatabaseHandler(ctx);
         DeviceResource device = new DeviceResource();
         device.setConsumerDeviceKey("device-1");
@@ -145,17 +136,8 @@ public class PodValidationCommandsTest {
         platform.start(0);
         try {
             // Ada logs in from this device (confirming it) and syncs her wallet and coffee card.
-            PodifiSdk sdk = PodifiSdkFactory.get(ctx, new PodifiCredentials.Builder()
-                    .setServerUrl(platform.url()).setChannelKey("whitelabel-channel").build());
-            Consumer ada = new Consumer.Builder().setUserName("ada@mail.example").setPassword("secret100").build();
-            Listener<LoginConsumerMessage> login = new Listener<LoginConsumerMessage>();
-            sdk.loginConsumer(login, ada);
-            assertEquals(LoginConsumerMessage.Type.FAILED_DEVICE_CONFIRM_NEEDED, login.last().getType());
-            Listener<ConfirmConsumerDeviceMessage> confirm = new Listener<ConfirmConsumerDeviceMessage>();
-            sdk.confirmConsumerDevice(confirm);
-            assertEquals(ConfirmConsumerDeviceMessage.Type.SUCCESS, confirm.last().getType());
-            sdk.loginConsumer(login, ada);
-            assertEquals(LoginConsumerMessage.Type.SUCCESS, login.last().getType());
+            PodifiSdk sdk = PodifiSdkFactory.get(ctx, SdkHarness.credentials(platform.url()));
+            assertEquals(LoginConsumerMessage.Type.SUCCESS, SdkHarness.login(sdk, "ada@mail.example", "secret100").getType());
             assertEquals(SyncWithServerMessage.Type.SUCCESS, sync(sdk));
 
             // The Soho pod: its key and site group as the platform knows them.
@@ -337,25 +319,9 @@ public class PodValidationCommandsTest {
     }
 
     private static SyncWithServerMessage.Type sync(final PodifiSdk sdk) throws Exception {
-        Listener<SyncWithServerMessage> sync = new Listener<SyncWithServerMessage>();
+        SdkHarness.Listener<SyncWithServerMessage> sync = new SdkHarness.Listener<SyncWithServerMessage>();
         sdk.syncWithServer(sync);
         return sync.last().getType();
-    }
-
-    /** Collects an SDK call's messages; the dispatcher holds listeners weakly, so the test keeps this one. */
-    private static final class Listener<M> implements MessageListener<M> {
-        private final BlockingQueue<M> messages = new LinkedBlockingQueue<M>();
-
-        @Override
-        public void onMessage(final M message) {
-            messages.add(message);
-        }
-
-        M last() throws InterruptedException {
-            M message = messages.poll(10, TimeUnit.SECONDS);
-            assertTrue("no message within 10 s", message != null);
-            return message;
-        }
     }
 
     /** Runs the offer command on the executor and returns its final message type. */
