@@ -10,8 +10,11 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
@@ -20,6 +23,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.vallera.podifi.android.client.whitelabel.lib.bt.BeaconScanningService;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.fragment.SiteDetailFragment;
+import com.vallera.podifi.android.client.whitelabel.lib.ui.fragment.SiteLocatorFragment;
 import com.vallera.podifi.android.lib.PodifiSdkImpl;
 import com.vallera.podifi.android.lib.command.PodifiCommandExecutorImpl;
 import com.vallera.podifi.android.sdk.PodifiSdk;
@@ -222,6 +226,36 @@ public final class AppHarness {
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         settle();
+    }
+
+    /**
+     * Opens the drawer and taps the item with that label (R.string.nav_drawer_sel_*), as a user
+     * does; lets the choice settle and returns the screen shown.
+     */
+    public static Fragment chooseInDrawer(final WhiteLabelMainActivity activity, final int label) {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        settle();
+        ListView items = (ListView) activity.findViewById(R.id.left_drawer);
+        String text = activity.getString(label);
+        for (int i = 0; i < items.getCount(); i++) {
+            View row = items.getAdapter().getView(i, null, items);
+            TextView rowLabel = (TextView) row.findViewById(R.id.navmenuitem_label);
+            if (rowLabel != null && text.contentEquals(rowLabel.getText())) {
+                items.performItemClick(row, i, items.getItemIdAtPosition(i));
+                // the drawer handles the choice once it has closed
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+                settle();
+                return currentScreen(activity);
+            }
+        }
+        throw new AssertionError("no drawer item " + text);
+    }
+
+    /** Drawer → Locations; returns the locator's map, with its markers (they come a second later). */
+    public static MapView openLocator(final WhiteLabelMainActivity activity) {
+        assertTrue(chooseInDrawer(activity, R.string.nav_drawer_sel_locations) instanceof SiteLocatorFragment);
+        idleFor(2);
+        return (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview);
     }
 
     /** Taps the site's marker on the map, then its info window; returns the site detail's texts. */

@@ -2,14 +2,6 @@ package com.vallera.podifi.android.client.whitelabel.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.fragment.BrowseFragment;
@@ -28,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubs.platform.PlatformServer;
@@ -80,18 +71,18 @@ public class WhiteLabelStartTest {
         });
         assertTrue(platform.requests().toString(), platform.requests().toString().contains("GET /incentifi/offerdelivery"));
 
-        assertEquals(BrowseFragment.class, chooseInDrawer(activity, R.string.nav_drawer_sel_my_stuff));
-        assertEquals(BrowseFragment.class, chooseInDrawer(activity, R.string.nav_drawer_sel_browse));
-        assertEquals(SiteLocatorFragment.class, chooseInDrawer(activity, R.string.nav_drawer_sel_locations));
-        assertEquals(MyAccountFragment.class, chooseInDrawer(activity, R.string.nav_drawer_sel_my_account));
-        assertEquals(HeroImagesFragment.class, chooseInDrawer(activity, R.string.nav_drawer_sel_home));
+        assertEquals(BrowseFragment.class, AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_stuff).getClass());
+        assertEquals(BrowseFragment.class, AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_browse).getClass());
+        assertEquals(SiteLocatorFragment.class, AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_locations).getClass());
+        assertEquals(MyAccountFragment.class, AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account).getClass());
+        assertEquals(HeroImagesFragment.class, AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_home).getClass());
     }
 
     @Test
     public void withNobodyLoggedInMyAccountAndMyStuffShowTheWelcomeScreen() {
         WhiteLabelMainActivity activity = AppHarness.launch().get();
-        assertEquals(WelcomeFragment.class, chooseInDrawer(activity, R.string.nav_drawer_sel_my_account));
-        assertEquals(WelcomeFragment.class, chooseInDrawer(activity, R.string.nav_drawer_sel_my_stuff));
+        assertEquals(WelcomeFragment.class, AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account).getClass());
+        assertEquals(WelcomeFragment.class, AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_stuff).getClass());
     }
 
     @Test
@@ -112,23 +103,5 @@ public class WhiteLabelStartTest {
             }
         });
         assertEquals(2, wallet.getOffers().size());
-    }
-
-    /** Opens the drawer, taps the item with the label and returns the screen it shows. */
-    private static Class<?> chooseInDrawer(final WhiteLabelMainActivity activity, final int label) {
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.START);
-        ListView items = (ListView) activity.findViewById(R.id.left_drawer);
-        String text = activity.getString(label);
-        for (int i = 0; i < items.getCount(); i++) {
-            View row = items.getAdapter().getView(i, null, items);
-            if (text.equals(((TextView) row.findViewById(R.id.navmenuitem_label)).getText().toString())) {
-                items.performItemClick(row, i, i);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-                AppHarness.settle();
-                return AppHarness.currentScreen(activity).getClass();
-            }
-        }
-        throw new AssertionError("no drawer item " + text);
     }
 }

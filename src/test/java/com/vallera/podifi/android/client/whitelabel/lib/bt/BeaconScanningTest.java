@@ -14,11 +14,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.Switch;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -37,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -127,11 +122,7 @@ public class BeaconScanningTest {
     @Test
     public void withNotificationsOffBeaconIsCheckedButNotNotified() {
         WhiteLabelMainActivity activity = controller.get();
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        AppHarness.settle();
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account);
         Switch notificationsToggle = (Switch) activity.findViewById(R.id.myaccount_profile_push_notifications_toggle);
         notificationsToggle.setChecked(true);
         notificationsToggle.setChecked(false);

@@ -9,11 +9,8 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.ListView;
 
-import com.google.android.gms.maps.MapView;
 import com.vallera.podifi.android.client.whitelabel.lib.AppHarness;
-import com.vallera.podifi.android.client.whitelabel.lib.R;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
 
 import org.junit.After;
@@ -77,9 +74,6 @@ public class GeoLocatorTest {
 
     /** Drawer → Locations → the site's marker → its info window; the detail's texts. */
     private static List<String> siteDetail(final WhiteLabelMainActivity activity, final String name) {
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getChildAt(3), 3, 3);
-        AppHarness.idleFor(2);
-        return AppHarness.openSiteFromMap(activity, (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview), name);
+        return AppHarness.openSiteFromMap(activity, AppHarness.openLocator(activity), name);
     }
 }

@@ -12,13 +12,11 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -43,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -55,8 +52,6 @@ import stubs.platform.PlatformServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-
-    private static final int DRAWER_MY_ACCOUNT = 4;
 
     private PlatformServer platform;
     private ActivityController<WhiteLabelMainActivity> controller;
@@ -75,7 +70,7 @@ public class AccountTest {
     @Test
     public void registerChecksTheFormThenRegisters() {
         launch();
-        drawer(DRAWER_MY_ACCOUNT);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account);
         click(R.id.welcome_page_create_account_button);
         assertTrue(screen() instanceof RegisterFragment);
         go();
@@ -108,7 +103,7 @@ public class AccountTest {
     @Test
     public void logInWithPasswordConfirmingThisDevice() {
         launch();
-        drawer(DRAWER_MY_ACCOUNT);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account);
         click(R.id.welcome_page_login_textview);
         go();
         assertToast(R.string.invalid_email);
@@ -129,7 +124,7 @@ public class AccountTest {
         assertEquals("ann@mail.test", app().getConsumer().getUserName());
         assertTrue(platform.state().pendingDevices().isEmpty());
         assertFalse("D000200".equals(device("ann@mail.test")));
-        drawer(DRAWER_MY_ACCOUNT);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account);
         assertTrue(screen() instanceof MyAccountFragment);
         assertEquals("Ann Lee", text(R.id.myaccount_profile_name));
     }
@@ -137,7 +132,7 @@ public class AccountTest {
     @Test
     public void confirmDeviceRefusedThenNotAllowed() {
         launch();
-        drawer(DRAWER_MY_ACCOUNT);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account);
         click(R.id.welcome_page_login_textview);
         type(R.id.login_page_email_editor, "ann@mail.test");
         type(R.id.login_page_password_editor, "secret200");
@@ -176,7 +171,7 @@ public class AccountTest {
     @Test
     public void forgotPassword() {
         launch();
-        drawer(DRAWER_MY_ACCOUNT);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account);
         click(R.id.welcome_page_login_textview);
         click(R.id.login_page_forgot_password);
         assertTrue(screen() instanceof ForgotPasswordFragment);
@@ -198,7 +193,7 @@ public class AccountTest {
     public void myAccountUpdatesProfileAndKeepsNotificationSetting() {
         AppHarness.login("ann@mail.test", "secret200");
         launch();
-        drawer(DRAWER_MY_ACCOUNT);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account);
         assertEquals("Ann Lee", text(R.id.myaccount_profile_name));
         click(R.id.myaccount_update_profile);
         assertTrue(screen() instanceof RegisterFragment);
@@ -222,7 +217,7 @@ public class AccountTest {
         push.performClick();
         assertFalse(app().getPreferences().isPushEnabled());
         assertFalse(UAirship.shared().getPushManager().isPushEnabled());
-        drawer(DRAWER_MY_ACCOUNT);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account);
         assertFalse(((Switch) activity.findViewById(R.id.myaccount_profile_push_notifications_toggle)).isChecked());
     }
 
@@ -233,7 +228,7 @@ public class AccountTest {
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "coffee"));
         AppHarness.settle();
         assertEquals(1, searchHistorySize());
-        drawer(DRAWER_MY_ACCOUNT);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account);
         click(R.id.myaccount_profile_logout);
         dialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertNotNull(app().getConsumer());
@@ -254,7 +249,7 @@ public class AccountTest {
 
     /** Drawer, my account: the welcome screen, where the Facebook button signs in. */
     private void signInWithFacebook() {
-        drawer(DRAWER_MY_ACCOUNT);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account);
         assertTrue(screen() instanceof WelcomeFragment);
         View facebook = activity.findViewById(R.id.welcome_page_facebook_login_button);
         assertTrue(facebook.isShown());
@@ -273,14 +268,6 @@ public class AccountTest {
 
     private android.support.v4.app.Fragment screen() {
         return AppHarness.currentScreen(activity);
-    }
-
-    private void drawer(final int position) {
-        ListView list = (ListView) activity.findViewById(R.id.left_drawer);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        // the drawer handles the choice once it has closed
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        AppHarness.settle();
     }
 
     private void click(final int id) {

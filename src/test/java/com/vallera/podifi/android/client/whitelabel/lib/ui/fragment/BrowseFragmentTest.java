@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vallera.podifi.android.client.whitelabel.lib.AppHarness;
+import com.vallera.podifi.android.client.whitelabel.lib.R;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
 
 import org.junit.After;
@@ -46,7 +47,7 @@ public class BrowseFragmentTest {
     @Test
     public void oneTabPerTagListsItsOffersAndSchemes() {
         activity = AppHarness.launch().get();
-        DiscoveryScreens.drawer(activity, "Browse");
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_browse);
         assertEquals(BrowseFragment.class, AppHarness.currentScreen(activity).getClass());
         assertEquals(Arrays.asList("Food", "Drink", "Treats"), DiscoveryScreens.tabs(activity));
         assertEquals(sorted("20% off weekday lunch", "Seaside fish and chips", "South London food trail", "City explorer"),
@@ -60,7 +61,7 @@ public class BrowseFragmentTest {
     public void aConsumerSavesAndRemovesFromTheList() {
         AppHarness.login("ada@mail.example", "secret100");
         activity = AppHarness.launch().get();
-        DiscoveryScreens.drawer(activity, "Browse");
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_browse);
         assertEquals(Arrays.asList("My Stuff", "Food", "Drink", "Treats"), DiscoveryScreens.tabs(activity));
         DiscoveryScreens.tab(activity, "Food");
 
@@ -82,7 +83,7 @@ public class BrowseFragmentTest {
     @Test
     public void aSaveWhileLoggedOutGoesToTheWelcomeScreen() {
         activity = AppHarness.launch().get();
-        DiscoveryScreens.drawer(activity, "Browse");
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_browse);
         DiscoveryScreens.tapOptin(activity, "20% off weekday lunch");
         assertEquals(WelcomeFragment.class, AppHarness.currentScreen(activity).getClass());
         assertEquals(null, delivery("offer-lunch"));
@@ -92,11 +93,11 @@ public class BrowseFragmentTest {
     public void tagsThatFailedToLoadAreAskedForAgainOnTheNextVisit() throws Exception {
         AppHarness.stopPlatform();
         activity = AppHarness.launch().get();
-        DiscoveryScreens.drawer(activity, "Browse");
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_browse);
         assertEquals(Collections.emptyList(), DiscoveryScreens.tabs(activity));
         platform = AppHarness.startPlatform();
-        DiscoveryScreens.drawer(activity, "Home");
-        DiscoveryScreens.drawer(activity, "Browse");
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_home);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_browse);
         assertEquals(Arrays.asList("Food", "Drink", "Treats"), DiscoveryScreens.tabs(activity));
     }
 

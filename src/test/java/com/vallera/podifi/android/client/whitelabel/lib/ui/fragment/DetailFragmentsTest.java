@@ -21,7 +21,6 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -48,7 +46,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import stubs.platform.PlatformServer;
 
@@ -151,7 +148,7 @@ public class DetailFragmentsTest {
     @Test
     public void offerWithHoursShowsWhenItIsAvailableAndSavingWhileLoggedOutOpensWelcome() {
         WhiteLabelMainActivity activity = AppHarness.launch().get();
-        openDrawerItem(activity, 2);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_browse);
         tapText(activity, "Food");
         tapText(activity, "20% off weekday lunch");
         assertTrue(AppHarness.currentScreen(activity) instanceof OfferDetailFragment);
@@ -174,7 +171,7 @@ public class DetailFragmentsTest {
         String transactionId = issued.replaceAll(".*\"transactionId\":\"([^\"]+)\".*", "$1");
         AppHarness.platformCall("ada@mail.example", "secret100", "PUT", "incentifi/offerdelivery/" + transactionId, "{\"status\":\"USED\",\"siteGroupKey\":\"sg-seaside\"}");
         WhiteLabelMainActivity activity = AppHarness.launch().get();
-        openDrawerItem(activity, 2);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_browse);
         tapText(activity, "Food");
         tapText(activity, "Seaside fish and chips");
         tapOptIn(activity);
@@ -195,7 +192,7 @@ public class DetailFragmentsTest {
         assertTrue(barcode.getBitmap().getWidth() > barcode.getBitmap().getHeight());
 
         // outside its hours (weekdays 11:00 to 15:00) a saved offer shows why there is no code
-        openDrawerItem(activity, 2);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_browse);
         tapText(activity, "Food");
         tapText(activity, "20% off weekday lunch");
         tapOptIn(activity);
@@ -205,7 +202,7 @@ public class DetailFragmentsTest {
                 && minute >= 11 * 60 && minute < 15 * 60;
         assertTrue(texts(activity).contains(open ? "LUNCH20" : "Only available at the times shown"));
 
-        openDrawerItem(activity, 1);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_stuff);
         tapText(activity, "Coffee card");
         assertTrue(AppHarness.currentScreen(activity) instanceof LoyaltyDetailFragment);
         assertEquals(Arrays.asList("3", "/", "8", "Coffee card", "Soho Coffee Bar W1D 4TQ", "0 miles", " LB00 0100",
@@ -282,13 +279,6 @@ public class DetailFragmentsTest {
 
     private static List<String> texts(final WhiteLabelMainActivity activity) {
         return AppHarness.visibleTexts(activity.getWindow().getDecorView());
-    }
-
-    private static void openDrawerItem(final WhiteLabelMainActivity activity, final int position) {
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        AppHarness.settle();
     }
 
     private static void tapHero(final WhiteLabelMainActivity activity, final String screen) {

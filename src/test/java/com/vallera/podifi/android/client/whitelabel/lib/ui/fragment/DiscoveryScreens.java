@@ -1,11 +1,7 @@
 package com.vallera.podifi.android.client.whitelabel.lib.ui.fragment;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +13,11 @@ import com.vallera.podifi.android.client.whitelabel.lib.R;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What the discovery tests do on screen as a user: the drawer, the list rows, pull to refresh.
+ * What the discovery tests do on screen as a user: the list rows, the tabs, pull to refresh.
  */
 final class DiscoveryScreens {
 
@@ -39,25 +34,6 @@ final class DiscoveryScreens {
             }
         }
         return views;
-    }
-
-    /** Opens the drawer and taps its item with that label. */
-    static void drawer(final WhiteLabelMainActivity activity, final String label) {
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        AppHarness.settle();
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            View item = drawer.getAdapter().getView(i, null, drawer);
-            TextView text = (TextView) item.findViewById(R.id.navmenuitem_label);
-            if (text != null && label.contentEquals(text.getText())) {
-                drawer.performItemClick(item, i, drawer.getItemIdAtPosition(i));
-                // the drawer closes before the item is taken
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-                AppHarness.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No drawer item " + label);
     }
 
     /** The list of the screen shown (the current tab of a tabbed screen). */

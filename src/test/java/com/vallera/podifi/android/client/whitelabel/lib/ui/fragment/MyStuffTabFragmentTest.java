@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vallera.podifi.android.client.whitelabel.lib.AppHarness;
+import com.vallera.podifi.android.client.whitelabel.lib.R;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
 import com.vallera.podifi.android.sdk.PodifiSdk;
 import com.vallera.podifi.android.sdk.message.IssueOfferMessage;
@@ -54,7 +55,7 @@ public class MyStuffTabFragmentTest {
     public void myStuffShowsTheSavedOffersAndCardsAndRemovesAnOffer() {
         AppHarness.login("ada@mail.example", "secret100");
         activity = AppHarness.launch().get();
-        DiscoveryScreens.drawer(activity, "My Stuff");
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_stuff);
         assertEquals("My Stuff", ((BrowseFragment) AppHarness.currentScreen(activity)).getSelectedTabName());
         // the ended offer stays until it is removed
         assertEquals(sorted("Free coffee with any pastry", "Summer ice cream", "Winter warmer soup", "Coffee card"), rows());
@@ -73,7 +74,7 @@ public class MyStuffTabFragmentTest {
     public void pullToRefreshSyncsAndReloads() throws Exception {
         AppHarness.login("ada@mail.example", "secret100");
         activity = AppHarness.launch().get();
-        DiscoveryScreens.drawer(activity, "My Stuff");
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_stuff);
         assertFalse(rows().contains("Smoothie for a pound"));
         // saved elsewhere: on the platform, not through this screen
         final Offer smoothie = AppHarness.await(new AppHarness.SdkCall<SearchResultMessage>() {

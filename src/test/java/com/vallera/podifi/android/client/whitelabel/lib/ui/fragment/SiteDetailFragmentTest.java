@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.ListView;
 
 import com.google.android.gms.maps.MapView;
 import com.vallera.podifi.android.client.whitelabel.lib.AppHarness;
@@ -147,12 +146,9 @@ public class SiteDetailFragmentTest {
 
     /** Drawer → Locations → the site's marker → its info window; the detail's texts. */
     private static List<String> openSite(final WhiteLabelMainActivity activity, final String name) {
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        if (!(AppHarness.currentScreen(activity) instanceof SiteLocatorFragment)) {
-            drawer.performItemClick(drawer.getChildAt(3), 3, 3);
-            AppHarness.idleFor(2);
-        }
-        return AppHarness.openSiteFromMap(activity, (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview), name);
+        MapView map = AppHarness.currentScreen(activity) instanceof SiteLocatorFragment
+                ? (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview) : AppHarness.openLocator(activity);
+        return AppHarness.openSiteFromMap(activity, map, name);
     }
 
     private static void assertInOrder(final List<String> texts, final String... expected) {

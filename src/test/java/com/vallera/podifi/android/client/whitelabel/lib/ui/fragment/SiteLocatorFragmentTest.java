@@ -57,7 +57,7 @@ public class SiteLocatorFragmentTest {
     public void sitesAreMarkersAroundTheUserAndAnInfoWindowOpensTheSite() {
         userAt(51.5138, -0.1320);
         WhiteLabelMainActivity activity = AppHarness.launch().get();
-        MapView map = openLocator(activity);
+        MapView map = AppHarness.openLocator(activity);
 
         List<String> titles = new ArrayList<String>();
         for (View marker : markers(map)) {
@@ -97,7 +97,7 @@ public class SiteLocatorFragmentTest {
     public void theSearchBoxFiltersSitesAndARowShowsTheSiteOnTheMap() {
         userAt(51.5138, -0.1320);
         WhiteLabelMainActivity activity = AppHarness.launch().get();
-        MapView map = openLocator(activity);
+        MapView map = AppHarness.openLocator(activity);
         activity.getWindow().getDecorView().findViewById(R.id.menu_fragment_sitelocator_search).performClick();
         AppHarness.idleFor(1);
         AutoCompleteTextView box = (AutoCompleteTextView) activity.findViewById(R.id.fragment_sitelocator_searchbox);
@@ -122,7 +122,7 @@ public class SiteLocatorFragmentTest {
     @Test
     public void withoutALocationTheMapStartsAtTheBuildTimeCentre() {
         WhiteLabelMainActivity activity = AppHarness.launch().get();
-        MapView map = openLocator(activity);
+        MapView map = AppHarness.openLocator(activity);
 
         assertEquals(6, markers(map).size());
         // fragment_sitelocator_map_startstate_targetlat/lon: 51.5074, -0.1278; Soho is north-west of it
@@ -137,7 +137,7 @@ public class SiteLocatorFragmentTest {
         platform.state().removeSites("whitelabel-channel");
         userAt(51.5138, -0.1320);
         WhiteLabelMainActivity activity = AppHarness.launch().get();
-        MapView map = openLocator(activity);
+        MapView map = AppHarness.openLocator(activity);
 
         assertEquals(0, markers(map).size());
         // searchRadius 200 (km) around the user: the map shows the whole south-east, at the zoom the
@@ -156,15 +156,6 @@ public class SiteLocatorFragmentTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).simulateLocation(here);
-    }
-
-    /** Drawer → Locations; the markers come a second after the map shows. */
-    private static MapView openLocator(final WhiteLabelMainActivity activity) {
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getChildAt(3), 3, 3);
-        AppHarness.idleFor(2);
-        assertTrue(AppHarness.currentScreen(activity) instanceof SiteLocatorFragment);
-        return (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview);
     }
 
     private static List<View> markers(final MapView map) {

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.vallera.podifi.android.client.whitelabel.lib.AppHarness;
 import com.vallera.podifi.android.client.whitelabel.lib.R;
@@ -24,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubs.platform.PlatformServer;
@@ -52,7 +47,7 @@ public class WebViewInfoFragmentTest {
     @Test
     public void termsAndPrivacyFromTheWelcomeScreen() {
         launch();
-        openMyAccountFromDrawer();
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account);
         assertTrue(AppHarness.currentScreen(activity) instanceof WelcomeFragment);
 
         assertPage(activity.findViewById(R.id.welcome_page_terms_button), R.string.terms_and_conditions_title, "pages/terms");
@@ -63,7 +58,7 @@ public class WebViewInfoFragmentTest {
     public void termsAndPrivacyFromMyAccount() {
         AppHarness.login("ada@mail.example", "secret100");
         launch();
-        openMyAccountFromDrawer();
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account);
         assertTrue(AppHarness.currentScreen(activity) instanceof MyAccountFragment);
 
         assertPage(activity.findViewById(R.id.myaccount_tandcs), R.string.terms_and_conditions_title, "pages/terms");
@@ -130,14 +125,6 @@ public class WebViewInfoFragmentTest {
 
     private WebView webView() {
         return (WebView) AppHarness.currentScreen(activity).getView().findViewById(R.id.info_page_content_webview);
-    }
-
-    private void openMyAccountFromDrawer() {
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        AppHarness.settle();
     }
 
     private static View hero(final View view, final String heroKey) {
