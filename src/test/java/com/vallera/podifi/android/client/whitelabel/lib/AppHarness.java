@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -167,6 +171,30 @@ public final class AppHarness {
             }
         });
         return result.get();
+    }
+
+    /** Lets the app use the phone's location: its permissions granted and GPS on, with no fix yet. */
+    public static void allowLocation() {
+        shadowOf(application()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /**
+     * The phone's GPS fixes the user at that place (location allowed): the last known location, and
+     * an update to the app if it asked for them.
+     */
+    public static void userAt(final double latitude, final double longitude) {
+        allowLocation();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).simulateLocation(here);
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) application().getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** Runs the main looper until the condition holds (fails after 15 s). */

@@ -3,12 +3,6 @@ package com.vallera.podifi.android.client.whitelabel.lib.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.vallera.podifi.android.client.whitelabel.lib.AppHarness;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
@@ -41,11 +35,7 @@ public class GeoLocatorTest {
 
     @Test
     public void anUpdatedLocationReachesDistancesAndTheNextSearches() {
-        shadowOf(AppHarness.application()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager =
-                (LocationManager) AppHarness.application().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppHarness.allowLocation();
         ActivityController<WhiteLabelMainActivity> controller = AppHarness.launch();
         WhiteLabelMainActivity activity = controller.get();
 
@@ -54,11 +44,7 @@ public class GeoLocatorTest {
         assertTrue(siteDetail(activity, "Brighton Pier Cafe").contains("0 miles"));
 
         // the first fix on Brighton's seafront arrives through the requested updates
-        Location seafront = new Location(LocationManager.GPS_PROVIDER);
-        seafront.setLatitude(50.8190);
-        seafront.setLongitude(-0.1366);
-        seafront.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(seafront);
+        AppHarness.userAt(50.8190, -0.1366);
         AppHarness.settle();
         activity.onBackPressed();
         AppHarness.idleFor(2);

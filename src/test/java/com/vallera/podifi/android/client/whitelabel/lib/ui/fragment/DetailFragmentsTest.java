@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -75,7 +72,7 @@ public class DetailFragmentsTest {
     @Test
     public void savedOfferShowsItsSectionsAndIsRemovedAndSavedAgain() {
         AppHarness.login("ada@mail.example", "secret100");
-        standAt(51.5080, -0.1281);
+        AppHarness.userAt(51.5080, -0.1281);
         WhiteLabelMainActivity activity = AppHarness.launch().get();
         tapHero(activity, "OFFER");
         assertTrue(AppHarness.currentScreen(activity) instanceof OfferDetailFragment);
@@ -257,16 +254,6 @@ public class DetailFragmentsTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static void standAt(final double latitude, final double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) AppHarness.application().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
 
     private static PodifiResourceDisplayable myStuffItem(final String key) {
         for (PodifiResourceDisplayable item : AppHarness.application().getDisplayableCache().getMyStuff()) {

@@ -2,14 +2,9 @@ package com.vallera.podifi.android.client.whitelabel.lib.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -55,7 +50,7 @@ public class SiteLocatorFragmentTest {
 
     @Test
     public void sitesAreMarkersAroundTheUserAndAnInfoWindowOpensTheSite() {
-        userAt(51.5138, -0.1320);
+        AppHarness.userAt(51.5138, -0.1320);
         WhiteLabelMainActivity activity = AppHarness.launch().get();
         MapView map = AppHarness.openLocator(activity);
 
@@ -95,7 +90,7 @@ public class SiteLocatorFragmentTest {
 
     @Test
     public void theSearchBoxFiltersSitesAndARowShowsTheSiteOnTheMap() {
-        userAt(51.5138, -0.1320);
+        AppHarness.userAt(51.5138, -0.1320);
         WhiteLabelMainActivity activity = AppHarness.launch().get();
         MapView map = AppHarness.openLocator(activity);
         activity.getWindow().getDecorView().findViewById(R.id.menu_fragment_sitelocator_search).performClick();
@@ -135,7 +130,7 @@ public class SiteLocatorFragmentTest {
     @Test
     public void withNoSitesTheMapShowsNoMarkersOverTheConfiguredRadius() {
         platform.state().removeSites("whitelabel-channel");
-        userAt(51.5138, -0.1320);
+        AppHarness.userAt(51.5138, -0.1320);
         WhiteLabelMainActivity activity = AppHarness.launch().get();
         MapView map = AppHarness.openLocator(activity);
 
@@ -143,19 +138,6 @@ public class SiteLocatorFragmentTest {
         // searchRadius 200 (km) around the user: the map shows the whole south-east, at the zoom the
         // screen keeps for its return
         assertEquals(6, (int) AppHarness.application().getPreferences().getMapLastZoom());
-    }
-
-    private static void userAt(final double latitude, final double longitude) {
-        shadowOf(AppHarness.application()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager =
-                (LocationManager) AppHarness.application().getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).simulateLocation(here);
     }
 
     private static List<View> markers(final MapView map) {
