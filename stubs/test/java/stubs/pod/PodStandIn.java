@@ -44,6 +44,7 @@ public final class PodStandIn implements Closeable {
     private static final char[] KEY_STORE_PASSWORD = "podserver".toCharArray();
 
     private final ServerSocket serverSocket;
+    private final Thread acceptor;
     private final List<Socket> connections = Collections.synchronizedList(new ArrayList<Socket>());
     private final List<PodWireMessage> received = Collections.synchronizedList(new ArrayList<PodWireMessage>());
     private final Set<String> redeemedVouchers = Collections.synchronizedSet(new HashSet<String>());
@@ -69,7 +70,7 @@ public final class PodStandIn implements Closeable {
         final SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(kmf.getKeyManagers(), null, null);
         this.serverSocket = sslContext.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        final Thread acceptor = new Thread(new Runnable() {
+        this.acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
                 acceptLoop();
@@ -124,9 +125,18 @@ public final class PodStandIn implements Closeable {
         return redeemedVouchers.contains(voucherNumber);
     }
 
+    /**
+     * Stops listening and closes every connection. Waits for the accept loop to end: until then the
+     * listening socket lives on, and a handset dialing just after would still reach this pod.
+     */
     @Override
     public void close() throws IOException {
         serverSocket.close();
+        try {
+            acceptor.join(5000);
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (connections) {
             for (final Socket socket : connections) {
                 socket.close();
