@@ -1,16 +1,24 @@
 package com.vallera.podifi.android.client.whitelabel.lib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
@@ -19,14 +27,13 @@ import com.google.android.gms.maps.model.Marker;
 import com.vallera.podifi.android.client.whitelabel.lib.bt.BeaconScanningService;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.fragment.SiteDetailFragment;
+import com.vallera.podifi.android.client.whitelabel.lib.ui.fragment.SiteLocatorFragment;
 import com.vallera.podifi.android.lib.PodifiSdkImpl;
 import com.vallera.podifi.android.lib.command.PodifiCommandExecutorImpl;
-import com.vallera.podifi.android.lib.persistence.impl.CachingDatabaseHandler;
 import com.vallera.podifi.android.sdk.PodifiSdk;
-import com.vallera.podifi.android.sdk.message.ConfirmConsumerDeviceMessage;
+import com.vallera.podifi.android.sdk.SdkHarness;
 import com.vallera.podifi.android.sdk.message.LoginConsumerMessage;
 import com.vallera.podifi.android.sdk.message.MessageListener;
-import com.vallera.podifi.android.sdk.model.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,11 +44,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.net.BindException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
-import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
@@ -65,9 +76,7 @@ public final class AppHarness {
      * empties the offer cache that CachingDatabaseHandler keeps per process, as a new process would.
      */
     public static PlatformServer startPlatform() throws Exception {
-        Field offerCache = CachingDatabaseHandler.class.getDeclaredField("offerCache");
-        offerCache.setAccessible(true);
-        ((Map<?, ?>) offerCache.get(null)).clear();
+        SdkHarness.restartProcess();
         if (platform != null) {
             platform.stop();
         }
@@ -93,6 +102,25 @@ public final class AppHarness {
         }
     }
 
+    /**
+     * A call on the platform stand-in as the consumer's other phone makes it (path relative to its
+     * URL, JSON body); asserts 200 and answers the body.
+     */
+    public static String platformCall(final String userName, final String password, final String method,
+                                      final String path, final String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(platform.url() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (userName + "-whitelabel-channel:" + password).getBytes(StandardCharsets.UTF_8)));
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setDoOutput(true);
+        OutputStream out = connection.getOutputStream();
+        out.write(body.getBytes(StandardCharsets.UTF_8));
+        out.close();
+        assertEquals(200, connection.getResponseCode());
+        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
     public static WhiteLabelApplication application() {
         return (WhiteLabelApplication) RuntimeEnvironment.getApplication();
     }
@@ -113,26 +141,11 @@ public final class AppHarness {
      * when the platform asks.
      */
     public static LoginConsumerMessage login(final String userName, final String password) {
-        Consumer.Builder builder = new Consumer.Builder();
-        builder.setUserName(userName);
-        builder.setPassword(password);
-        final Consumer consumer = builder.build();
-        LoginConsumerMessage login = await(new SdkCall<LoginConsumerMessage>() {
-            @Override
-            public void call(final PodifiSdk sdk, final MessageListener<LoginConsumerMessage> listener) {
-                sdk.loginConsumer(listener, consumer);
-            }
-        });
-        if (login.getType() != LoginConsumerMessage.Type.FAILED_DEVICE_CONFIRM_NEEDED) {
-            return login;
+        try {
+            return SdkHarness.login(application().getSdk(), userName, password);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
-        await(new SdkCall<ConfirmConsumerDeviceMessage>() {
-            @Override
-            public void call(final PodifiSdk sdk, final MessageListener<ConfirmConsumerDeviceMessage> listener) {
-                sdk.confirmConsumerDevice(listener);
-            }
-        });
-        return login(userName, password);
     }
 
     /** One call on the app's SDK. */
@@ -158,6 +171,30 @@ public final class AppHarness {
             }
         });
         return result.get();
+    }
+
+    /** Lets the app use the phone's location: its permissions granted and GPS on, with no fix yet. */
+    public static void allowLocation() {
+        shadowOf(application()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /**
+     * The phone's GPS fixes the user at that place (location allowed): the last known location, and
+     * an update to the app if it asked for them.
+     */
+    public static void userAt(final double latitude, final double longitude) {
+        allowLocation();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).simulateLocation(here);
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) application().getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** Runs the main looper until the condition holds (fails after 15 s). */
@@ -217,6 +254,36 @@ public final class AppHarness {
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         settle();
+    }
+
+    /**
+     * Opens the drawer and taps the item with that label (R.string.nav_drawer_sel_*), as a user
+     * does; lets the choice settle and returns the screen shown.
+     */
+    public static Fragment chooseInDrawer(final WhiteLabelMainActivity activity, final int label) {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        settle();
+        ListView items = (ListView) activity.findViewById(R.id.left_drawer);
+        String text = activity.getString(label);
+        for (int i = 0; i < items.getCount(); i++) {
+            View row = items.getAdapter().getView(i, null, items);
+            TextView rowLabel = (TextView) row.findViewById(R.id.navmenuitem_label);
+            if (rowLabel != null && text.contentEquals(rowLabel.getText())) {
+                items.performItemClick(row, i, items.getItemIdAtPosition(i));
+                // the drawer handles the choice once it has closed
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+                settle();
+                return currentScreen(activity);
+            }
+        }
+        throw new AssertionError("no drawer item " + text);
+    }
+
+    /** Drawer → Locations; returns the locator's map, with its markers (they come a second later). */
+    public static MapView openLocator(final WhiteLabelMainActivity activity) {
+        assertTrue(chooseInDrawer(activity, R.string.nav_drawer_sel_locations) instanceof SiteLocatorFragment);
+        idleFor(2);
+        return (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview);
     }
 
     /** Taps the site's marker on the map, then its info window; returns the site detail's texts. */

@@ -6,22 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -40,26 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
-import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import stubs.platform.PlatformServer;
-import stubs.platform.PlatformState;
 
 /**
  * Offer detail (A14) and loyalty scheme detail (A15), reached from the app's start as a user
@@ -87,7 +72,7 @@ public class DetailFragmentsTest {
     @Test
     public void savedOfferShowsItsSectionsAndIsRemovedAndSavedAgain() {
         AppHarness.login("ada@mail.example", "secret100");
-        standAt(51.5080, -0.1281);
+        AppHarness.userAt(51.5080, -0.1281);
         WhiteLabelMainActivity activity = AppHarness.launch().get();
         tapHero(activity, "OFFER");
         assertTrue(AppHarness.currentScreen(activity) instanceof OfferDetailFragment);
@@ -160,7 +145,7 @@ public class DetailFragmentsTest {
     @Test
     public void offerWithHoursShowsWhenItIsAvailableAndSavingWhileLoggedOutOpensWelcome() {
         WhiteLabelMainActivity activity = AppHarness.launch().get();
-        openDrawerItem(activity, 2);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_browse);
         tapText(activity, "Food");
         tapText(activity, "20% off weekday lunch");
         assertTrue(AppHarness.currentScreen(activity) instanceof OfferDetailFragment);
@@ -179,11 +164,11 @@ public class DetailFragmentsTest {
     @Test
     public void savingAnOfferUsedBeforeAnswersAlreadyIssued() throws Exception {
         AppHarness.login("ada@mail.example", "secret100");
-        String issued = platformCall("POST", "incentifi/offer/offer-seaside/offerdelivery", "{}");
+        String issued = AppHarness.platformCall("ada@mail.example", "secret100", "POST", "incentifi/offer/offer-seaside/offerdelivery", "{}");
         String transactionId = issued.replaceAll(".*\"transactionId\":\"([^\"]+)\".*", "$1");
-        platformCall("PUT", "incentifi/offerdelivery/" + transactionId, "{\"status\":\"USED\",\"siteGroupKey\":\"sg-seaside\"}");
+        AppHarness.platformCall("ada@mail.example", "secret100", "PUT", "incentifi/offerdelivery/" + transactionId, "{\"status\":\"USED\",\"siteGroupKey\":\"sg-seaside\"}");
         WhiteLabelMainActivity activity = AppHarness.launch().get();
-        openDrawerItem(activity, 2);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_browse);
         tapText(activity, "Food");
         tapText(activity, "Seaside fish and chips");
         tapOptIn(activity);
@@ -194,7 +179,7 @@ public class DetailFragmentsTest {
 
     @Test
     public void withPodsOffSavedItemsShowTheirBarcodesAndTheCardItsStamps() throws Exception {
-        configure("podsEnabled", false);
+        platform.state().configure("whitelabel-channel", "podsEnabled", "false");
         AppHarness.login("ada@mail.example", "secret100");
         WhiteLabelMainActivity activity = AppHarness.launch().get();
         tapHero(activity, "OFFER");
@@ -204,7 +189,7 @@ public class DetailFragmentsTest {
         assertTrue(barcode.getBitmap().getWidth() > barcode.getBitmap().getHeight());
 
         // outside its hours (weekdays 11:00 to 15:00) a saved offer shows why there is no code
-        openDrawerItem(activity, 2);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_browse);
         tapText(activity, "Food");
         tapText(activity, "20% off weekday lunch");
         tapOptIn(activity);
@@ -214,7 +199,7 @@ public class DetailFragmentsTest {
                 && minute >= 11 * 60 && minute < 15 * 60;
         assertTrue(texts(activity).contains(open ? "LUNCH20" : "Only available at the times shown"));
 
-        openDrawerItem(activity, 1);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_stuff);
         tapText(activity, "Coffee card");
         assertTrue(AppHarness.currentScreen(activity) instanceof LoyaltyDetailFragment);
         assertEquals(Arrays.asList("3", "/", "8", "Coffee card", "Soho Coffee Bar W1D 4TQ", "0 miles", " LB00 0100",
@@ -262,46 +247,13 @@ public class DetailFragmentsTest {
         AppHarness.login("ada@mail.example", "secret100");
         WhiteLabelMainActivity activity = AppHarness.launch().get();
         tapHero(activity, "LOYALTY");
-        platformCall("POST", "fortifi/consumerpoints", "{\"loyaltyScheme\":{\"loyaltySchemeKey\":\"loyalty-food-trail\"}}");
+        AppHarness.platformCall("ada@mail.example", "secret100", "POST", "fortifi/consumerpoints", "{\"loyaltyScheme\":{\"loyaltySchemeKey\":\"loyalty-food-trail\"}}");
         tapOptIn(activity);
         assertEquals("You already have this loyalty card.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, platform.state().balances(ADA).size());
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static void standAt(final double latitude, final double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) AppHarness.application().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
-
-    /** Changes the channel's configuration on the platform, as its operator would. */
-    @SuppressWarnings("unchecked")
-    private void configure(final String name, final boolean value) throws Exception {
-        Field channels = PlatformState.class.getDeclaredField("channels");
-        channels.setAccessible(true);
-        ((Map<String, ObjectNode>) channels.get(platform.state())).get("whitelabel-channel").with("configuration").put(name, value);
-    }
-
-    /** A call on the platform as ada's other phone makes it; answers the body. */
-    private String platformCall(final String method, final String path, final String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(platform.url() + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                "ada@mail.example-whitelabel-channel:secret100".getBytes(StandardCharsets.UTF_8)));
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setDoOutput(true);
-        OutputStream out = connection.getOutputStream();
-        out.write(body.getBytes(StandardCharsets.UTF_8));
-        out.close();
-        assertEquals(200, connection.getResponseCode());
-        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    }
 
     private static PodifiResourceDisplayable myStuffItem(final String key) {
         for (PodifiResourceDisplayable item : AppHarness.application().getDisplayableCache().getMyStuff()) {
@@ -314,13 +266,6 @@ public class DetailFragmentsTest {
 
     private static List<String> texts(final WhiteLabelMainActivity activity) {
         return AppHarness.visibleTexts(activity.getWindow().getDecorView());
-    }
-
-    private static void openDrawerItem(final WhiteLabelMainActivity activity, final int position) {
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        AppHarness.settle();
     }
 
     private static void tapHero(final WhiteLabelMainActivity activity, final String screen) {

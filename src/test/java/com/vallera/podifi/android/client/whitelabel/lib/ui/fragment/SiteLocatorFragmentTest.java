@@ -2,20 +2,14 @@ package com.vallera.podifi.android.client.whitelabel.lib.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.vallera.podifi.android.client.whitelabel.lib.AppHarness;
@@ -28,15 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import stubs.platform.PlatformServer;
-import stubs.platform.PlatformState;
 
 /**
  * A16: the store locator from the drawer (markers, camera, info windows, search box), with and
@@ -59,9 +50,9 @@ public class SiteLocatorFragmentTest {
 
     @Test
     public void sitesAreMarkersAroundTheUserAndAnInfoWindowOpensTheSite() {
-        userAt(51.5138, -0.1320);
+        AppHarness.userAt(51.5138, -0.1320);
         WhiteLabelMainActivity activity = AppHarness.launch().get();
-        MapView map = openLocator(activity);
+        MapView map = AppHarness.openLocator(activity);
 
         List<String> titles = new ArrayList<String>();
         for (View marker : markers(map)) {
@@ -99,9 +90,9 @@ public class SiteLocatorFragmentTest {
 
     @Test
     public void theSearchBoxFiltersSitesAndARowShowsTheSiteOnTheMap() {
-        userAt(51.5138, -0.1320);
+        AppHarness.userAt(51.5138, -0.1320);
         WhiteLabelMainActivity activity = AppHarness.launch().get();
-        MapView map = openLocator(activity);
+        MapView map = AppHarness.openLocator(activity);
         activity.getWindow().getDecorView().findViewById(R.id.menu_fragment_sitelocator_search).performClick();
         AppHarness.idleFor(1);
         AutoCompleteTextView box = (AutoCompleteTextView) activity.findViewById(R.id.fragment_sitelocator_searchbox);
@@ -126,7 +117,7 @@ public class SiteLocatorFragmentTest {
     @Test
     public void withoutALocationTheMapStartsAtTheBuildTimeCentre() {
         WhiteLabelMainActivity activity = AppHarness.launch().get();
-        MapView map = openLocator(activity);
+        MapView map = AppHarness.openLocator(activity);
 
         assertEquals(6, markers(map).size());
         // fragment_sitelocator_map_startstate_targetlat/lon: 51.5074, -0.1278; Soho is north-west of it
@@ -137,41 +128,16 @@ public class SiteLocatorFragmentTest {
     }
 
     @Test
-    public void withNoSitesTheMapShowsNoMarkersOverTheConfiguredRadius() throws Exception {
-        Field channels = PlatformState.class.getDeclaredField("channels");
-        channels.setAccessible(true);
-        for (Object channel : ((Map<?, ?>) channels.get(platform.state())).values()) {
-            ((ObjectNode) channel).putArray("sites");
-        }
-        userAt(51.5138, -0.1320);
+    public void withNoSitesTheMapShowsNoMarkersOverTheConfiguredRadius() {
+        platform.state().removeSites("whitelabel-channel");
+        AppHarness.userAt(51.5138, -0.1320);
         WhiteLabelMainActivity activity = AppHarness.launch().get();
-        MapView map = openLocator(activity);
+        MapView map = AppHarness.openLocator(activity);
 
         assertEquals(0, markers(map).size());
-        // searchRadius 200 (km) around the user: the map shows the whole south-east
-        assertTrue(map.getMap().toString(), map.getMap().toString().contains("zoom=6."));
-    }
-
-    private static void userAt(final double latitude, final double longitude) {
-        shadowOf(AppHarness.application()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager =
-                (LocationManager) AppHarness.application().getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).simulateLocation(here);
-    }
-
-    /** Drawer → Locations; the markers come a second after the map shows. */
-    private static MapView openLocator(final WhiteLabelMainActivity activity) {
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getChildAt(3), 3, 3);
-        AppHarness.idleFor(2);
-        assertTrue(AppHarness.currentScreen(activity) instanceof SiteLocatorFragment);
-        return (MapView) activity.findViewById(R.id.fragment_sitelocator_mapview);
+        // searchRadius 200 (km) around the user: the map shows the whole south-east, at the zoom the
+        // screen keeps for its return
+        assertEquals(6, (int) AppHarness.application().getPreferences().getMapLastZoom());
     }
 
     private static List<View> markers(final MapView map) {
