@@ -118,7 +118,8 @@ public final class AppHarness {
         out.write(body.getBytes(StandardCharsets.UTF_8));
         out.close();
         assertEquals(200, connection.getResponseCode());
-        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        Scanner answer = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return answer.hasNext() ? answer.next() : "";
     }
 
     public static WhiteLabelApplication application() {

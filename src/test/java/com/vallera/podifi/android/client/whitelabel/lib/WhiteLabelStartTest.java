@@ -59,6 +59,13 @@ public class WhiteLabelStartTest {
     }
 
     @Test
+    public void thePlatformsLoginAtStartupSendsSomeoneNotLoggedInToTheWelcomeScreenOnTheNextStart() {
+        platform.state().configure("whitelabel-channel", "loginAtStartup", "true");
+        AppHarness.launch().pause().stop().destroy();
+        assertTrue(AppHarness.currentScreen(AppHarness.launch().get()) instanceof WelcomeFragment);
+    }
+
+    @Test
     public void aLoggedInUsersForegroundSyncFillsMyStuffAndTheDrawerSwitchesScreens() {
         AppHarness.login("ada@mail.example", "secret100");
         WhiteLabelMainActivity activity = AppHarness.launch().get();

@@ -208,7 +208,9 @@ public class AccountTest {
         waitForScreen(MyAccountFragment.class);
         assertToast(R.string.details_updated_succeeded);
         assertEquals("Ann King", text(R.id.myaccount_profile_name));
+        assertEquals("Version 1.0.1", text(R.id.myaccount_appdetails_version));
         ObjectNode ann = platform.state().consumer("ann@mail.test");
+        assertEquals("1.0.1", ann.path("device").path("appVersion").asText());
         assertEquals("King", ann.path("lastName").asText());
         assertEquals("1986-12-10", ann.path("dob").asText().substring(0, 10));
 
@@ -222,12 +224,27 @@ public class AccountTest {
     }
 
     @Test
+    public void aConsumerThePlatformSendsWithNoAttributesEditsTheProfile() throws Exception {
+        // registered elsewhere with a user name and password alone: the platform keeps no attributes
+        AppHarness.platformCall("bob@mail.example", "secret300", "POST", "core/channel/whitelabel-channel/consumer/",
+                "{\"userName\":\"bob@mail.example\",\"password\":\"secret300\"}");
+        AppHarness.login("bob@mail.example", "secret300");
+        launch();
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account);
+        click(R.id.myaccount_update_profile);
+        assertTrue(screen() instanceof RegisterFragment);
+    }
+
+    @Test
     public void logOutAsksFirstThenClearsTheAccount() {
         launch();
         signInWithFacebook();
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "coffee"));
         AppHarness.settle();
         assertEquals(1, searchHistorySize());
+        // my account, home, my account again: logging out pops back to home through the first one
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account);
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_home);
         AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_my_account);
         click(R.id.myaccount_profile_logout);
         dialogButton(AlertDialog.BUTTON_NEGATIVE);
@@ -236,6 +253,7 @@ public class AccountTest {
         click(R.id.myaccount_profile_logout);
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         waitForScreen(HeroImagesFragment.class);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildCount());
         assertNull(app().getConsumer());
         assertEquals(0, searchHistorySize());
         // the Facebook sign-in was cleared too: signing in again brings a new token

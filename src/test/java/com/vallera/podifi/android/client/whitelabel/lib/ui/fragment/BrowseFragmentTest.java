@@ -101,6 +101,18 @@ public class BrowseFragmentTest {
         assertEquals(Arrays.asList("Food", "Drink", "Treats"), DiscoveryScreens.tabs(activity));
     }
 
+    @Test
+    public void aTabLoadsTheNextPageWhenOneTypeFilledAPage() {
+        platform.state().configure("whitelabel-channel", "pageSize", "3");
+        activity = AppHarness.launch().get();
+        // two more drink offers: four in all, one more than a page
+        platform.state().tagOffer("whitelabel-channel", "offer-lunch", "tag-drink");
+        platform.state().tagOffer("whitelabel-channel", "offer-seaside", "tag-drink");
+        AppHarness.chooseInDrawer(activity, R.string.nav_drawer_sel_browse);
+        DiscoveryScreens.tab(activity, "Drink");
+        assertTrue(DiscoveryScreens.rows(activity).toString(), DiscoveryScreens.rows(activity).contains("Seaside fish and chips"));
+    }
+
     /** The status of the seeded consumer's latest delivery of the offer on the platform, or null. */
     private String delivery(final String offerKey) {
         String status = null;

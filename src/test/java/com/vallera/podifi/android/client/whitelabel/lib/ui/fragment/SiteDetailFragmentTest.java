@@ -52,8 +52,11 @@ public class SiteDetailFragmentTest {
     }
 
     @Test
-    public void detailShowsAddressHoursAndWhatIsOfferedThere() {
+    public void detailShowsAddressHoursAndWhatIsOfferedThere() throws Exception {
         AppHarness.login("ada@mail.example", "secret100");
+        // a coffee card stamp at the Soho pod: the platform sends its site with the pod and no key
+        AppHarness.platformCall("ada@mail.example", "secret100", "POST", "fortifi/loyaltyevent",
+                "{\"loyaltySchemeKey\":\"loyalty-coffee-card\",\"clientStatus\":\"SUCCESS\",\"podMacAddress\":\"C4:7C:8D:00:00:01\"}");
         WhiteLabelMainActivity activity = AppHarness.launch().get();
 
         List<String> southBank = openSite(activity, "South Bank Kitchen");
