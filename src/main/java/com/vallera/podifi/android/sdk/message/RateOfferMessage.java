@@ -3,7 +3,7 @@ package com.vallera.podifi.android.sdk.message;
 import com.vallera.podifi.android.sdk.model.Offer;
 
 /**
- * Result of rating an offer; the offer is null when built from the type alone.
+ * Result of rating an offer.
  */
 public class RateOfferMessage {
     public enum Type {
@@ -14,22 +14,19 @@ public class RateOfferMessage {
     }
 
     private final Type type;
-    private final Offer offer;
 
     public RateOfferMessage(Type type) {
         this(type, null);
     }
 
+    /**
+     * The command passes the rated offer; it is not kept, as no listener reads it.
+     */
     public RateOfferMessage(Type type, Offer offer) {
         this.type = type;
-        this.offer = offer;
     }
 
     public Type getType() {
         return type;
-    }
-
-    public Offer getOffer() {
-        return offer;
     }
 }

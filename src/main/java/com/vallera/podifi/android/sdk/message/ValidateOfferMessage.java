@@ -18,18 +18,15 @@ public class ValidateOfferMessage {
     }
 
     private final Type type;
-    private final Offer offer;
 
+    /**
+     * The command passes the offer it validated; it is not kept, as no listener reads it.
+     */
     public ValidateOfferMessage(Type type, Offer offer) {
         this.type = type;
-        this.offer = offer;
     }
 
     public Type getType() {
         return type;
-    }
-
-    public Offer getOffer() {
-        return offer;
     }
 }
