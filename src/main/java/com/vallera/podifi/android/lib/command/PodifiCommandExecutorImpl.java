@@ -4,6 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A shared pool for independent commands, plus one single-thread queue per tag for serial ones.
@@ -25,7 +28,7 @@ public class PodifiCommandExecutorImpl implements PodifiCommandExecutor {
         synchronized (this.serialQueues) {
             queue = this.serialQueues.get(tag);
             if (queue == null) {
-                queue = Executors.newSingleThreadExecutor();
+                queue = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
                 this.serialQueues.put(tag, queue);
             }
         }

@@ -52,6 +52,7 @@ import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -237,14 +238,27 @@ public final class AppHarness {
         }
     }
 
-    /** The number of commands running on the app's SDK pool (its executor holds no other view). */
+    /**
+     * The number of commands running or waiting on the app's SDK: its pool and its serial queues,
+     * the sync's among them (its executor holds no other view).
+     */
     private static int sdkCommandsRunning() {
         try {
             Field executor = PodifiSdkImpl.class.getDeclaredField("executor");
             executor.setAccessible(true);
+            Object sdkExecutor = executor.get(application().getSdk());
             Field pool = PodifiCommandExecutorImpl.class.getDeclaredField("pool");
             pool.setAccessible(true);
-            return ((ThreadPoolExecutor) pool.get(executor.get(application().getSdk()))).getActiveCount();
+            int running = ((ThreadPoolExecutor) pool.get(sdkExecutor)).getActiveCount();
+            Field serialQueues = PodifiCommandExecutorImpl.class.getDeclaredField("serialQueues");
+            serialQueues.setAccessible(true);
+            Map<?, ?> queues = (Map<?, ?>) serialQueues.get(sdkExecutor);
+            synchronized (queues) {
+                for (Object queue : queues.values()) {
+                    running += ((ThreadPoolExecutor) queue).getActiveCount() + ((ThreadPoolExecutor) queue).getQueue().size();
+                }
+            }
+            return running;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
