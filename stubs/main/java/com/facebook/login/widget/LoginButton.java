@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK's LoginButton: a plain Button; a click signs in through
+// Stand-in for the Facebook SDK's LoginButton: a plain Button, labelled "Log in with Facebook"
+// when the layout gives it no text; a click signs in through
 // login.LoginManager with the read permissions set, and the result reaches the callback registered
 // with registerCallback (by way of the fragment set with setFragment, as an activity result).
 package com.facebook.login.widget;
@@ -29,6 +30,9 @@ public class LoginButton extends Button {
     }
 
     private void init() {
+        if (getText().length() == 0) {
+            setText("Log in with Facebook");
+        }
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

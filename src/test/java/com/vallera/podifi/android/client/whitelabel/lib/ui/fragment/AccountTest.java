@@ -271,6 +271,7 @@ public class AccountTest {
         assertTrue(screen() instanceof WelcomeFragment);
         View facebook = activity.findViewById(R.id.welcome_page_facebook_login_button);
         assertTrue(facebook.isShown());
+        assertEquals("Log in with Facebook", ((TextView) facebook).getText().toString());
         facebook.performClick();
         waitForScreen(HeroImagesFragment.class);
     }
