@@ -164,6 +164,7 @@ public class DisplayableCache
 	{
 		cache.remove(KEY_MY_STUFF);
 		cache.remove(KEY_HERO_IMAGES);
+		notifyOnMyStuffUpdated();
 		notifyOnHeroImagesUpdated();
 	}
 	
