@@ -519,7 +519,9 @@ public class WhiteLabelApplication extends Application implements ApplicationSta
             // Browse tags visited are forgotten at the start of each foreground session.
             getPreferences().clearBrowseTagsVisited();
 
-            getPushNotificationBuilder().setRunning();
+            if (getPushNotificationBuilder() != null) {
+                getPushNotificationBuilder().setRunning();
+            }
 
             Log.d(TAG, "onApplicationForeground()");
 
@@ -580,7 +582,9 @@ public class WhiteLabelApplication extends Application implements ApplicationSta
 
         synchronized (FGBG_LOCK) {
             Log.d(TAG, "--- BACKGROUND ---");
-            getPushNotificationBuilder().setNotRunning();
+            if (getPushNotificationBuilder() != null) {
+                getPushNotificationBuilder().setNotRunning();
+            }
             geoLocator.stopLocationUpdates();
             geoLocator.removeListener(locationCallback);
             // A sync also runs on entering the background, which starts another offer cleanup.
