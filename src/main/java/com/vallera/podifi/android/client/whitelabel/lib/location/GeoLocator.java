@@ -79,12 +79,13 @@ public class GeoLocator extends BroadcastReceiver {
             @Override
             public void onLocationChanged(Location loc) {
                 Log.d(TAG, "Got new location:" + LocationUtils.toString(loc));
-                // The provider's last location is stored instead of the delivered one. Updates are
+                // The delivered location is stored. Updates are
                 // then removed, so each registered request yields at most one fix. Callbacks
                 // receive locations only through sendLocationUpdate.
-                lastBestLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+                lastBestLocation = loc;
                 Log.d(TAG, "Got new best location:" + lastBestLocation);
                 removeUpdates();
+                sendLocationUpdate(lastBestLocation);
             }
         };
 
@@ -244,13 +245,13 @@ public class GeoLocator extends BroadcastReceiver {
     
     /**
      * Return last known location computed by the location services from available sensors.
-     * If the cached location is not timely, it is refreshed from the fused location provider first.
+     * If the cached location is not timely and the client is connected, it is refreshed from the fused location provider first.
      * @return last known location, may be null
      */
     public synchronized Location getLastKnownLocation() {
         
         // if last location was too old, fetch the latest one from location services
-        if(!LocationUtils.isLocationTimely(minNotificationInterval, lastBestLocation)) {
+        if(!LocationUtils.isLocationTimely(minNotificationInterval, lastBestLocation) && googleApiClient.isConnected()) {
             // minNotificationInterval also serves as the age limit passed to isLocationTimely.
             lastBestLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         }
