@@ -100,12 +100,12 @@ public class PodifiNotificationBuilder extends NotificationFactory
       Log.d(TAG, "push style:" + push.getStylePayload());
       Log.d(TAG, "push summary:" + push.getSummary());
       Log.d(TAG, "push bundle:" + push.getPushBundle());
-      // Unlike the guarded read further down, these log lines call getPushBundle() directly, so a
-      // null bundle throws here before the null fallback is reached.
+      // These log lines check getPushBundle() for null themselves, since the null fallback further
+      // down is only reached after them.
       Log.d(TAG,
-            "push bundle action:" + push.getPushBundle().getString("action"));
+            "push bundle action:" + (push.getPushBundle() == null ? null : push.getPushBundle().getString("action")));
       Log.d(TAG,
-            "push bundle screen:" + push.getPushBundle().getString("screen"));
+            "push bundle screen:" + (push.getPushBundle() == null ? null : push.getPushBundle().getString("screen")));
 
       Notification resultNotification = null;
 
