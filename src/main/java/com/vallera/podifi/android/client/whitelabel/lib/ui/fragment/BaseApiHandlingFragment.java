@@ -171,10 +171,12 @@ public abstract class BaseApiHandlingFragment extends BaseFragment {
                 switch (msg.getType()) {
 
                     case FAILED:
+                        stopSwipeRefreshing();
                         showResult(R.string.result_offer_detail_action_issue_failed);
                         break;
 
                     case FAILED_NO_CONNECTION:
+                        stopSwipeRefreshing();
                         showResult(R.string.result_offer_detail_action_issue_failed_no_connection);
                         break;
 
