@@ -310,6 +310,12 @@ public class BasePagerFragment extends BaseFragment {
 
 		}
 
+		@Override
+		public int getItemPosition(Object object){
+			// Pages are rebuilt from the current tabs whenever the data set changes
+			return POSITION_NONE;
+		}
+
 		// Returns the fragment to display for that page
 		@Override
 		public Object instantiateItem(ViewGroup container, int position){
