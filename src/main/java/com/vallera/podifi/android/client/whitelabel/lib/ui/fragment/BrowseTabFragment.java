@@ -56,7 +56,7 @@ public class BrowseTabFragment extends BasePagingListFragment<PodifiResourceDisp
 	private boolean hasPossiblyMoreTypeElements = false;
 	
 	
-	private WeakReference<BrowseContainerFragment> containerRef;
+	private WeakReference<BrowseContainerFragment> containerRef = new WeakReference<>(null);
 	
 	private ArrayList<PodifiResourceDisplayable> walletList;
 	
