@@ -58,7 +58,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 	@Override
 	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 		// Nothing is reported if the listener has been collected or was lost on recreation.
-		DatePickerListener listener = dpListenerRef.get();
+		DatePickerListener listener = dpListenerRef != null ? dpListenerRef.get() : null;
 		if (listener != null) {
 			listener.onDateChanged(year, monthOfYear, dayOfMonth);
 		}
