@@ -381,6 +381,7 @@ public class HeroImagesFragment extends BaseFragment {
 
         public void clear() {
             heroImageList.clear();
+            notifyDataSetChanged();
         }
 
         @Override
