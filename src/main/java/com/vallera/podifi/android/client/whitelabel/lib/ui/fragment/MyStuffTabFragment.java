@@ -136,7 +136,7 @@ public class MyStuffTabFragment extends BasePagingListFragment<PodifiResourceDis
     protected void onSwipeRefresh()
     {
         Log.d(TAG, "onSwipeRefresh! type:" + getType());
-        final MyStuffContainerFragment provider = myStuffProviderRef.get();
+        final MyStuffContainerFragment provider = myStuffProviderRef != null ? myStuffProviderRef.get() : null;
         if (provider != null)
         {
             provider.notifyOnSwipeRefresh();
@@ -150,7 +150,7 @@ public class MyStuffTabFragment extends BasePagingListFragment<PodifiResourceDis
     @Override
     public void handleSwipeRefresh()
     {
-        final MyStuffContainerFragment provider = myStuffProviderRef.get();
+        final MyStuffContainerFragment provider = myStuffProviderRef != null ? myStuffProviderRef.get() : null;
         Log.d(TAG, "Handling swipe refresh, provider:" + provider);
         if (provider != null)
         {
@@ -162,7 +162,7 @@ public class MyStuffTabFragment extends BasePagingListFragment<PodifiResourceDis
     @Override
     protected String getActionBarTitle()
     {
-        final MyStuffContainerFragment container = myStuffProviderRef.get();
+        final MyStuffContainerFragment container = myStuffProviderRef != null ? myStuffProviderRef.get() : null;
         if (container != null)
         {
             return container.getContainerActionBarTitle();
