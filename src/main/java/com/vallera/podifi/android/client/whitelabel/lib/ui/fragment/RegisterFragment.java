@@ -51,6 +51,7 @@ import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class RegisterFragment extends BaseFragment {
@@ -864,7 +865,7 @@ public class RegisterFragment extends BaseFragment {
             calendar.set(Calendar.DAY_OF_MONTH, birthDay);
             // Month and day are zero-padded by the pattern. The calendar's time of day is left at
             // the current time, but it is not part of the output.
-            DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+            DateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             birthDateStr = format.format(calendar.getTime());
         }
         // Check age is OK
