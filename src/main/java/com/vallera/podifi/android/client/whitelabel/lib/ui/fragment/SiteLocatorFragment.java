@@ -111,11 +111,11 @@ public class SiteLocatorFragment extends BaseFragment {
     private Site mInitiallyZoomedSite;
 
     /**
-     * This factory sets no argument bundle, unlike newInstance(boolean). The zoomed site is held
+     * This factory sets the same argument bundle as newInstance(false). The zoomed site is held
      * in a field, not in the arguments.
      */
     public static SiteLocatorFragment newInstance(Site zoomedSite) {
-        SiteLocatorFragment slf = new SiteLocatorFragment();
+        SiteLocatorFragment slf = newInstance(false);
         slf.mInitiallyZoomedSite = zoomedSite;
         return slf;
     }
@@ -645,8 +645,7 @@ public class SiteLocatorFragment extends BaseFragment {
         super.onResume();
         getApp().getDisplayableCache().addObserver(dispCacheObserver);
         Bundle argBundle = getArguments();
-        // This read requires arguments. Only newInstance(boolean) and newInstance() set them,
-        // while newInstance(Site) does not.
+        // This read requires arguments, which every newInstance factory sets.
         mUseLastSavedLocation = argBundle
                 .getBoolean(KEY_USE_LAST_SAVED_LOCATION, false);
         Log.d(TAG, "useLastSavedLocation:" + mUseLastSavedLocation);
