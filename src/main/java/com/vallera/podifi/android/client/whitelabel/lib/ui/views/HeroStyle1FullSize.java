@@ -262,7 +262,7 @@ public class HeroStyle1FullSize extends HeroStyle {
 
     @Override
     public int getCount(List<HeroImage> heroImages) {
-        int res = heroImages.size();
+        int res = hasScrollableImages(heroImages) ? nonScrollableList(heroImages).size() + 1 : heroImages.size();
         if (res > 1) {
             int zeroPosCount = res - 1;
             if (zeroPosCount % 2 == 0) {
