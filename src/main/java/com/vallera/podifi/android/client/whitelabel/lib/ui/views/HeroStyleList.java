@@ -39,7 +39,9 @@ public class HeroStyleList extends HeroStyle {
         int count = getCount(heroImages);
         for (int i = 0 ; i < count ; i++) {
             HeroImage hero = heroImages.get(i);
-            preloadMap.put(hero.getImageUrl(), 1.0);
+            if (hero != null) {
+                preloadMap.put(hero.getImageUrl(), 1.0);
+            }
         }
         return preloadMap;
     }
