@@ -259,7 +259,9 @@ public class LoyaltyTrailMapView extends MapView {
 		// Both maps are cleared along with the map so stale markers cannot resolve to old sites.
 		sitesMap.clear();
 		markersMap.clear();
-		map.clear();
+		if (map != null) {
+			map.clear();
+		}
 		List<LoyaltySchemeBalanceStampCollection> colList = loyaltyDisplayable.getLoyaltyPoints().getStampCollection();
 
 		for (LoyaltySchemeBalanceStampCollection col : colList) {
