@@ -76,9 +76,9 @@ public class DialogUtils {
         
         builder.setPositiveButton(R.string.avoid_poor_connections_popup_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // The settings button opens location source settings, the same screen as the
-                // location dialog.
-                Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
+                // The settings button opens Wi-Fi settings, which hold the poor-connection
+                // option.
+                Intent myIntent = new Intent( Settings.ACTION_WIFI_SETTINGS );
                 ctx.startActivity(myIntent);
                 if (dontShowAgainCheckBox.isChecked()) {
                     preferences.setAvoidPoorConnectionsDialogShown();
