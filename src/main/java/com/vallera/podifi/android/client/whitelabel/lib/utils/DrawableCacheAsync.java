@@ -918,6 +918,7 @@ public class DrawableCacheAsync
                BitmapFactory.Options options = new BitmapFactory.Options();
 
                options.inJustDecodeBounds = true;
+               BitmapFactory.decodeByteArray(imageBytes, 0, size, options);
 
                int outWidth = options.outWidth;
                int outHeight = options.outHeight;
@@ -930,6 +931,7 @@ public class DrawableCacheAsync
                imgDimensions = ImageMetaData.get(uri, sampleSize, outWidth, outHeight);
 
                options.inJustDecodeBounds = false;
+               options.inSampleSize = sampleSize;
 
                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, size, options);
                if (bitmap != null)
