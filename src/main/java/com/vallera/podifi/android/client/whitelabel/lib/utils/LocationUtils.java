@@ -232,12 +232,14 @@ public class LocationUtils {
 			if (currentLocation != null) {
 				distance = currentLocation.distanceTo(offerLocation);
 				Resources resources = whiteLabelApplication.getResources();
-				// distanceTo returns metres. The non-metric branch converts to miles, but the
-				// metric branch keeps the value in metres while the label says kilometres.
+				// distanceTo returns metres. The non-metric branch converts to miles and the
+				// metric branch converts to kilometres, matching the label.
 				boolean miles = !resources
 						.getBoolean(R.bool.system_of_measurement_metric);
 				if (miles) {
 					distance = LocationUtils.metersToMiles(distance);
+				} else {
+					distance = distance / 1000;
 				}
 			}
 
