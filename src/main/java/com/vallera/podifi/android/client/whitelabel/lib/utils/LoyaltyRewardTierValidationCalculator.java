@@ -77,7 +77,7 @@ public class LoyaltyRewardTierValidationCalculator {
 
             // A zero point value is skipped, which also keeps the modulo below from dividing by
             // zero.
-            if (lowestPointsTier != null && rewardTiersPointsTotal != 0) {
+            if (lowestPointsTier != null && rewardTiersPointsTotal != 0 && balance != null) {
                 this.totalPointsToShow = lowestPointsTier.getPointValue();
                 Log.d(TAG, "Reward tiers total points:" + rewardTiersPointsTotal);
                 Log.d(TAG, "Balance points total:" + balance.getPointsTotal());
