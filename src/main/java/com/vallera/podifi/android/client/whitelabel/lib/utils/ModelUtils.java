@@ -114,8 +114,8 @@ public class ModelUtils {
                 // The display site is always written, even when it is null. The reader re-wraps it
                 // only if it decodes to a non-null site.
                 bundle.putBundle(KEY_DISPLAY_SITE, new SiteBundler(displayable.getDisplaySite()).getBundle());
-                // Only one object key is written, chosen in the order site, offer, loyalty scheme.
-                // Any other kind writes no object key.
+                // Only one object key is written, chosen in the order site, offer, loyalty scheme,
+                // loyalty scheme balance. Any other kind writes no object key.
                 if (displayable.isSite()) {
                     bundle.putBundle(KEY_DISPLAY_OBJ_SITE, new SiteBundler((Site)displayable.getObject()).getBundle());
                 } else if (displayable.isOffer()) {
@@ -123,6 +123,10 @@ public class ModelUtils {
                 } else if (displayable.isLoyaltyScheme()) {
                     bundle.putBundle(KEY_DISPLAY_OBJ_SCHEME,
                                      new LoyaltySchemeBundler((LoyaltyScheme)displayable.getObject()).getBundle());
+                } else if (displayable.getObject() instanceof LoyaltySchemeBalance) {
+                    bundle.putBundle(KEY_DISPLAY_OBJ_SCHEME_BALANCE,
+                                     new LoyaltySchemeBalanceBundler((LoyaltySchemeBalance)displayable.getObject())
+                                             .getBundle());
                 }
             } else {
                 bundle = null;
