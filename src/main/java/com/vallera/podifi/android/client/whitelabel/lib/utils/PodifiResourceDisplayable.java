@@ -179,9 +179,8 @@ public class PodifiResourceDisplayable implements Locatable {
      */
     @SuppressWarnings("unchecked")
     public <T> T getObject(Class<T> objectType) {
-        // The cast is unchecked and objectType is never consulted, so a wrong type fails only
-        // later, at the caller's assignment, with a ClassCastException.
-        return (item == null) ? null : (T) item;
+        // The item is checked against objectType, so a wrong type yields null.
+        return (item == null || !objectType.isInstance(item)) ? null : (T) item;
     }
 
     /**
