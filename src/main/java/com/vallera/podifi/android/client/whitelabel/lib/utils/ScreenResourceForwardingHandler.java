@@ -170,13 +170,14 @@ public class ScreenResourceForwardingHandler {
                     handled = true;
                 } else if (screen.equalsIgnoreCase(HeroImageScreen.MAP.name())) {
                     navigator.onScreenResourceForwardingToSiteLocator();
+                    handled = true;
                 }
 
             } else {
                 Log.d(TAG, "unknown/unhandled action (or missing data) action:"+action+ " resource:"+resource);
                 handled = true;
             }
-            if (!handled) {
+            if (!handled && !requireDialog) {
                 navigator.onScreenResourceForwardingFailed();
             }
         }
