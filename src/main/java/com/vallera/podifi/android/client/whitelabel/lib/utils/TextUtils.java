@@ -145,10 +145,10 @@ public class TextUtils {
         endYear = cal.get(Calendar.YEAR);
       	   
         // shortening year
-        String startYearStr = String.valueOf(startYear).substring(1);
-        // Dropping the first digit of a four digit year, 2015 gives "015"; the result is three
-        // digits, not two.
-        String endYearStr = String.valueOf(endYear).substring(1);
+        String startYearStr = String.valueOf(startYear).substring(2);
+        // Dropping the first two digits of a four digit year, 2015 gives "15"; the result is two
+        // digits.
+        String endYearStr = String.valueOf(endYear).substring(2);
         
         return String.format(Locale.getDefault(),  " %02d.%02d.%s - %02d.%02d.%s", startDay , startMonth, startYearStr, endDay, endMonth, endYearStr);
     }
@@ -223,9 +223,8 @@ public class TextUtils {
 			return inputTxt;
 		}
 		
-		// Wrapping only happens when the text already contains "<html>", giving nested html tags
-		// around it.
-		if (inputTxt.contains("<html>")) {
+		// Wrapping only happens when the text does not already contain "<html>".
+		if (!inputTxt.contains("<html>")) {
 			// put txt in HTML paragraph
 			inputTxt = "<html>"
 					+ "<head>"
