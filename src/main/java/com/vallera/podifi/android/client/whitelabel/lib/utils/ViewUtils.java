@@ -144,6 +144,10 @@ public class ViewUtils {
                 // fraction.
                 double aspectPixelsHeight = width / aspectRatio;
                 ViewGroup.LayoutParams layoutParams = rl.getLayoutParams();
+                if (layoutParams == null) {
+                    layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) aspectPixelsHeight);
+                    rl.setLayoutParams(layoutParams);
+                }
                 layoutParams.height = (int) aspectPixelsHeight;
             }
 
