@@ -35,6 +35,7 @@ public abstract class BaseValidationCommand<T, V> extends BaseCommand<T, V> {
         private ValidationResponse validationResponse = null;
         
         public synchronized ValidationResponse execute(final ClientPhasedCallback clientPhasedCallback) {
+            validationResponse = null;
             podWaitLatch = new CountDownLatch(1);
             
             proximityExecutor.execute(new Runnable() {
@@ -63,8 +64,8 @@ public abstract class BaseValidationCommand<T, V> extends BaseCommand<T, V> {
             catch (Exception e) {
                 Log.e(TAG, "Interrupted while waiting for the pod");
             }
-            // Callers never receive null. Because validationResponse is a field, a later call that
-            // fails may return the previous call's response.
+            // Callers never receive null. validationResponse is reset at the start of each call,
+            // so a call that fails returns a default response.
             if (validationResponse == null) {
                 Log.w(TAG, "Creating default validation response not to return NULL");
                 validationResponse = new ValidationResponse();
