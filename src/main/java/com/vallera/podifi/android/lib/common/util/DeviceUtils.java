@@ -110,16 +110,16 @@ public class DeviceUtils {
 			throw new IllegalArgumentException("Vibrator passed to vibrate is null");
 		}
 		if (times > 0) {
-			// The pattern alternates on and off durations. For example, times=2 with 300 on and
-			// 100 off gives [300,100,300,100]. Android treats the first entry as an initial delay,
-			// so each "on" value actually waits and each "off" value vibrates.
+			// The pattern alternates off and on durations. For example, times=2 with 300 on and
+			// 100 off gives [0,300,100,300]. Android treats the first entry as an initial delay,
+			// so it is zero and each "on" value vibrates.
 			final int numberOfTimes = 2 * times;
 			long[] vibratorPattern = new long[numberOfTimes];
 			for (int i = 0; i < numberOfTimes; i ++) {
 				if (i % 2 == 0) {
-					vibratorPattern[i] = onInterval;
+					vibratorPattern[i] = (i == 0) ? 0 : pauseIntervalMs;
 				} else {
-					vibratorPattern[i] = pauseIntervalMs;
+					vibratorPattern[i] = onInterval;
 				}
 			}
 			// A repeat index of -1 plays the pattern once.
