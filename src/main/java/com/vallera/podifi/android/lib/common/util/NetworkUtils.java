@@ -155,8 +155,12 @@ public class NetworkUtils {
 			Log.d(TAG, "ConnectivityManager is null, cannot try to force a mobile connection");
 		} else {
 			// Is the mobile network already connected or connecting?
-			NetworkInfo.State state = 
-					connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			if (null == mobileInfo) {
+				Log.d(TAG, "No mobile network on this device, cannot try to force a mobile connection");
+				return resultBool;
+			}
+			NetworkInfo.State state = mobileInfo.getState();
 			Log.d(TAG, "TYPE_MOBILE network state: " + state);
 		
 			// No route request is needed when mobile is already connected or connecting.
