@@ -69,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import stubs.platform.PlatformServer;
 
@@ -158,6 +159,22 @@ public class PodifiSdkTest {
         assertEquals(SyncWithServerMessage.Type.SUCCESS, sync().getType());
         assertTrue(platform.requests().contains("GET /incentifi/offerdelivery -> 304"));
         assertEquals(3, loadOffers().getOffers().size());
+    }
+
+    @Test
+    public void offerDatesKeepTheServersUtcTimesOnADeviceInAnotherZone() throws Exception {
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        SdkHarness.restartProcess();
+        try {
+            loginAda();
+            assertEquals(SyncWithServerMessage.Type.SUCCESS, sync().getType());
+            // the seed's coffee offer starts at 2015-01-01T00:00:00Z
+            assertEquals(1420070400000L, loadOffer("TX000100").getOffer().getStart().getTime());
+        } finally {
+            TimeZone.setDefault(deviceZone);
+            SdkHarness.restartProcess();
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.vallera.podifi.android.sdk;
 
 import static org.junit.Assert.assertNotNull;
 
+import com.vallera.podifi.android.lib.common.util.ResourceUtils;
 import com.vallera.podifi.android.lib.persistence.impl.CachingDatabaseHandler;
 import com.vallera.podifi.android.sdk.message.ConfirmConsumerDeviceMessage;
 import com.vallera.podifi.android.sdk.message.LoadOffersMessage;
@@ -18,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * What the SDK's tests and the app's harness share: the credentials of the stand-in's channel, a
  * listener that waits for a call's answer, a login that confirms this device, and a new process's
- * empty offer cache.
+ * empty offer cache and unmade JSON mapper.
  */
 public final class SdkHarness {
 
@@ -52,13 +53,17 @@ public final class SdkHarness {
 
     /**
      * The offer cache outlives an SDK instance in the process (a static map); a new process starts
-     * with it empty and fills it from SQLite.
+     * with it empty and fills it from SQLite. The shared JSON mapper is made again on first use, in
+     * the device's zone of that time.
      */
     public static void restartProcess() {
         try {
             Field cache = CachingDatabaseHandler.class.getDeclaredField("offerCache");
             cache.setAccessible(true);
             ((Map<?, ?>) cache.get(null)).clear();
+            Field mapper = ResourceUtils.class.getDeclaredField("utcTimezoneMapper");
+            mapper.setAccessible(true);
+            mapper.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class ResourceUtils {
 
@@ -62,10 +63,11 @@ public class ResourceUtils {
     // so two threads arriving together may each build one, and the later one replaces the earlier.
     if (utcTimezoneMapper == null) {
       utcTimezoneMapper = new ObjectMapper();
-      // Dates are written and read as, for example, "2015-03-07T14:05:09Z". The format sets no
-      // time zone, so the 'Z' is a literal and the device's default zone is what gets applied.
+      // Dates are written and read as, for example, "2015-03-07T14:05:09Z". The format is set to
+      // UTC, so the literal 'Z' matches the zone that gets applied.
       DateFormat dateFormat = new SimpleDateFormat(
               "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+      dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
       utcTimezoneMapper.setDateFormat(dateFormat);
       DeserializationConfig config = utcTimezoneMapper.getDeserializationConfig();
