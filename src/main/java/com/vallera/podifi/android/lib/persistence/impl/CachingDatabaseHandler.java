@@ -68,7 +68,7 @@ public class CachingDatabaseHandler implements DatabaseHandler {
      */
     private static final Map<String, OfferPrivate> offerCache = new HashMap<>();
 
-    private final Object lock = new Object();
+    private static final Object lock = new Object();
 
     /**
      * These schema upgrades run inside the storage's database upgrade. They take the db handle
@@ -96,6 +96,7 @@ public class CachingDatabaseHandler implements DatabaseHandler {
                         storage.remove(LOYALTY_SCHEMES_PREFIX, db);
                         storage.remove(SITES_PREFIX, db);
                         storage.remove(HEROIMAGES_PREFIX, db);
+                        storage.remove(HEROIMAGES_ETAG_PREFIX, db);
                         storage.remove(TAGS_PREFIX, db);
                         storage.remove(NEED_SYNC, db);
                     }
@@ -153,7 +154,7 @@ public class CachingDatabaseHandler implements DatabaseHandler {
                 }
             }
             // A null ETag leaves the previously stored ETag in place.
-            if (offers.getETag() != null) {
+            if (success && offers.getETag() != null) {
                 storage.saveOrUpdate(ETAG_PREFIX + OFFER_PREFIX, offers.getETag().getBytes());
             }
             Log.d(TAG, "Updated offers with size:" + offers.size() + " result:" + success);
@@ -211,13 +212,18 @@ public class CachingDatabaseHandler implements DatabaseHandler {
                 List<byte[]> dataList =
                         storage.find(OFFER_PREFIX + WILDCARD);
                 for (byte[] data: dataList) {
-                    OfferPrivate offer =
-                            ResourceUtils.deserialize(data,
-                                    OfferDeliveryResource.class);
-                    Log.d(TAG, "Loaded offer:" + offer.getOffer().getName() + " syncState:" +
-                        offer.getSynchronizationState());
-                    Log.d(TAG, "Start:" + offer.getOffer().getStart() + " end:" + offer.getOffer().getEnd());
-                    updateCache(offer);
+                    OfferPrivate offer;
+                    try {
+                        offer = ResourceUtils.deserialize(data,
+                                        OfferDeliveryResource.class);
+                        Log.d(TAG, "Loaded offer:" + offer.getOffer().getName() + " syncState:" +
+                            offer.getSynchronizationState());
+                        Log.d(TAG, "Start:" + offer.getOffer().getStart() + " end:" + offer.getOffer().getEnd());
+                        updateCache(offer);
+                    } catch (Exception exp) {
+                        Log.e(TAG, "Could not load offer", exp);
+                        continue;
+                    }
                     // Listener failures are swallowed so that a bad listener cannot stop loading
                     // or keep the latch from counting down.
                     try {
@@ -529,7 +535,7 @@ public class CachingDatabaseHandler implements DatabaseHandler {
     @Override
     public List<LoyaltySchemeResource> getLoyaltySchemes() {
         List<List<LoyaltySchemeResource>> schemes =
-                getAsList(LOYALTY_SCHEMES_PREFIX + WILDCARD, new TypeReference<List<LoyaltySchemeResource>>() {
+                getAsList(LOYALTY_SCHEMES_PREFIX, new TypeReference<List<LoyaltySchemeResource>>() {
                 });
         List<LoyaltySchemeResource> results = new ArrayList<>();
         if (schemes != null && !schemes.isEmpty()) {
