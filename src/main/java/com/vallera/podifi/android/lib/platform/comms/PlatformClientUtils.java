@@ -623,9 +623,10 @@ public class PlatformClientUtils {
         PlatformResponse<BeaconResourceWrapper> beaconsWrap = execGet(uri, credentials.getChannelKey(), null, BeaconResourceWrapper.class,
                 credentials.getChannelKey(), beacon.getUuid(), beacon.getMajor(), beacon.getMinor(), username, consumerKey);
         // The request's uuid, major and minor are copied onto the result, so the returned beacon
-        // always matches the beacon that was checked. If the wrapper holds no beacon, the setters
-        // throw NullPointerException.
-        if (beaconsWrap.getResponseInfo().isOk() && beaconsWrap.getResource() != null) {
+        // always matches the beacon that was checked. If the wrapper holds no beacon, null is
+        // returned.
+        if (beaconsWrap.getResponseInfo().isOk() && beaconsWrap.getResource() != null
+                && beaconsWrap.getResource().getBeacon() != null) {
             beaconResource = beaconsWrap.getResource().getBeacon();
             beaconResource.setUuid(beacon.getUuid());
             beaconResource.setMajor(beacon.getMajor());
