@@ -34,9 +34,11 @@ public abstract class BaseSocketStrategy implements SocketUsageStrategy {
 
     @Override
     public Socket open(final SocketAddress socketAddress) throws UnknownHostException, IOException {
-        // getSocket can return null once all retries fail. setSoTimeout would then throw a
-        // NullPointerException.
+        // getSocket can return null once all retries fail. That is reported as an IOException.
         this.socket = getSocket(socketFactory,socketAddress, connectionOpenTimeout, connectionOpenRetries);
+        if (this.socket == null) {
+            throw new IOException("Could not open socket to " + socketAddress);
+        }
         this.socket.setSoTimeout(readTimeOut);
 
         return this.socket;
