@@ -173,6 +173,9 @@ public class BtLePodManagerImpl extends BluetoothGattCallback implements BtLePod
             stopScan();
 
             Log.d(TAG, "Connecting to the device now ...");
+            if (bluetoothGatt != null) {
+                bluetoothGatt.close();
+            }
             bluetoothGatt = device.connectGatt(ctx, true, BtLePodManagerImpl.this);
             stateChange(BtLePodManagerState.DISCOVERING);
             
@@ -415,7 +418,9 @@ public class BtLePodManagerImpl extends BluetoothGattCallback implements BtLePod
         if (bluetoothGatt != null) {
             try {
                 unsubscribeFromCharacteristic(characteristic);
-                bluetoothGatt.setCharacteristicNotification(characteristic, false);
+                if (characteristic != null) {
+                    bluetoothGatt.setCharacteristicNotification(characteristic, false);
+                }
                 bluetoothGatt.close();
                 bluetoothGatt = null;
             } catch (Exception exp) {
@@ -445,7 +450,7 @@ public class BtLePodManagerImpl extends BluetoothGattCallback implements BtLePod
 
         try {
             if (currentState != BtLePodManagerState.SCANNING && currentState != BtLePodManagerState.DISCOVERING) {
-                boolean started = btAdapter.startLeScan(leScanCallback);
+                boolean started = btAdapter.startLeScan(new UUID[] { serviceUuid }, leScanCallback);
                 Log.d(TAG, "Started!");
 
                 if (started) {
@@ -479,12 +484,14 @@ public class BtLePodManagerImpl extends BluetoothGattCallback implements BtLePod
             } else {
                 gatt.discoverServices();
             }
-        } else if (hasReceivedIntentStart && newState == GATT_STATE_DISCONNECTED) {
+        } else if (newState == GATT_STATE_DISCONNECTED) {
 
             // If we are disconnected restart the scan
             stateChange(BtLePodManagerState.DISCONNECTED);
-            Log.d(TAG, "Restarting scan!");
-            startScan();
+            if (hasReceivedIntentStart) {
+                Log.d(TAG, "Restarting scan!");
+                startScan();
+            }
         } else if (newState == GATT_STATE_CONNECTING) {
 
             // While connecting, treat as disconnected
