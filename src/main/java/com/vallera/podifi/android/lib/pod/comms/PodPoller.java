@@ -63,9 +63,9 @@ public final class PodPoller {
 
         if (isRunning) {
             isRunning = false;
-            // shutdown does not interrupt the loop; the loop ends when it next sees isRunning as
-            // false.
-            pollingExecutor.shutdown();
+            // shutdownNow interrupts the loop's thread; the loop ends when it next sees the
+            // interrupt or isRunning as false.
+            pollingExecutor.shutdownNow();
         } else {
             Log.d(TAG, "Already stopped");
         }
@@ -97,12 +97,14 @@ public final class PodPoller {
         public void run() {
 
             // isRunning is volatile so this loop sees stop without locking.
-            while (isRunning) {
+            while (isRunning && !Thread.currentThread().isInterrupted()) {
 
                 onPoll(podClient);
 
                 try {
                     Thread.sleep(10);
+                } catch (InterruptedException exp) {
+                    Thread.currentThread().interrupt();
                 } catch (Exception exp) {
                     // Do nothing
                 }
