@@ -177,7 +177,7 @@ public abstract class PodProtocol {
     protected static String[] readKeyValuePairLines(final BufferedReader in) throws IOException {
         final StringBuilder strBuilder = new StringBuilder();
         int c;
-        int pc = 0;
+        int pc = NL; // the header line's newline was already consumed by readLine
         while ((c = in.read()) != -1) {
             strBuilder.append((char) c);
             // A "\r\n" ending never matches here, so such input is read to end of stream.
