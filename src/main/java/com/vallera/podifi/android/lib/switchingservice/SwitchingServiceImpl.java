@@ -539,8 +539,7 @@ public class SwitchingServiceImpl extends Service implements NetworkListener,Swi
 						// COMPLETED means the link layer is up, but POD is reported only when the
 						// wifi NetworkInfo also says connected. Otherwise the pod stays in
 						// POD_CONNECTING until the address is set up.
-						if ((wifi.isConnected()) && 
-								(WifiInfo.getDetailedStateOf(supplicantState) == NetworkInfo.DetailedState.CONNECTED)) {
+						if (wifi.isConnected()) {
 						    Log.d(TAG,"Supplicant is fully connected! Detailed state:"+wifi.getDetailedState()+" state:"+wifi.getState());
 						    Log.d(TAG,"Detailed supp state:"+WifiInfo.getDetailedStateOf(supplicantState));
 							sendMessage(new SwitchingServiceMessage(Type.POD_CONNECTED));

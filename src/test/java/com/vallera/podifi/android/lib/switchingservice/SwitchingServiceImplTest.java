@@ -12,10 +12,12 @@ import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import com.vallera.podifi.android.lib.switchingservice.message.SwitchingServiceMessage;
 import com.vallera.podifi.android.lib.switchingservice.message.SwitchingServiceMessage.Type;
@@ -128,6 +130,27 @@ public class SwitchingServiceImplTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(Type.PLATFORM_CONNECTED, Type.MOBILE_DATA_CONNECTED), messages);
         assertTrue(service.isPlatformNetworkConnected());
+    }
+
+    @Test
+    public void aCompletedSupplicantOnThePodHotspotReportsThePodConnected() {
+        SwitchingService service = bindService();
+        shadowOf(wifiManager).setScanResults(Arrays.asList(scanResult("PodNet", -50)));
+        service.requestPodNetworkConnection();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the supplicant completes on the pod's hotspot with the wifi link up: no network state
+        // broadcast is needed to report the pod connected
+        messages.clear();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("PodNet");
+        shadowOf(wifiManager).setConnectionInfo(info);
+        setNetworkInfo(ConnectivityManager.TYPE_WIFI, true);
+        context.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(Type.POD_CONNECTED), messages);
+        assertTrue(service.isPodNetworkConnected());
     }
 
     private SwitchingService bindService() {
