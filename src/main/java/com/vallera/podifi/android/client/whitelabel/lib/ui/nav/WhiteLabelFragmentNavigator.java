@@ -50,10 +50,11 @@ public interface WhiteLabelFragmentNavigator extends NavigationDrawerInteraction
     void showDialog(Dialog dialog);
 
     /**
-     * When useBackStack is true, showing home may be undone with the back button; when false, no
-     * back-stack entry is expected.
+     * Shows the home screen, which is always added to the back stack. When popPrevious is true,
+     * the back stack is first popped back to, and including, an existing home entry if there is
+     * one, so home is not stacked on top of itself; when false, nothing is popped.
      */
-    void showHome(boolean useBackStack);
+    void showHome(boolean popPrevious);
 
     void showWelcome();
 
