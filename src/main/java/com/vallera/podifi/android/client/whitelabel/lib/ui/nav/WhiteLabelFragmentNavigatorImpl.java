@@ -784,8 +784,8 @@ public class WhiteLabelFragmentNavigatorImpl implements WhiteLabelFragmentNaviga
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onLoyaltyDetailSaveClicked(final LoyaltyScheme displayable) {
-		FlurryHelper.get(FlurryHelper.PodifiFlurryEvent.SAVE_LOYALTY, LoyaltyDetailFragment.class).attr(displayable).send();
+	public void onLoyaltyDetailSaveClicked(final LoyaltyScheme loyalty) {
+		FlurryHelper.get(FlurryHelper.PodifiFlurryEvent.SAVE_LOYALTY, LoyaltyDetailFragment.class).attr(loyalty).send();
 	}
 
 	/**
@@ -793,9 +793,9 @@ public class WhiteLabelFragmentNavigatorImpl implements WhiteLabelFragmentNaviga
 	 */
 	@Override
 	public void onLoyaltyDetailSaveWhileNotLoggedInClicked(
-			final LoyaltyScheme displayable) {
+			final LoyaltyScheme loyalty) {
 		showWelcome();
-		FlurryHelper.get(FlurryHelper.PodifiFlurryEvent.SAVE_LOYALTY, LoyaltyDetailFragment.class).attr(displayable).send();
+		FlurryHelper.get(FlurryHelper.PodifiFlurryEvent.SAVE_LOYALTY, LoyaltyDetailFragment.class).attr(loyalty).send();
 	}
 
 	/**
@@ -1043,13 +1043,13 @@ public class WhiteLabelFragmentNavigatorImpl implements WhiteLabelFragmentNaviga
 	 * displayable of none of these types causes no navigation. A null flag selects the offer
 	 * factory without the extra argument.
 	 */
-	private void switchToPodifiResourceDisplayableDetail(PodifiResourceDisplayable displayable, final Boolean boolargument) {
+	private void switchToPodifiResourceDisplayableDetail(PodifiResourceDisplayable displayable, final Boolean showSite) {
 		if(displayable.isLoyaltyScheme()) {
 			switchToFragmentReplace(LoyaltyDetailFragment.newInstance(displayable));
 		}
 		else if(displayable.isOffer()) {
-			if(boolargument != null) {
-				switchToFragmentReplace(OfferDetailFragment.newInstance(displayable, boolargument.booleanValue()));
+			if(showSite != null) {
+				switchToFragmentReplace(OfferDetailFragment.newInstance(displayable, showSite.booleanValue()));
 			}
 			else {
 				switchToFragmentReplace(OfferDetailFragment.newInstance(displayable));
