@@ -422,11 +422,11 @@ public abstract class BaseFragment extends Fragment implements NavigatorFragment
 	private void setActionBarTitle(){
 		if (this.actionBarHelper != null){
 			/* Set the fragment's title. If it is null then use app default. */
-			String titleRes = getActionBarTitle();
-			Log.d(TAG, "Setting action bar title for resource:" + titleRes);
+			String title = getActionBarTitle();
+			Log.d(TAG, "Setting action bar title for resource:" + title);
 
-			if (titleRes != null){
-				this.actionBarHelper.setTitle(titleRes);
+			if (title != null){
+				this.actionBarHelper.setTitle(title);
 			} else{
 				this.actionBarHelper.setTitle(getResources().getString(R.string.fragment_title_default));
 			}
