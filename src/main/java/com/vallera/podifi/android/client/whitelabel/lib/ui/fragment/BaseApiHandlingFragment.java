@@ -211,9 +211,9 @@ public abstract class BaseApiHandlingFragment extends BaseFragment {
                         Offer dispOffer = (Offer) currentDisplayable.getObject();
                         // Prefers the freshly loaded copy of the offer; if there is no match, the
                         // pre-sync object is kept.
-                        Offer mOffer = OfferUtils.findMatch(dispOffer, msg.getOffers());
-                        if (mOffer != null) {
-                            dispOffer = mOffer;
+                        Offer matchedOffer = OfferUtils.findMatch(dispOffer, msg.getOffers());
+                        if (matchedOffer != null) {
+                            dispOffer = matchedOffer;
                         }
                         // If the sync shows the offer is already saved, it is reported as issued
                         // and not issued again.
@@ -281,7 +281,7 @@ public abstract class BaseApiHandlingFragment extends BaseFragment {
                     }
                 }
             } else if (item.isLoyaltyScheme() && !item.isSaved()) {
-                LoyaltyScheme scheme = (LoyaltyScheme) item.getObject(LoyaltyScheme.class);
+                LoyaltyScheme scheme = item.getObject(LoyaltyScheme.class);
                 onBeforeIssue(PodifiResourceDisplayable.newInstance(scheme));
                 if (getApp().getConsumer() == null) {
                     onBeforeIssueNotLoggedIn(PodifiResourceDisplayable.newInstance(scheme));
