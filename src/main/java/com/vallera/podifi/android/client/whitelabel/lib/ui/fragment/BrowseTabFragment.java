@@ -304,21 +304,21 @@ public class BrowseTabFragment extends BasePagingListFragment<PodifiResourceDisp
 			codeKey = ls.getLoyaltySchemeKey();
 		}
 		boolean isInWallet = false;
-		PodifiResourceDisplayable walletItem_ = null;
+		PodifiResourceDisplayable walletItem = null;
 		// Items without a key (sites) are never matched against the wallet.
 		if (codeKey != null) {
 			for (PodifiResourceDisplayable walletResDisp : walletList) {
 				if (walletResDisp.isOffer()) {
 					Offer off = (Offer) walletResDisp.getObject();
 					if (off.getOfferKey() != null && codeKey.equals(off.getOfferKey())) {
-						walletItem_ = walletResDisp;
+						walletItem = walletResDisp;
 						isInWallet = true;
 						break;
 					}
 				} else if (walletResDisp.isLoyaltyScheme()) {
 					LoyaltyScheme lss = (LoyaltyScheme) walletResDisp.getObject();
 					if (lss.getLoyaltySchemeKey() != null && codeKey.equals(lss.getLoyaltySchemeKey())) {
-						walletItem_ = walletResDisp;
+						walletItem = walletResDisp;
 						isInWallet = true;
 						break;
 					}
@@ -326,7 +326,6 @@ public class BrowseTabFragment extends BasePagingListFragment<PodifiResourceDisp
 			}
 		}
 		Log.d(TAG, "Item: "+item.getName() +" is in wallet:"+isInWallet);
-		final PodifiResourceDisplayable walletItem = walletItem_;
 		// When the item is in the wallet, the opt-in button is bound to the wallet copy so it
 		// reflects the saved state.
 		final PodifiResourceDisplayable ourItem = isInWallet ? walletItem : item;
