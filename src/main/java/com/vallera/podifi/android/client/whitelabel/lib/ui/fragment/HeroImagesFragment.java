@@ -69,7 +69,7 @@ public class HeroImagesFragment extends BaseFragment {
 			if (heroImageMetaData!=null) {
 				Log.d(TAG, "HeroImage screen:" + heroImageMetaData.getScreen());
 			}
-			final HeroImagesFragmentNavigator navigator = ((HeroImagesFragmentNavigator) getNavigator(HeroImagesFragmentNavigator.class));
+			final HeroImagesFragmentNavigator navigator = getNavigator(HeroImagesFragmentNavigator.class);
 			navigator.onHeroClicked(heroImageMetaData);
         }
     };
@@ -79,8 +79,7 @@ public class HeroImagesFragment extends BaseFragment {
     private final DisplayableCache.DisplayableCacheObserverAdapter observer = new DisplayableCache.DisplayableCacheObserverAdapter() {
         @Override public void onHeroImagesUpdated() {
 			Log.d(TAG, "OnHeroImagesUpdated()!");
-            final List<HeroImage> heroImage = getApp().getDisplayableCache().getHeroImages();
-			update(heroImage);
+			update(getApp().getDisplayableCache().getHeroImages());
         }
         
         @Override public void onConfigurationUpdated() {
@@ -141,14 +140,14 @@ public class HeroImagesFragment extends BaseFragment {
                 setSwipeRefreshEnabled(false);
                 switch (msg.getType()) {
                     case SUCCESS:
-                        final List<? extends HeroImage> nHeroImages = msg.getResult().getHeroImages();
+                        final List<? extends HeroImage> fetchedHeroImages = msg.getResult().getHeroImages();
                         // An empty or null result leaves the cache untouched, so the images
                         // already shown are kept.
-                        if (nHeroImages == null || nHeroImages.isEmpty()) {
+                        if (fetchedHeroImages == null || fetchedHeroImages.isEmpty()) {
                             Log.d(TAG, "Fetched hero images is empty");
                         } else {
-                            Log.d(TAG, "Successfully fetched hero images count:" + nHeroImages.size());
-                            getApp().getDisplayableCache().putHeroImages(nHeroImages);
+                            Log.d(TAG, "Successfully fetched hero images count:" + fetchedHeroImages.size());
+                            getApp().getDisplayableCache().putHeroImages(fetchedHeroImages);
                         }
                         break;
                     case FAILED:
@@ -273,13 +272,13 @@ public class HeroImagesFragment extends BaseFragment {
         Log.d(TAG, "onDestroy()");
     }
 
-    private void update(List<? extends HeroImage> heroImages_) {
+    private void update(List<? extends HeroImage> newHeroImages) {
         // An empty or null list is ignored, so the current images are not wiped out.
-        if (heroImages_!=null&&!heroImages_.isEmpty())
+        if (newHeroImages!=null&&!newHeroImages.isEmpty())
         {
         	// overwrite current data;
             heroImages.clear();
-            heroImages.addAll(heroImages_);
+            heroImages.addAll(newHeroImages);
             
             Log.d(TAG, "New hero images size:" + heroImages.size());
             // The adapter keeps its own copy of the list, so it has to be given the new contents
@@ -366,7 +365,7 @@ public class HeroImagesFragment extends BaseFragment {
         public long getItemId(int i) {
             // Every item returns the same id, which is consistent with setHasStableIds(false) in
             // the constructor.
-            return -1;
+            return RecyclerView.NO_ID;
         }
 
         // set a new list of data.
