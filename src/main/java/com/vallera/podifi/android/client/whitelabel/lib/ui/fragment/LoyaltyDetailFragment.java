@@ -53,12 +53,12 @@ public class LoyaltyDetailFragment extends BaseApiHandlingFragment {
     private LoyaltyTrailMapView mapView;
     private final Object LOCK_LOYALTY = new Object();
     public static LoyaltyDetailFragment newInstance(PodifiResourceDisplayable displayable) {
-        LoyaltyDetailFragment odf = new LoyaltyDetailFragment();
+        LoyaltyDetailFragment fragment = new LoyaltyDetailFragment();
         Bundle loyaltyDisplayableBundle = ModelUtils.asBundle(displayable);
         Bundle argBundle = new Bundle();
         argBundle.putBundle(KEY_DISPLAYABLE, loyaltyDisplayableBundle);
-        odf.setArguments(argBundle);
-        return odf;
+        fragment.setArguments(argBundle);
+        return fragment;
     }
 
     /**
@@ -219,8 +219,7 @@ public class LoyaltyDetailFragment extends BaseApiHandlingFragment {
     public void onResume() {
         super.onResume();
 
-        WhiteLabelApplication waa = getApp();
-        final DisplayableCache cache = waa.getDisplayableCache();
+        final DisplayableCache cache = getApp().getDisplayableCache();
         // Registered here and removed in onPause, so cache updates reach the screen only while it
         // is resumed.
         cache.addObserver(displayableCacheObserver);
@@ -708,8 +707,8 @@ public class LoyaltyDetailFragment extends BaseApiHandlingFragment {
                             if (application.getDrawableCache().hasDrawableInCache(stampUrl)) {
                                 Log.d(TAG, "Already have stamp image!");
 
-                                boolean useTransparency = true;
-                                LoyaltyStampViewSimple simpleStampView = new LoyaltyStampViewSimple(inflater, this.application.getDrawableCache(), useTransparency, loyalty.getObject(LoyaltyScheme.class), this.application, this);
+                                boolean expanded = true;
+                                LoyaltyStampViewSimple simpleStampView = new LoyaltyStampViewSimple(inflater, this.application.getDrawableCache(), expanded, loyalty.getObject(LoyaltyScheme.class), this.application, this);
                                 simpleStampView.update(loyalty.getObject(LoyaltyScheme.class));
                                 viewHolder.stampContainer.removeAllViews();
                                 View stampView = simpleStampView.getView();
