@@ -60,7 +60,7 @@ public class LoyaltyTrailMapView extends MapView {
 	private Map<String, Marker> markersMap;
 	private LoyaltyTrailMapViewState state;
 	private WeakReference<LoyaltyTrailMapViewNavigator> navigatorRef;
-	private LoyaltyScheme loyaltyDisplayable;
+	private LoyaltyScheme loyaltyScheme;
 
 	/**
 	 * Maps the tapped marker back to its site by marker id through markersMap, then by site key
@@ -100,7 +100,7 @@ public class LoyaltyTrailMapView extends MapView {
 					if (TrailMapCollectionState.AVAILABLE == sitesMap.get(s)) {
 						// Only the currently collectable site passes the transaction id as a
 						// barcode; other states pass null.
-						barcodeStr = loyaltyDisplayable.getLoyaltyPoints().getTransactionId();
+						barcodeStr = loyaltyScheme.getLoyaltyPoints().getTransactionId();
 					} else {
 						barcodeStr = null;
 					}
@@ -188,7 +188,7 @@ public class LoyaltyTrailMapView extends MapView {
 					public void onGlobalLayout() {
 						Log.d(TAG, "onGlobalLayout()");
 						// Before API 16 only the older, misspelled removal method exists.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						} else {
 							getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -253,16 +253,16 @@ public class LoyaltyTrailMapView extends MapView {
 	 * Rebuilds everything from scratch; sites without location or name get no marker and so cannot
 	 * be clicked.
 	 */
-	public void update(LoyaltyScheme loyaltyDisplayable) {
+	public void update(LoyaltyScheme loyaltyScheme) {
 		final GoogleMap map = getMap();
-		this.loyaltyDisplayable = loyaltyDisplayable;
+		this.loyaltyScheme = loyaltyScheme;
 		// Both maps are cleared along with the map so stale markers cannot resolve to old sites.
 		sitesMap.clear();
 		markersMap.clear();
 		if (map != null) {
 			map.clear();
 		}
-		List<LoyaltySchemeBalanceStampCollection> colList = loyaltyDisplayable.getLoyaltyPoints().getStampCollection();
+		List<LoyaltySchemeBalanceStampCollection> colList = loyaltyScheme.getLoyaltyPoints().getStampCollection();
 
 		for (LoyaltySchemeBalanceStampCollection col : colList) {
 			Site site = col.getSite();
@@ -309,14 +309,14 @@ public class LoyaltyTrailMapView extends MapView {
 	 */
 	private TrailMapCollectionState getCollectionState(LoyaltySchemeBalanceStampCollection trailStampCollection) {
 		TrailMapCollectionState res = TrailMapCollectionState.COLLECTED;
-		if (loyaltyDisplayable.getCollectionType() == LoyaltySchemeCollectionType.ORDERED) {
+		if (loyaltyScheme.getCollectionType() == LoyaltySchemeCollectionType.ORDERED) {
 			if (trailStampCollection.isCollected()) {
 				res = TrailMapCollectionState.COLLECTED;
 			} else {
 				int currentStamp = trailStampCollection.getStamp();
 				// -1 means no uncollected stamp has been seen yet.
 				int currentLowestUncollectedStamp = -1;
-				for (LoyaltySchemeBalanceStampCollection stampCollection : loyaltyDisplayable.getLoyaltyPoints().getStampCollection()) {
+				for (LoyaltySchemeBalanceStampCollection stampCollection : loyaltyScheme.getLoyaltyPoints().getStampCollection()) {
 					if (currentLowestUncollectedStamp == -1 && !stampCollection.isCollected()) {
 						currentLowestUncollectedStamp = stampCollection.getStamp();
 					} else if (currentLowestUncollectedStamp > stampCollection.getStamp() && !stampCollection.isCollected()) {
@@ -330,7 +330,7 @@ public class LoyaltyTrailMapView extends MapView {
 					res = TrailMapCollectionState.NOT_YET_AVAILABLE;
 				}
 			}
-		} else if (loyaltyDisplayable.getCollectionType() == LoyaltySchemeCollectionType.UNIQUE) {
+		} else if (loyaltyScheme.getCollectionType() == LoyaltySchemeCollectionType.UNIQUE) {
 			if (trailStampCollection.isCollected()) {
 				res = TrailMapCollectionState.COLLECTED;
 			} else {
