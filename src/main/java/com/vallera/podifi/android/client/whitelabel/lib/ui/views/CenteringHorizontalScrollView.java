@@ -179,9 +179,9 @@ public class CenteringHorizontalScrollView extends HorizontalScrollView implemen
 
             // Animates the scrollX property so the item's left edge lines up with the view's left
             // edge over scrollDuration ms.
-            ObjectAnimator animatedObject = ObjectAnimator.ofInt(this, "scrollX", currentPosView.getLeft());
-            animatedObject.setDuration(scrollDuration);
-            animatedObject.start();
+            ObjectAnimator scrollAnimator = ObjectAnimator.ofInt(this, "scrollX", currentPosView.getLeft());
+            scrollAnimator.setDuration(scrollDuration);
+            scrollAnimator.start();
         }
 
 
