@@ -245,11 +245,11 @@ public class HeroStyle1Plus2  extends HeroStyle {
         return this.getClass().getSimpleName();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Drawable getDrawableExt(Resources res, int resId) {
         // On API 22 and up, the overload that takes a theme is called with a null theme. Older
         // levels use the single-argument form.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return res.getDrawable(resId, null);
         } else {
             return res.getDrawable(resId);
