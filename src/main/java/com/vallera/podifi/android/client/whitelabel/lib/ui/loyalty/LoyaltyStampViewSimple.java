@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class LoyaltyStampViewSimple implements LoyaltyStampViewTemplate {
 	public LoyaltyStampViewSimple(LayoutInflater inflater, DrawableCacheAsync drawableCache,
-			boolean expanded, LoyaltyScheme aDisplayable, Context aContext, BaseExpandableListAdapter aParentAdapter) {
+			boolean expanded, LoyaltyScheme scheme, Context aContext, BaseExpandableListAdapter aParentAdapter) {
 		super();
 		this.inflater = inflater;
 		this.stamps = new ArrayList<Stamp>();
@@ -39,10 +39,10 @@ public class LoyaltyStampViewSimple implements LoyaltyStampViewTemplate {
 
 		// Dynamic positioning of the stamps, such that the layout takes care of itself for long lists of stamps.
 		// Attempt to size the grid view correctly so the image sizes look good.
-		if ( aDisplayable != null ) {
-			LoyaltySchemeBalance balance = aDisplayable.getLoyaltyPoints();
+		if ( scheme != null ) {
+			LoyaltySchemeBalance balance = scheme.getLoyaltyPoints();
 			if ( balance != null ) {
-				String imageUrl = aDisplayable.getStampImageUrl();
+				String imageUrl = scheme.getStampImageUrl();
 				Log.d(TAG, "Drawable from cache:"+drawableCache);
 				Log.i(TAG, "imageUrl = "+imageUrl);
 				Point imageDimensions = drawableCache.getImageSize(imageUrl);
@@ -74,7 +74,7 @@ public class LoyaltyStampViewSimple implements LoyaltyStampViewTemplate {
 
 					// The third part of the algoritm uses padding around the gridview, to position the number of
 					// items correct for the required grid. First, work out how many columns we will use.
-					LoyaltyRewardTierValidationCalculator calc = LoyaltyRewardTierValidationCalculator.get(aDisplayable);
+					LoyaltyRewardTierValidationCalculator calc = LoyaltyRewardTierValidationCalculator.get(scheme);
 					int totalToShow = calc.getTotalPointsToShow();
 					int totalStampWidth = 0;
 					// A short tier is centred on its own width, e.g. 2 stamps at 360 px on a 1080
@@ -144,12 +144,12 @@ public class LoyaltyStampViewSimple implements LoyaltyStampViewTemplate {
 	 * of replaced; a null scheme throws here.
 	 */
 	@Override
-	public void update(LoyaltyScheme displayable) {
+	public void update(LoyaltyScheme scheme) {
 		this.stamps.clear();
-		LoyaltySchemeBalance balance = displayable.getLoyaltyPoints();
+		LoyaltySchemeBalance balance = scheme.getLoyaltyPoints();
 		if ( balance != null ) {
 			LoyaltyRewardTierValidationCalculator calc = LoyaltyRewardTierValidationCalculator.
-					get(displayable);
+					get(scheme);
 
 			Log.d(TAG, "Calc total show:"+calc.getTotalPointsToShow());
 			Log.d(TAG, "Calc total val:"+calc.getTotalPointsValidated());
@@ -177,7 +177,7 @@ public class LoyaltyStampViewSimple implements LoyaltyStampViewTemplate {
 				// The stamp text is just its index as a string; every stamp shares the scheme's
 				// one image url.
 				this.stamps.add(Stamp.get(""+i)
-						.imageUrl(displayable.getStampImageUrl())
+						.imageUrl(scheme.getStampImageUrl())
 						.collected(collected));
 			}
 		}

@@ -56,11 +56,11 @@ public class LoyaltyStampViewUniqueOrderedList implements LoyaltyStampViewTempla
 	}
 
 	@Override
-	public void update(LoyaltyScheme displayable) {
-		LoyaltySchemeBalance balance = displayable.getLoyaltyPoints();
+	public void update(LoyaltyScheme scheme) {
+		LoyaltySchemeBalance balance = scheme.getLoyaltyPoints();
 		if ( balance != null && balance.getStampCollection() != null ) {
-			LoyaltySchemeCollectionType ct = displayable.getCollectionType();
-			List<LoyaltySchemeBalanceStampCollection> collection = displayable.getLoyaltyPoints()
+			LoyaltySchemeCollectionType ct = scheme.getCollectionType();
+			List<LoyaltySchemeBalanceStampCollection> collection = scheme.getLoyaltyPoints()
 					.getStampCollection();
 			if ( ct != null ) {
 				// Only ORDERED schemes are sorted by stamp number; other types keep the order they
