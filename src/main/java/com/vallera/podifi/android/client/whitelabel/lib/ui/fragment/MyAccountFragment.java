@@ -67,8 +67,7 @@ public class MyAccountFragment extends BaseFragment {
      * The intent targets this fragment class, not an activity.
      */
     public static Intent getIntent(Context ctx) {
-        Intent intent = new Intent(ctx, MyAccountFragment.class);
-        return intent;
+        return new Intent(ctx, MyAccountFragment.class);
     }
 
     @Override
@@ -135,16 +134,16 @@ public class MyAccountFragment extends BaseFragment {
         TextView name = (TextView) view.findViewById(R.id.myaccount_profile_name);
         // No consumer when a pop back to home passes through this screen after logout; the name
         // then stays empty.
-        Consumer fbcon = getApp().getConsumer();
+        Consumer loggedInConsumer = getApp().getConsumer();
 
 
         // The last name is added only when it is non-empty, so no trailing space appears. A null
         // first name prints as "null".
-        if (fbcon != null) {
-            String nameString = fbcon.getFirstName();
-            if (fbcon.getLastName() != null && fbcon.getLastName().length() != 0) {
+        if (loggedInConsumer != null) {
+            String nameString = loggedInConsumer.getFirstName();
+            if (loggedInConsumer.getLastName() != null && loggedInConsumer.getLastName().length() != 0) {
                 nameString += " ";
-                nameString += fbcon.getLastName();
+                nameString += loggedInConsumer.getLastName();
             }
             name.setText(nameString);
         }
