@@ -47,8 +47,7 @@ public class BrowseFragment extends BasePagerFragment implements SwipeRefreshAwa
     private String initiallySelectedTagName;
 
     public static BrowseFragment newInstance() {
-        BrowseFragment result = new BrowseFragment();
-        return result;
+        return new BrowseFragment();
     }
 
     public static BrowseFragment newInstance(String selectedTagName) {
@@ -194,17 +193,16 @@ public class BrowseFragment extends BasePagerFragment implements SwipeRefreshAwa
             for (final Tag tag : tags) {
                 // Each tab's factory captures its own tag, so a fragment can be created lazily
                 // long after this loop has finished.
-                final Tag tagItem = tag;
                 SlidingTabItem item = new SlidingTabItem(tag.getName(), getResources().getColor(R.color.fragment_browse_actionbar_tab_indicator), getResources().getColor(R.color.fragment_browse_actionbar_tab_separator)) {
                     @Override
                     public Fragment onCreateFragment() {
-                        return BrowseTabFragment.newInstance(tagItem, browseContainerFragment);
+                        return BrowseTabFragment.newInstance(tag, browseContainerFragment);
                     }
                 };
                 tabs.add(item);
                 // If several tags share the selected name, the last one wins; if none match,
                 // selectTab receives null.
-                if ((initiallySelectedTagName != null) && (tagItem.getName().equals(initiallySelectedTagName))) {
+                if ((initiallySelectedTagName != null) && (tag.getName().equals(initiallySelectedTagName))) {
                     selectedTab = item;
                 }
             }
