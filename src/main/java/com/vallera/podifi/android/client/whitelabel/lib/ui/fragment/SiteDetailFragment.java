@@ -195,11 +195,11 @@ public class SiteDetailFragment extends BaseApiHandlingFragment {
 			} else if (disp.isNational()) {
 				dispToAdd = disp;
 			} else if (disp.isLoyaltyScheme()) {
-				LoyaltyScheme theDisp = (LoyaltyScheme) disp
+				LoyaltyScheme scheme = disp
 						.getObject(LoyaltyScheme.class);
 
 				// Check stamps in loyalty card for site!
-				List<LoyaltySchemeBalanceStampCollection> stamps = theDisp
+				List<LoyaltySchemeBalanceStampCollection> stamps = scheme
 						.getLoyaltyPoints().getStampCollection();
 
 				// A null or empty stamp collection simply leaves the loyalty scheme out.
