@@ -93,14 +93,14 @@ public class SiteLocatorFragment extends BaseFragment {
     private MenuItemCompat.OnActionExpandListener mMenutItemExpandListener;
     private boolean mUseLastSavedLocation;
 
-    private Handler mBackgroundHandler;
+    private Handler mGenerateMarkersHandler;
 
     private final DisplayableCache.DisplayableCacheObserver dispCacheObserver =
             new DisplayableCache.DisplayableCacheObserverAdapter() {
         @Override
         public void onSitesUpdated() {
             Log.d(TAG, "onSitesUpdated()");
-            mBackgroundHandler.sendMessage(mBackgroundHandler
+            mGenerateMarkersHandler.sendMessage(mGenerateMarkersHandler
                     .obtainMessage(MESSAGE_WHAT_GENERATE_MARKERS));
         }
     };
@@ -615,7 +615,7 @@ public class SiteLocatorFragment extends BaseFragment {
         Log.d(TAG, "OnCreate()");
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        mBackgroundHandler = new GenerateMarkersHandler(this);
+        mGenerateMarkersHandler = new GenerateMarkersHandler(this);
         mSearchFilterResultListener = new FragmentMessageListener<SearchResultMessage>(this) {
             @Override
             public void handleOnMessage(SearchResultMessage msg) {
@@ -656,7 +656,7 @@ public class SiteLocatorFragment extends BaseFragment {
         }
         // The one-second delay gives the map time to load before the first marker pass. Cache
         // updates trigger further passes through dispCacheObserver.
-        mBackgroundHandler.sendEmptyMessageDelayed(MESSAGE_WHAT_GENERATE_MARKERS, 1000L);
+        mGenerateMarkersHandler.sendEmptyMessageDelayed(MESSAGE_WHAT_GENERATE_MARKERS, 1000L);
         // The site passed to newInstance(Site) is shown on resume. onPause clears it so that it is
         // shown only once.
         if (mInitiallyZoomedSite != null) {
@@ -745,7 +745,7 @@ public class SiteLocatorFragment extends BaseFragment {
         Log.d(TAG, "generateMarkers() sites:" + sites.size());
         if (isAdded()) {
             // ensure any "createMarkers" messages on the queue are removed
-            mBackgroundHandler.removeMessages(MESSAGE_WHAT_GENERATE_MARKERS);
+            mGenerateMarkersHandler.removeMessages(MESSAGE_WHAT_GENERATE_MARKERS);
             Log.d(TAG, "Cluster marker collection size: "
                     + mClusterManager.getMarkerCollection().getMarkers().size());
             if (mMapView != null && mMapView.getMap() != null) {
