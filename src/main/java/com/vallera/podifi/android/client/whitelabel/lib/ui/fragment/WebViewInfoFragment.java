@@ -94,7 +94,7 @@ public class WebViewInfoFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         webView = (WebView) view.findViewById(R.id.info_page_content_webview);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.getSettings().setDisplayZoomControls(false);
         }
 
@@ -308,8 +308,8 @@ public class WebViewInfoFragment extends BaseFragment {
     private static class CustomWebViewClient extends WebViewClient {
         WeakReference<WebViewInfoFragment> fragmentRef = null;
 
-        public CustomWebViewClient(WebViewInfoFragment activity) {
-            this.fragmentRef = new WeakReference<WebViewInfoFragment>(activity);
+        public CustomWebViewClient(WebViewInfoFragment fragment) {
+            this.fragmentRef = new WeakReference<WebViewInfoFragment>(fragment);
         }
 
         @Override
