@@ -50,7 +50,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                 switch (apiObject.getType()) {
                 case SUCCESS:
                     showResult(R.string.fragment_forgot_password_success);
-                    ((ForgotPasswordFragmentNavigator) getNavigator(ForgotPasswordFragmentNavigator.class))
+                    getNavigator(ForgotPasswordFragmentNavigator.class)
                             .onForgotPasswordComplete();
                     break;
                 default:
@@ -79,7 +79,7 @@ public class ForgotPasswordFragment extends BaseFragment {
         inflater.inflate(R.menu.menu_reg_page, menu);
         // The shared registration menu is reused; only the go item's title is changed for this
         // screen.
-        MenuItem item = (MenuItem) menu.findItem(R.id.menu_reg_page_action_go);
+        MenuItem item = menu.findItem(R.id.menu_reg_page_action_go);
         item.setTitle(R.string.fragment_forgot_password_go);
     }
 
