@@ -79,13 +79,13 @@ public class AlertDialogFragment extends DialogFragment {
         // A prebuilt dialog keeps its own look, so style and theme are only chosen for the builder
         // path.
         if (dialog == null) {
-            int style = 0;
+            int style = DialogFragment.STYLE_NORMAL;
             int theme = 0;
             int styleNum = getArguments().getInt(KEY_STYLE);
             // (styleNum - 1) % 6 only yields -5 to 5, so cases 6, 7 and 8 are never reached. An
-            // unset style reads as 0, giving -1, so both switches fall through and style and theme
-            // stay 0. Example: styleNum 6 gives 5, so STYLE_NORMAL with Theme_Holo_Light_Dialog;
-            // styleNum 7 gives 0, which no case matches.
+            // unset style reads as 0, giving -1, so both switches fall through, style stays
+            // STYLE_NORMAL and theme stays 0. Example: styleNum 6 gives 5, so STYLE_NORMAL with
+            // Theme_Holo_Light_Dialog; styleNum 7 gives 0, which no case matches.
             switch ((styleNum - 1) % 6) {
                 case 1:
                     style = DialogFragment.STYLE_NO_TITLE;
