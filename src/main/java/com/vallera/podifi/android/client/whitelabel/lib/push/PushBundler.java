@@ -82,25 +82,25 @@ public class PushBundler
    @Override
    public String toString()
    {
-      final String sc = this.getScreen();
-      final String stt = this.getScreenTitle();
-      final String tt = this.getTitle();
-      final String resc = this.getResource();
-      final String md = this.getMessage();
-      final boolean rd = this.getRequiresDialog();
-      final String actioni = this.getAction();
-      final Bundle datab = this.getData();
+      final String screen = this.getScreen();
+      final String screenTitle = this.getScreenTitle();
+      final String title = this.getTitle();
+      final String resource = this.getResource();
+      final String message = this.getMessage();
+      final boolean requiresDialog = this.getRequiresDialog();
+      final String action = this.getAction();
+      final Bundle data = this.getData();
 
       final StringBuilder sb = new StringBuilder();
       sb.append("PushBundler ");
-      sb.append("screen").append(": ").append(sc).append(" ");
-      sb.append("screenTitle").append(": ").append(stt).append(" ");
-      sb.append("title").append(": ").append(tt).append(" ");
-      sb.append("resource").append(": ").append(resc).append(" ");
-      sb.append("message").append(": ").append(md).append(" ");
-      sb.append("reqdialog").append(": ").append(rd).append(" ");
-      sb.append("action").append(": ").append(actioni).append(" ");
-      sb.append("data").append(": ").append(datab);
+      sb.append("screen").append(": ").append(screen).append(" ");
+      sb.append("screenTitle").append(": ").append(screenTitle).append(" ");
+      sb.append("title").append(": ").append(title).append(" ");
+      sb.append("resource").append(": ").append(resource).append(" ");
+      sb.append("message").append(": ").append(message).append(" ");
+      sb.append("reqdialog").append(": ").append(requiresDialog).append(" ");
+      sb.append("action").append(": ").append(action).append(" ");
+      sb.append("data").append(": ").append(data);
       return sb.toString();
    }
 
