@@ -563,9 +563,9 @@ public class ModelUtils {
                         // A missing or unknown state name gives null after an error log, and no
                         // exception is thrown to the caller.
                         LoyaltySchemeState state = null;
-                        String schemeName = bundle.getString(KEY_SCHEME_STATE);
+                        String stateName = bundle.getString(KEY_SCHEME_STATE);
                         try {
-                            state = LoyaltySchemeState.valueOf(schemeName);
+                            state = LoyaltySchemeState.valueOf(stateName);
                         } catch (Exception exp) {
                             Log.e(TAG, "Exception when creating loyalty state", exp);
                         }
