@@ -64,8 +64,7 @@ public class ModelUtils {
     }
 
     public static Tag asTag(Bundle bundle) {
-        TagBundler tb = new TagBundler(bundle);
-        return tb.getTag();
+        return new TagBundler(bundle).getTag();
     }
 
     /**
@@ -81,8 +80,7 @@ public class ModelUtils {
     }
 
     public static PodifiResourceDisplayable asPodifiResourceDisplayable(Bundle bundle) {
-        PodifiResourceDisplayableBundler b = new PodifiResourceDisplayableBundler(bundle);
-        return b.getDisplayble();
+        return new PodifiResourceDisplayableBundler(bundle).getDisplayble();
     }
 
     /**
