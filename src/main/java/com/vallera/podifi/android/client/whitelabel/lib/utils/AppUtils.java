@@ -52,15 +52,15 @@ public class AppUtils {
 	 * null versionName becomes the text "null".
 	 */
 	public static String getVersionCode(Application app) {
-		String appId;
+		String versionName;
         try {
             PackageInfo pckInfo = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-            appId = "" + pckInfo.versionName;
+            versionName = "" + pckInfo.versionName;
         } catch (PackageManager.NameNotFoundException nnfe) {
         	Log.w(TAG, "Could not find name for appid", nnfe);
-            appId = "0.x";
+            versionName = "0.x";
         }
-		return appId;
+		return versionName;
 	}
 	
 	/**
