@@ -106,7 +106,7 @@ public class AppUtils {
 
     public static boolean hasHoneyComb()
     {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
 }
