@@ -413,7 +413,7 @@ public class WhiteLabelApplication extends Application implements ApplicationSta
             // the ones used.
             options.analyticsEnabled = false;
             options.inProduction = true;
-            String urbanAirshipGcmSender = getDisplayableCache().getConfiguration().getUrbanAirshipGsmSender();
+            String urbanAirshipGcmSender = getDisplayableCache().getConfiguration().getUrbanAirshipGcmSender();
             if (TextUtils.isEmptyOrNull(urbanAirshipGcmSender)) {
                 urbanAirshipGcmSender = getString(R.string.ua_gcmsender);
             }

@@ -121,10 +121,7 @@ public class AppConfiguration {
       return configuration.getString("flurryKey", null);
    }
 
-   /**
-    * The key read is urbanAirshipGcmSender, not a name matching this method.
-    */
-   public String getUrbanAirshipGsmSender() {
+   public String getUrbanAirshipGcmSender() {
       return configuration.getString("urbanAirshipGcmSender", null);
    }
 
