@@ -11,7 +11,7 @@ import java.util.Map;
 public class AppConfiguration {
    
    /**
-    * These match the literal keys read by isFacebookLoginEnabled and isLoginAtStartup.
+    * The keys read by isFacebookLoginEnabled and isLoginAtStartup.
     */
    public static final String 
          KEY_FACEBOOK_LOGIN = "facebookLogin",
@@ -114,7 +114,7 @@ public class AppConfiguration {
    }
 
    public boolean isFacebookLoginEnabled() {
-      return configuration.getBoolean("facebookLogin", true);
+      return configuration.getBoolean(KEY_FACEBOOK_LOGIN, true);
    }
 
    public String getFlurryKey() {
@@ -135,7 +135,7 @@ public class AppConfiguration {
    }
 
    public boolean isLoginAtStartup() {
-      return configuration.getBoolean("loginAtStartup", false);
+      return configuration.getBoolean(KEY_LOGIN_AT_STARTUP, false);
    }
 
    /**
