@@ -189,7 +189,7 @@ public class DisplayableCache
 			Iterator<Site> it = sites.iterator();
 			while (it.hasNext())
 			{
-				Site s = (Site)it.next();
+				Site s = it.next();
 				// Replaces any entry with the same non-null site key, so the new site ends up
 				// last.
 				if (s.getSiteKey()!=null && s.getSiteKey().equals(siteIn.getSiteKey()))
@@ -298,7 +298,7 @@ public class DisplayableCache
 			Iterator<Tag> it = tags.iterator();
 			while (it.hasNext())
 			{
-				Tag tag = (Tag)it.next();
+				Tag tag = it.next();
 				// Throws if a cached tag has a null tag key.
 				if (tag.getTagKey().equals(tagIn.getTagKey()))
 					it.remove();
