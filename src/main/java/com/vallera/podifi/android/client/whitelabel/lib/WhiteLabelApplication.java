@@ -444,11 +444,7 @@ public class WhiteLabelApplication extends Application implements ApplicationSta
             Log.d(TAG, "Pushmanager channel Id on takeoff:" + UAirship.shared().getPushManager().getChannelId());
 
 
-            int iconId;
-
-            iconId = R.drawable.ic_stat_notify_podifi;
-
-            pushNotificationBuilder = new PodifiNotificationBuilder(this, iconId);
+            pushNotificationBuilder = new PodifiNotificationBuilder(this, R.drawable.ic_stat_notify_podifi);
 
 
             UAirship.shared().getPushManager().setNotificationFactory(pushNotificationBuilder);
