@@ -135,8 +135,7 @@ public class FlurryHelper {
 	 * The argument is only used to pick this overload; the context is always "loyaltyTrailMap".
 	 */
 	public FlurryHelper locCtx(Class<LoyaltyTrailMapView> tmvClass) {
-		String loyaltyTrailMap = "loyaltyTrailMap";
-		return this.locCtx(loyaltyTrailMap);
+		return this.locCtx("loyaltyTrailMap");
 	}
 	
 	/**
