@@ -44,7 +44,6 @@ import com.vallera.podifi.android.sdk.model.Offer;
 import com.vallera.podifi.android.sdk.model.Site;
 
 import java.lang.ref.WeakReference;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.List;
@@ -221,9 +220,6 @@ public class ViewUtils {
                             }
                         }
                     }
-
-                    Calendar cal = Calendar.getInstance();
-                    cal.setTime(offer.getEnd());
                 }
             } else if (item.isLoyaltyScheme()) {
                 uri = ((LoyaltyScheme) item.getObject()).getCardImageUrl();
