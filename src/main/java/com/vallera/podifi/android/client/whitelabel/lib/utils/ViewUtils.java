@@ -11,6 +11,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -205,12 +206,9 @@ public class ViewUtils {
                     long currentDateTime = new Date().getTime();
                     long difference = endDateTime - currentDateTime;
 
-                    // The product 24*3600*1000 = 86,400,000 fits in an int before it is widened to
-                    // long.
-                    long DAY_IN_MILLIS = 24 * 3600 * 1000;
                     // special condition for days
-                    if (difference > DAY_IN_MILLIS) {
-                        int days = (int) (difference / DAY_IN_MILLIS);
+                    if (difference > DateUtils.DAY_IN_MILLIS) {
+                        int days = (int) (difference / DateUtils.DAY_IN_MILLIS);
                         // show days
                         if (days <= 31) {
                             if (days == 1) {
