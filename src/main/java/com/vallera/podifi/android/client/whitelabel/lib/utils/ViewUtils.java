@@ -795,7 +795,7 @@ public class ViewUtils {
 
     public static void setStatusBarColor(Window window, int color) {
         // Window.setStatusBarColor exists only from API 21. On older versions this does nothing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(color);
         }
     }
