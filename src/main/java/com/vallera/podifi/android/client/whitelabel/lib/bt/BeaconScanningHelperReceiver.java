@@ -52,7 +52,7 @@ public class BeaconScanningHelperReceiver extends BroadcastReceiver {
 	private void startScanner(Context context) {
 		// API level 18 is where Bluetooth LE scanning becomes available; below it the service is
 		// never started.
-		if(android.os.Build.VERSION.SDK_INT >= 18) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			context.startService(BeaconScanningService.getStartIntent(context));
 		} else {
 			Log.d(TAG,"not doing anything as device not BT LE compatible");
