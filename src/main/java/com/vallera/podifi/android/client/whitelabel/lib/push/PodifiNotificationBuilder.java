@@ -440,7 +440,7 @@ public class PodifiNotificationBuilder extends NotificationFactory
       boolean result = false;
 
       // API level 16 is Jelly Bean.
-      if (Build.VERSION.SDK_INT >= 16)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
       { // JELLY BEAN CODE
          result = true;
       }
