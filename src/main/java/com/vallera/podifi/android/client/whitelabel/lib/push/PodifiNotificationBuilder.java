@@ -271,10 +271,9 @@ public class PodifiNotificationBuilder extends NotificationFactory
       else
       {
 
-         // Defaults of all bits set turn on every default (sound, vibration, lights).
          final NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx)
                .setSmallIcon(this.iconResourceId).setContentTitle(notifTitle)
-               .setContentText(message).setDefaults(0xFFFFFFFF)
+               .setContentText(message).setDefaults(Notification.DEFAULT_ALL)
                .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
          // Below API 16 the notification opens without a dialog; from API 16 on the dialog is
