@@ -241,7 +241,7 @@ public class DrawableCacheAsync
       return inSampleSize;
    }
 
-   @TargetApi(19)
+   @TargetApi(Build.VERSION_CODES.KITKAT)
    private static boolean canUseForInBitmap(Bitmap candidate, BitmapFactory.Options targetOptions)
    {
       boolean result = true;
