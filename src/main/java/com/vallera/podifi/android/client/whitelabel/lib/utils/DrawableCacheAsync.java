@@ -39,7 +39,7 @@ public class DrawableCacheAsync
    private final static int MAX_IMAGE_LENGTH = 2 * 1024 * 1024;
    private final static int CONNECTION_TIMEOUT = 5000;
    private final static int READ_TIMEOUT = 10000;
-   private final static long MAX_UNUSED_LIFETIME_ON_DISK = 1000l * 60l * 60l * 24l * 7l; // Keep image for 7 days before cleanup
+   private final static long MAX_UNUSED_LIFETIME_ON_DISK = android.text.format.DateUtils.WEEK_IN_MILLIS; // Keep image for 7 days before cleanup
    private final String UNIQUE_DISK_DIR_PREFIX = "podifi_cache_";
    private final String userAgentString;
    private final Object lock = new Object();
