@@ -135,10 +135,10 @@ public interface DatabaseHandler {
   boolean clearConsumer();
 
   /**
-   * Nanosecond timestamp of the most recent stored loyalty event for the given scheme, usable as a
+   * Millisecond timestamp of the most recent stored loyalty event for the given scheme, usable as a
    * lower bound when fetching newer events.
    */
-  long getLastLoyaltyEventNanoTimestamp(LoyaltyScheme loyaltyScheme);
+  long getLastLoyaltyEventTimestamp(LoyaltyScheme loyaltyScheme);
 
 	boolean setConsumer(Consumer consumer);
 

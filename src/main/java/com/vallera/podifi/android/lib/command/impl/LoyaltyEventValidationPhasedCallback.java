@@ -79,13 +79,13 @@ public class LoyaltyEventValidationPhasedCallback implements ClientPhasedCallbac
         }
     };
 
-    public LoyaltyEventValidationPhasedCallback(final MessageListener<PodMessage> podMessageCallback, final LoyaltySchemeBalanceResource balance, final int rssi, final int disconnectRssi, final long lastNanoTimestamp)
+    public LoyaltyEventValidationPhasedCallback(final MessageListener<PodMessage> podMessageCallback, final LoyaltySchemeBalanceResource balance, final int rssi, final int disconnectRssi, final long lastTimestamp)
     {
         this.rssi = rssi;
         this.disconnectRssi = disconnectRssi;
         this.balance = balance;
         this.podMessageCallback = podMessageCallback;
-        this.lastTimestamp = lastNanoTimestamp;
+        this.lastTimestamp = lastTimestamp;
     }
 
     @Override

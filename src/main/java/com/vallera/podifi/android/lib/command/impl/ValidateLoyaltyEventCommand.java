@@ -96,7 +96,7 @@ public class ValidateLoyaltyEventCommand extends
 
         // The last event timestamp lets the callback check how often events occur.
         long lastTimestamp = dbHandler
-                .getLastLoyaltyEventNanoTimestamp(this.loyaltyScheme);
+                .getLastLoyaltyEventTimestamp(this.loyaltyScheme);
         LoyaltyEventValidationPhasedCallback phasedCallback = new LoyaltyEventValidationPhasedCallback(
                 podMessageCallback, balance, rssiThreshold,
                 disconnectRssiThreshold, lastTimestamp);

@@ -550,7 +550,7 @@ public class CachingDatabaseHandler implements DatabaseHandler {
     }
 
     @Override
-    public long getLastLoyaltyEventNanoTimestamp(final LoyaltyScheme loyaltyScheme) {
+    public long getLastLoyaltyEventTimestamp(final LoyaltyScheme loyaltyScheme) {
         // The stored value is the decimal text of the last successful event's
         // getValidatedOn().getTime(). For example, "1500000000000" gives 1500000000000L. With no
         // row, -1 is returned. Text that is not a number throws NumberFormatException.
