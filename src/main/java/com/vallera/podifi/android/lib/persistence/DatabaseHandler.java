@@ -35,10 +35,10 @@ public interface DatabaseHandler {
 	void setLoadingListener(CachingDatabaseHandler.LoadingListener loadingListener);
 
 	/**
-	 * @return a provider of the stored offers having one of the given statuses.
+	 * @return a provider of the stored offers, leaving out those having one of the given statuses.
 	 */
 	OfferProvider
-        getOfferProvider(final OfferStatus... offerStatuses);
+        getOfferProvider(final OfferStatus... hiddenStatuses);
 
 	/**
 	 * Returns true if the offer was removed.

@@ -441,13 +441,13 @@ public class CachingDatabaseHandler implements DatabaseHandler {
     }
 
     @Override
-    public OfferProvider getOfferProvider(final OfferStatus... hideAvailability) {
+    public OfferProvider getOfferProvider(final OfferStatus... hiddenStatuses) {
         synchronized (lock) {
             OfferProvider offerProvider;
-            if (hideAvailability.length == 0) {
+            if (hiddenStatuses.length == 0) {
                 offerProvider = new DetachedOfferProvider(offerCache);
             } else  {
-                offerProvider = new HidingDetachedOfferProvider(offerCache, hideAvailability);
+                offerProvider = new HidingDetachedOfferProvider(offerCache, hiddenStatuses);
             }
             return offerProvider;
         }

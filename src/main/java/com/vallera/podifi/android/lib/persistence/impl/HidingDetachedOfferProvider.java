@@ -14,8 +14,8 @@ import java.util.Map;
 public class HidingDetachedOfferProvider extends DetachedOfferProvider {
 
     public HidingDetachedOfferProvider(final Map<String, OfferPrivate> offerCache,
-                                       final OfferStatus[] hideAvailability) {
-        super(withoutStatuses(offerCache, Arrays.asList(hideAvailability)));
+                                       final OfferStatus[] hiddenStatuses) {
+        super(withoutStatuses(offerCache, Arrays.asList(hiddenStatuses)));
     }
 
     private static Map<String, OfferPrivate> withoutStatuses(final Map<String, OfferPrivate> offerCache,
