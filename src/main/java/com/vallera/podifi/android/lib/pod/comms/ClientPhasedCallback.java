@@ -22,7 +22,7 @@ public interface ClientPhasedCallback {
      */
     public void onPostAnnounce(PodAnnounceRequest request,
                                PodAnnounceResponse response,
-                               boolean podConfiguredAsServer);
+                               boolean announceSuccessful);
 
     /**
      * Callback invoked before sending validation report to pod
@@ -33,13 +33,13 @@ public interface ClientPhasedCallback {
      * Callback invoked after sending the second (report) message to the pod
      */
     public void onPostReport(PodValidationReportRequest report,
-                             PodValidationReportResponse podSecurityView,
-                             boolean success);
+                             PodValidationReportResponse response,
+                             boolean reportSuccessful);
 
     /**
-     * Callback invoked to validate the given actions
+     * Callback invoked to validate against the site group keys of the pod
      */
-    public boolean onValidate(List<String> actions);
+    public boolean onValidate(List<String> podSiteGroups);
 
     /**
      * Complete
