@@ -38,18 +38,18 @@ public class NetworkUtils {
 	}
 	
 	public static String getConnectedNetworkBssid(Context context) {
-		String ssid = "";
+		String bssid = "";
 		try {
 			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			if (wifiInfo != null) {
-				ssid = (wifiInfo.getBSSID() != null ? wifiInfo.getBSSID() : "");
+				bssid = (wifiInfo.getBSSID() != null ? wifiInfo.getBSSID() : "");
 			}
 		}
 		catch (Exception exp) {
 			Log.e(TAG, "Exception when getting network bssid", exp);
 		}
-		return ssid;
+		return bssid;
 	}
 	
 	public static int getConnectedNetworkRssi(Context context) {
