@@ -20,26 +20,26 @@ public class ApplicationUtils {
 	 * Returns an empty string when the package lookup fails.
 	 */
 	public static String getVersionCode(Context appContext) {
-		String appId = "";
+		String versionCode = "";
 	    try {
 	        PackageInfo pckInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
-	        appId = String.valueOf(pckInfo.versionCode);
+	        versionCode = String.valueOf(pckInfo.versionCode);
 	    } catch (PackageManager.NameNotFoundException nnfe) {
 	        Log.w("InterfaceActivity", "Could not find name for appid", nnfe);
 	    }
-	    return appId;
+	    return versionCode;
 	}
 	
 	public static String getVersionName(Context appContext) {
-		String appId = "";
+		String versionName = "";
 	    try {
 	        PackageInfo pckInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
 	        // String.valueOf turns a null versionName into the text "null" rather than null.
-	        appId = String.valueOf(pckInfo.versionName);
+	        versionName = String.valueOf(pckInfo.versionName);
 	    } catch (PackageManager.NameNotFoundException nnfe) {
 	        Log.w("InterfaceActivity", "Could not find name for appid", nnfe);
 	    }
-	    return appId;
+	    return versionName;
 	}
 	
 	public static String getSdkVersion(Context appContext) {
