@@ -648,13 +648,13 @@ public class CachingDatabaseHandler implements DatabaseHandler {
      * Returns one deserialised element per matching row, or an empty list when none match. It
      * never returns null.
      */
-    private <T> List<T> getAsList(final String key, final TypeReference<T> value) {
+    private <T> List<T> getAsList(final String key, final TypeReference<T> valueType) {
         Log.d(TAG, "Loading as list, looking for:" + key);
         List<byte[]> storedBytes = storage.find(key);
         List<T> resList = new ArrayList<>();
         if (!storedBytes.isEmpty()) {
             for (byte[] data : storedBytes) {
-                resList.add(ResourceUtils.deserialize(data, value));
+                resList.add(ResourceUtils.deserialize(data, valueType));
             }
         } else {
             Log.d(TAG, "Could not find any entries");
@@ -665,11 +665,11 @@ public class CachingDatabaseHandler implements DatabaseHandler {
     /**
      * Returns null when no row matches. Only the first match is used.
      */
-    private <T> T getAsObject(final String key, final Class<T> value) {
+    private <T> T getAsObject(final String key, final Class<T> valueType) {
         List<byte[]> storedBytes = storage.find(key);
         T result = null;
         if (!storedBytes.isEmpty()) {
-            result = ResourceUtils.deserialize(storedBytes.get(0), value);
+            result = ResourceUtils.deserialize(storedBytes.get(0), valueType);
         }
         return result;
     }
