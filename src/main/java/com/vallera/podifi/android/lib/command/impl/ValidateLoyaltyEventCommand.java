@@ -12,7 +12,6 @@ import com.vallera.podifi.android.lib.resource.core.ConsumerResource;
 import com.vallera.podifi.android.lib.resource.fortifi.LoyaltySchemeBalanceResource;
 import com.vallera.podifi.android.sdk.message.MessageListener;
 import com.vallera.podifi.android.sdk.message.ValidateLoyaltyEventMessage;
-import com.vallera.podifi.android.sdk.model.Consumer;
 import com.vallera.podifi.android.sdk.model.LoyaltyScheme;
 import com.vallera.podifi.android.sdk.model.LoyaltySchemeBalanceStampCollection;
 
@@ -81,8 +80,7 @@ public class ValidateLoyaltyEventCommand extends
         // Any problem reading the consumer or device, including a missing consumer, falls back to
         // the default thresholds below.
         try {
-            Consumer consumer = databaseHandler.getConsumer();
-            ConsumerResource cr = (ConsumerResource) consumer;
+            ConsumerResource cr = databaseHandler.getConsumer();
             rssiReading = cr.getDevice().getRssi();
             disconnectRssiReading = cr.getDevice().getDisassociationThreshold();
         }

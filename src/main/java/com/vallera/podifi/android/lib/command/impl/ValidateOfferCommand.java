@@ -13,7 +13,6 @@ import com.vallera.podifi.android.lib.resource.incentifi.OfferDeliveryResource;
 import com.vallera.podifi.android.lib.resource.incentifi.OfferPrivate;
 import com.vallera.podifi.android.sdk.message.MessageListener;
 import com.vallera.podifi.android.sdk.message.ValidateOfferMessage;
-import com.vallera.podifi.android.sdk.model.Consumer;
 import com.vallera.podifi.android.sdk.model.Offer;
 import com.vallera.podifi.android.sdk.model.OfferStatus;
 
@@ -89,8 +88,7 @@ public final class ValidateOfferCommand extends
                 // Any problem reading the consumer or device leaves the device key null and the
                 // thresholds at their defaults.
                 try {
-                    Consumer consumer = dbHandler.getConsumer();
-                    ConsumerResource cr = (ConsumerResource) consumer;
+                    ConsumerResource cr = dbHandler.getConsumer();
                     consumerDeviceKey = cr.getDevice().getConsumerDeviceKey();
                     rssiReading = cr.getDevice().getRssi();
                     disconnectRssiReading = cr.getDevice().getDisassociationThreshold();
