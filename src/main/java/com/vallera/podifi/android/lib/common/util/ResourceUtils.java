@@ -118,7 +118,7 @@ public class ResourceUtils {
   @SuppressWarnings("unchecked")
   public static <T, V> List<V> emptyOrList(List<T> list, Class<V> clazz) {
     List<V> empty = Collections.emptyList();
-    return (List<V>) (list == null
+    return (list == null
             ? empty
             : (List<V>) list);
   }
