@@ -331,7 +331,6 @@ public class ResourceUtils {
     Object value = null;
     long ts = System.nanoTime();
     try {
-      String test = new String(data);
       value = mapper.readValue(data, clazzRef);
       Log.d(TAG, "Deserialize success");
     } catch (Exception exp) {
