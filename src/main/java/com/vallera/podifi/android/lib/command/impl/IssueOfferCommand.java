@@ -59,7 +59,7 @@ public class IssueOfferCommand extends
 						offerResource, null);
 		// Any missing layer in the response counts as failure, and nothing is written to the
 		// database.
-		if (offerWrapper != null && offerWrapper.getResource() != null && offerWrapper.getResource().getOfferDelivery() != null && offerWrapper.getResource().getOfferDelivery() != null) {
+		if (offerWrapper != null && offerWrapper.getResource() != null && offerWrapper.getResource().getOfferDelivery() != null) {
 			offer = offerWrapper.getResource().getOfferDelivery();
 			dbHandler.update(offer);
 			final IssueOfferMessage msg = new IssueOfferMessage(Type.SUCCESS,
