@@ -188,7 +188,6 @@ public class LoyaltyEventValidationPhasedCallback implements ClientPhasedCallbac
         request.setOfferCode(offerCode);
         request.setOfferTransactionId(transactionId);
 
-        request.setRssiThreshold(rssi);
         request.setDisconnectRssiThreshold(disconnectRssi);
 
         //Pass the server payload from the balance into the report for validation
