@@ -18,8 +18,7 @@ public class PodifiSdkPreferences {
     private SharedPreferences preferences;
 
     public PodifiSdkPreferences(Context ctx) {
-        // Mode 0 is MODE_PRIVATE, so only this app reads the file.
-        preferences = ctx.getSharedPreferences(PREFERENCES_NAME, 0);
+        preferences = ctx.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     public void setUniqueInstallationIdentifier(String uniqueInstallationIdentifier) {
