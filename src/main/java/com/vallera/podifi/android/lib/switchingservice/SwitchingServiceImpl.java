@@ -378,7 +378,7 @@ public class SwitchingServiceImpl extends Service implements NetworkListener,Swi
 		
 		// From API level 14 the pod configuration is removed outright. Older levels only disable
 		// it as a preferred network.
-		if(Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Log.d(TAG,"Forgetting network configuration now");
 			boolean success = wifiConnector.forgetWifiConfiguration(wifiManager, wifiConnector.getConfigurationBySsid(wifiManager, HOTSPOT_NAME), false);
 			Log.d(TAG,"Success of forgetting:"+success);
