@@ -157,11 +157,11 @@ public class OfferValidationPhasedCallback implements ClientPhasedCallback {
      */
     @Override
     public void onPostReport(PodValidationReportRequest request, PodValidationReportResponse response, boolean reportSuccessful) {
-        AttributeFilteredPodProtocolMessage repRequest = new AttributeFilteredPodProtocolMessage(request, "serverPayload");
+        AttributeFilteredPodProtocolMessage repRequest = new AttributeFilteredPodProtocolMessage(request, PodValidationReportRequest.KEY_SERVERPAYLOAD);
         String attrs = ResourceUtils.flattenToEscapedJsonString(repRequest);
         validation.addSequentialAttributeValue(POD_TRANSACTION_PREFIX, attrs);
         if (response != null) {
-            AttributeFilteredPodProtocolMessage repResponse = new AttributeFilteredPodProtocolMessage(response, "podPayload");
+            AttributeFilteredPodProtocolMessage repResponse = new AttributeFilteredPodProtocolMessage(response, PodValidationReportResponse.KEY_PODPAYLOAD);
             attrs = ResourceUtils.flattenToEscapedJsonString(repResponse);
             validation.addSequentialAttributeValue(POD_TRANSACTION_PREFIX, attrs);
         }
@@ -221,7 +221,7 @@ public class OfferValidationPhasedCallback implements ClientPhasedCallback {
     @Override
     public void onComplete(ValidationResponse response) {
         if (!response.isAnnounceSuccessful() || !response.isReportSuccessful()) {
-            validation.setErrorCode("90");
+            validation.setErrorCode(OfferDeliveryValidationResource.ERROR_CODE_POD_ERROR);
         }
         if (validation.getStatus() == null) {
             validation.setStatus(offer.getStatus());
