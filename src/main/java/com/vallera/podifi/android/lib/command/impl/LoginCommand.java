@@ -191,7 +191,7 @@ public class LoginCommand extends BaseLoginRegisterCommand<LoginConsumerMessage>
                     Log.d( TAG, "Errors map:" + errorsMap );
 
                     //error codes: 30 device confirm needed, 10 ownership change not allowed, 40 invalid access token
-                    if ( errorsMap.containsKey( "30" ) )
+                    if ( errorsMap.containsKey( ERROR_DEVICE_OWNERSHIP_CONFIRMATION_NEEDED ) )
                     {
                         msgType = LoginConsumerMessage.Type.FAILED_DEVICE_CONFIRM_NEEDED;
 
@@ -209,11 +209,11 @@ public class LoginCommand extends BaseLoginRegisterCommand<LoginConsumerMessage>
                         }
 
                     }//device confirm needed
-                    else if ( errorsMap.containsKey( "10" ) )
+                    else if ( errorsMap.containsKey( ERROR_DEVICE_OWNERSHIP_CONFIRMATION_DISALLOWED ) )
                     {
                         msgType = LoginConsumerMessage.Type.FAILED_DEVICE_OWNERSHIP_CHANGE_NOT_ALLOWED;
                     }
-                    else if ( errorsMap.containsKey( "40" ) )
+                    else if ( errorsMap.containsKey( ERROR_INVALID_ACCESS_TOKEN ) )
                     {
                         msgType = LoginConsumerMessage.Type.FAILED_INVALID_ACCESS_TOKEN;
                     }
