@@ -91,7 +91,7 @@ public class RegisterCommand extends BaseLoginRegisterCommand<RegisterConsumerMe
 			LoginRegistrationErrorResource resource = parseErrorResponse(rpi);
 			if (resource != null) {
 				Map<String, String> errorsMap = resource.getErrors();
-				if (errorsMap.containsKey("30")) {
+				if (errorsMap.containsKey(ERROR_DEVICE_OWNERSHIP_CONFIRMATION_NEEDED)) {
 					type = RegisterConsumerMessage.Type.FAILED_DEVICE_CONFIRM_NEEDED;
 					ConsumerResource cr = resource.getConsumer();
 					boolean success = dbHandler.setTempConsumerDevice(cr.getDevice());
@@ -100,7 +100,7 @@ public class RegisterCommand extends BaseLoginRegisterCommand<RegisterConsumerMe
 					if (!success) {
 						type = RegisterConsumerMessage.Type.FAILED;
 					}
-				} else if (errorsMap.containsKey("10")) {
+				} else if (errorsMap.containsKey(ERROR_DEVICE_OWNERSHIP_CONFIRMATION_DISALLOWED)) {
 					type = RegisterConsumerMessage.Type.FAILED_DEVICE_OWNERSHIP_CHANGE_NOT_ALLOWED;
 				} else {
 					Log.d(TAG,
