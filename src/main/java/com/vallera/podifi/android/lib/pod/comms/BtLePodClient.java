@@ -2,10 +2,12 @@ package com.vallera.podifi.android.lib.pod.comms;
 
 import android.util.Log;
 
+import com.vallera.podifi.android.lib.pod.comms.protocol.PodAnnounceRequest;
 import com.vallera.podifi.android.lib.pod.comms.protocol.PodAnnounceResponse;
 import com.vallera.podifi.android.lib.pod.comms.protocol.PodProtocol;
 import com.vallera.podifi.android.lib.pod.comms.protocol.PodProtocolException;
 import com.vallera.podifi.android.lib.pod.comms.protocol.PodProtocolMessage;
+import com.vallera.podifi.android.lib.pod.comms.protocol.PodValidationReportRequest;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -37,12 +39,12 @@ public class BtLePodClient implements PodClient {
         PodProtocolMessage podResponse = null;
 
         // ANNOUNCE is answered locally with a V2_0 response and never sent to the pod.
-        if(msg.getVerb().equals("ANNOUNCE")) {
+        if(msg.getVerb().equals(PodAnnounceRequest.VERB)) {
             Log.d(TAG, "Got announce, responding with dummy announce!");
             final PodAnnounceResponse.Builder builder =
                     new PodAnnounceResponse.Builder(PodProtocol.PodProtocolVersion.V2_0);
             podResponse = builder.build();
-        } else if(msg.getVerb().equals("REPORT-REDEMPTION")) {
+        } else if(msg.getVerb().equals(PodValidationReportRequest.VERB)) {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             PodProtocol.serialize(msg, out);
             byte[] resBytes = podManager.sendAndReceive(out.toByteArray());
