@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.util.Log;
 
+import com.vallera.podifi.android.lib.pod.comms.BtLePodManager;
+
 /**
  * Manages the connection to the Bluetooth LE pod
  */
@@ -23,10 +25,10 @@ public class BtLeSwitchingService {
 			Log.d(TAG,"Received intent!");
 			// The flag only tracks these broadcasts, so it starts false and stays false until the
 			// pod manager reports a connection.
-			if (i.getAction().equals("com.vallera.podifi.android.lib.pod.comms.BtLePodManager.BTLE_POD_CONNECTED")) {
+			if (i.getAction().equals(BtLePodManager.ACTION_BTLE_POD_CONNECTED)) {
 				Log.d(TAG,"BtLePod connected");
 				isConnected = true;
-			} else if (i.getAction().equals("com.vallera.podifi.android.lib.pod.comms.BtLePodManager.BTLE_POD_DISCONNECTED")) {
+			} else if (i.getAction().equals(BtLePodManager.ACTION_BTLE_POD_DISCONNECTED)) {
 				Log.d(TAG,"BtLePod disconnected");
 				isConnected = false;
 			}
@@ -61,8 +63,8 @@ public class BtLeSwitchingService {
 			// Listen for connection messages
 			if (!receiverRegistered) {
 				IntentFilter intentFilter = new IntentFilter();
-				intentFilter.addAction("com.vallera.podifi.android.lib.pod.comms.BtLePodManager.BTLE_POD_CONNECTED");
-				intentFilter.addAction("com.vallera.podifi.android.lib.pod.comms.BtLePodManager.BTLE_POD_DISCONNECTED");
+				intentFilter.addAction(BtLePodManager.ACTION_BTLE_POD_CONNECTED);
+				intentFilter.addAction(BtLePodManager.ACTION_BTLE_POD_DISCONNECTED);
 				ctx.registerReceiver(bcReceiver, intentFilter);
 				Log.d(TAG,"Registered receiver");
 				receiverRegistered = true;
@@ -76,13 +78,13 @@ public class BtLeSwitchingService {
 			    ctx.startActivity(enableBtIntent);
 			}
 			// Start the connection process
-			sendIntent("com.vallera.podifi.android.lib.pod.comms.BtLePodManager.BTLE_POD_CONNECT");
+			sendIntent(BtLePodManager.ACTION_BTLE_POD_CONNECT);
 		}
 	}
 	
 	public void disconnect() {
 		if(isBtLeSupported()) {
-			sendIntent("com.vallera.podifi.android.lib.pod.comms.BtLePodManager.BTLE_POD_DISCONNECT");
+			sendIntent(BtLePodManager.ACTION_BTLE_POD_DISCONNECT);
 			if (receiverRegistered) {
 				ctx.unregisterReceiver(bcReceiver);
 				Log.d(TAG,"Unregistered receiver");

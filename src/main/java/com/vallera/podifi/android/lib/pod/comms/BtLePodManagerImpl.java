@@ -268,10 +268,10 @@ public class BtLePodManagerImpl extends BluetoothGattCallback implements BtLePod
                         break;
                     }
                 }
-            } else if (intent.getAction().equals("com.vallera.podifi.android.lib.pod.comms.BtLePodManager.BTLE_POD_CONNECT")) {
+            } else if (intent.getAction().equals(ACTION_BTLE_POD_CONNECT)) {
                 hasReceivedIntentStart = true;
                 startScan();
-            } else if (intent.getAction().equals("com.vallera.podifi.android.lib.pod.comms.BtLePodManager.BTLE_POD_DISCONNECT")) {
+            } else if (intent.getAction().equals(ACTION_BTLE_POD_DISCONNECT)) {
                 hasReceivedIntentStart = false;
                 disconnect();
             }
@@ -304,8 +304,8 @@ public class BtLePodManagerImpl extends BluetoothGattCallback implements BtLePod
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        filter.addAction("com.vallera.podifi.android.lib.pod.comms.BtLePodManager.BTLE_POD_CONNECT");
-        filter.addAction("com.vallera.podifi.android.lib.pod.comms.BtLePodManager.BTLE_POD_DISCONNECT");
+        filter.addAction(ACTION_BTLE_POD_CONNECT);
+        filter.addAction(ACTION_BTLE_POD_DISCONNECT);
         ctx.registerReceiver(bluetoothAdapterBroadcastReciever, filter);
         receiverRegistered = true;
         hasReceivedIntentStart = false;
@@ -746,11 +746,11 @@ public class BtLePodManagerImpl extends BluetoothGattCallback implements BtLePod
 
             if (currentState == BtLePodManagerState.DISCONNECTED) {
                 // Send a intent indicating that we are disconnected
-                sendIntent("com.vallera.podifi.android.lib.pod.comms.BtLePodManager.BTLE_POD_DISCONNECTED");
+                sendIntent(ACTION_BTLE_POD_DISCONNECTED);
             } else if (currentState == BtLePodManagerState.CONNECTED) {
 
                 // Send a intent indicating that we are connected to a pod
-                sendIntent("com.vallera.podifi.android.lib.pod.comms.BtLePodManager.BTLE_POD_CONNECTED");
+                sendIntent(ACTION_BTLE_POD_CONNECTED);
             }
         }
         Log.d(TAG, "State changed from: " + prevState + " to:" + currentState);
