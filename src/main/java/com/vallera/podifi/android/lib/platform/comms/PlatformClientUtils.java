@@ -168,7 +168,7 @@ public class PlatformClientUtils {
     public ConsumerResource login(ConsumerResource consumerResource) throws PlatformException {
         // Logs the server URL in full, including any host it contains.
         Log.d(TAG, "Server url:" + getCredentials().getServerUrl());
-        String uri = getCredentials().getServerUrl() + "core/consumer";
+        String uri = getCredentials().getServerUrl() + CORE_BASE_URI + ACCOUNTSERVICE_USER_URI;
         // The submitted consumer is passed both as the consumer context and as the request body.
         PlatformRequestCallback<ConsumerResource> requestCallback = new PlatformRequestCallback<ConsumerResource>(consumerResource, credentials.getChannelKey(), consumerResource, null);
         PlatformResponseExtractor<ConsumerResourceWrapper> responseExtractor = new PlatformResponseExtractor<ConsumerResourceWrapper>(ConsumerResourceWrapper.class);
@@ -200,7 +200,7 @@ public class PlatformClientUtils {
         Log.d(TAG, "Server url:" + getCredentials().getServerUrl());
         // The access token path sits under core/ with the channel key filling {channelKey}. No
         // consumer context is sent because the token is the credential.
-        String uri = getCredentials().getServerUrl() + "core/" + ACCOUNTSERVICE_ACCESSTOKEN_URI;
+        String uri = getCredentials().getServerUrl() + CORE_BASE_URI + ACCOUNTSERVICE_ACCESSTOKEN_URI;
         PlatformRequestCallback<AccessTokenResource> requestCallback = new PlatformRequestCallback<AccessTokenResource>(null, credentials.getChannelKey(), accessTokenResource, null);
         PlatformResponseExtractor<ConsumerResourceWrapper> responseExtractor = new PlatformResponseExtractor<ConsumerResourceWrapper>(ConsumerResourceWrapper.class);
 
