@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 import stubs.platform.PlatformServer;
 
 /**
- * The app's start (A1), its navigation drawer (A2) and leaving it for the background (A22), from
+ * The app's start, its navigation drawer and leaving it for the background, from
  * the launcher activity against the platform stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

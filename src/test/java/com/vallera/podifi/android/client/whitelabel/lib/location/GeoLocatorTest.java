@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 /**
- * A21: the location from the Play services stand-in (fed through the framework's LocationManager)
+ * The location from the Play services stand-in (fed through the framework's LocationManager)
  * reaches the distances shown and the app's next searches.
  */
 @RunWith(RobolectricTestRunner.class)

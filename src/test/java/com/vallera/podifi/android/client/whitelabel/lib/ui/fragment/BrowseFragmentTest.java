@@ -24,7 +24,7 @@ import java.util.List;
 import stubs.platform.PlatformServer;
 
 /**
- * Browse (A11): drawer → browse shows one tab per tag of the platform, each listing that tag's
+ * Browse: drawer → browse shows one tab per tag of the platform, each listing that tag's
  * offers and loyalty schemes, with save and remove on each row.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.List;
 import stubs.platform.PlatformServer;
 
 /**
- * Search (A12): a query from the action bar's search view reaches the main activity as
+ * Search: a query from the action bar's search view reaches the main activity as
  * ACTION_SEARCH and opens the search results, which page in as the list reaches its end.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
 import stubs.platform.PlatformServer;
 
 /**
- * Offer detail (A14) and loyalty scheme detail (A15), reached from the app's start as a user
+ * Offer detail and loyalty scheme detail, reached from the app's start as a user
  * does (a hero, browse, my stuff, a linked site), against the platform stand-in. The window is
  * tall so that every section of a detail is laid out and can be read.
  */

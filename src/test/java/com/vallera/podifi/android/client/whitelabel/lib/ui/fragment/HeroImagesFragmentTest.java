@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
 import stubs.platform.PlatformServer;
 
 /**
- * Home (A10): the platform's hero images fill the home grid in the configured style, and tapping
+ * Home: the platform's hero images fill the home grid in the configured style, and tapping
  * a hero opens the screen its screen resource names.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.List;
 import stubs.platform.PlatformServer;
 
 /**
- * My stuff (A13): drawer → my stuff shows the consumer's saved offers and loyalty cards; an offer
+ * My stuff: drawer → my stuff shows the consumer's saved offers and loyalty cards; an offer
  * removed there is deleted on the platform, and pull to refresh syncs and reloads.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A17: a site's detail, opened from its marker's info window in the store locator, on a screen
+ * A site's detail, opened from its marker's info window in the store locator, on a screen
  * tall enough to show every section.
  */
 @RunWith(RobolectricTestRunner.class)

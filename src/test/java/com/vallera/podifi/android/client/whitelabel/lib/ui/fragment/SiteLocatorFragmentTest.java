@@ -30,7 +30,7 @@ import java.util.List;
 import stubs.platform.PlatformServer;
 
 /**
- * A16: the store locator from the drawer (markers, camera, info windows, search box), with and
+ * The store locator from the drawer (markers, camera, info windows, search box), with and
  * without the user's location, and with no sites.
  */
 @RunWith(RobolectricTestRunner.class)
