@@ -41,11 +41,11 @@ public interface PodifiSdk {
         final MessageListener<LoadOffersMessage> messageListener
     );
     /**
-     * offerGroupId selects a single offer, while loadOffers takes no selector.
+     * transactionId selects a single offer, while loadOffers takes no selector.
      */
     public void loadOffer(
         final MessageListener<LoadOfferMessage> messageListener,
-        final String offerGroupId
+        final String transactionId
     );
     public void rateOffer(
         final MessageListener<RateOfferMessage> messageListener,
@@ -56,11 +56,11 @@ public interface PodifiSdk {
         final MessageListener<LoadLoyaltySchemesMessage> messageListener
     );
     /**
-     * groupId selects one loyalty scheme, while loadLoyaltySchemes takes none.
+     * loyaltySchemeKey selects one loyalty scheme, while loadLoyaltySchemes takes none.
      */
     public void loadLoyaltyScheme(
         final MessageListener<LoadLoyaltySchemeMessage> messageListener,
-        final String groupId
+        final String loyaltySchemeKey
     );
     public void search(
         final MessageListener<SearchResultMessage> messageListener,
@@ -119,16 +119,13 @@ public interface PodifiSdk {
         MessageListener<CheckBeaconMessage> messageListener,
         final Beacon beacon
     );
-    /**
-     * The Offer parameter is named offerGroup here, while rateOffer and deleteOffer name it offer.
-     */
     public void issueOffer(
         MessageListener<IssueOfferMessage> messageListener,
-        final Offer offerGroup
+        final Offer offer
     );
     public void issueLoyaltyScheme(
         MessageListener<IssueLoyaltySchemeMessage> messageListener,
-        final LoyaltyScheme loyaltySpecification
+        final LoyaltyScheme loyaltyScheme
     );
     public void deleteOffer(
         MessageListener<DeleteOfferMessage> messageListener,
