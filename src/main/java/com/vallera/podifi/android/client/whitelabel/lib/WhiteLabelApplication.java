@@ -188,7 +188,6 @@ public class WhiteLabelApplication extends Application implements ApplicationSta
                             List<? extends Site> sitesList = message.getResult().getSites();
                             Log.d(TAG, "Search sites response size:" + sitesList.size());
 
-                            sitesList.iterator();
                             getDisplayableCache().putSites(sitesList);
 
                         } else if (searchTypeName.equals(SearchResourceTypes.heroImageType().getName())) {
@@ -209,7 +208,6 @@ public class WhiteLabelApplication extends Application implements ApplicationSta
                             List<? extends Site> sitesList = message.getResult().getSites();
                             Log.d(TAG, "Search sites response size:" + sitesList.size());
 
-                            sitesList.iterator();
                             getDisplayableCache().putSites(sitesList);
 
                         } else if (searchTypeName.equals(SearchResourceTypes.heroImageType().getName())) {
