@@ -15,7 +15,7 @@ import java.util.Calendar;
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 	
-	private WeakReference<DatePickerListener> dpListenerRef;
+	private WeakReference<DatePickerListener> dpListenerRef = new WeakReference<>(null);
 	
 	public interface DatePickerListener {
 		void onDateChanged(int year, int month, int day);
@@ -58,7 +58,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 	@Override
 	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 		// Nothing is reported if the listener has been collected or was lost on recreation.
-		DatePickerListener listener = dpListenerRef != null ? dpListenerRef.get() : null;
+		DatePickerListener listener = dpListenerRef.get();
 		if (listener != null) {
 			listener.onDateChanged(year, monthOfYear, dayOfMonth);
 		}

@@ -33,13 +33,13 @@ public class MyStuffTabFragment extends BasePagingListFragment<PodifiResourceDis
      * Weak so the tab does not keep the container alive. Every use must handle a cleared
      * reference, and then the tab does nothing.
      */
-    private WeakReference<MyStuffContainerFragment> myStuffProviderRef;
+    private WeakReference<MyStuffContainerFragment> myStuffProviderRef = new WeakReference<>(null);
 
     private Class<?> typeClass;
 
     /**
      * The provider and typeClass are set only here, not from arguments. A tab recreated by the
-     * system through the no-arg constructor has a null myStuffProviderRef and a null typeClass.
+     * system through the no-arg constructor has an empty myStuffProviderRef and a null typeClass.
      */
     public static MyStuffTabFragment newInstance(final MyStuffContainerFragment provider, final Class<?> typeClass)
     {
@@ -136,7 +136,7 @@ public class MyStuffTabFragment extends BasePagingListFragment<PodifiResourceDis
     protected void onSwipeRefresh()
     {
         Log.d(TAG, "onSwipeRefresh! type:" + getType());
-        final MyStuffContainerFragment provider = myStuffProviderRef != null ? myStuffProviderRef.get() : null;
+        final MyStuffContainerFragment provider = myStuffProviderRef.get();
         if (provider != null)
         {
             provider.notifyOnSwipeRefresh();
@@ -150,7 +150,7 @@ public class MyStuffTabFragment extends BasePagingListFragment<PodifiResourceDis
     @Override
     public void handleSwipeRefresh()
     {
-        final MyStuffContainerFragment provider = myStuffProviderRef != null ? myStuffProviderRef.get() : null;
+        final MyStuffContainerFragment provider = myStuffProviderRef.get();
         Log.d(TAG, "Handling swipe refresh, provider:" + provider);
         if (provider != null)
         {
@@ -162,7 +162,7 @@ public class MyStuffTabFragment extends BasePagingListFragment<PodifiResourceDis
     @Override
     protected String getActionBarTitle()
     {
-        final MyStuffContainerFragment container = myStuffProviderRef != null ? myStuffProviderRef.get() : null;
+        final MyStuffContainerFragment container = myStuffProviderRef.get();
         if (container != null)
         {
             return container.getContainerActionBarTitle();
