@@ -79,6 +79,8 @@ public class CenteringHorizontalScrollView extends HorizontalScrollView implemen
             // startScrolling is called again; returning false still lets the scroll view handle
             // the touch.
             scrollHandler.removeCallbacksAndMessages(null);
+            // STOP clears the scrolling flag, so the next startScrolling is not ignored.
+            scrollHandler.sendEmptyMessage(MESSAGE_STOP);
         }
         return false;
     }
@@ -105,12 +107,11 @@ public class CenteringHorizontalScrollView extends HorizontalScrollView implemen
         public void handleMessage(Message msg) {
             Log.d(TAG, "Handling message : " + msg.what);
             CenteringHorizontalScrollView scrollView = this.scrollViewRef.get();
-            // STOP only clears the flag; the MESSAGE_NEXT already queued still arrives and, with
-            // the flag false, goes on scrolling, so callers that must halt also need
-            // removeCallbacksAndMessages as onTouch does.
+            // STOP clears the flag and drops the MESSAGE_NEXT already queued, so scrolling halts.
             boolean shouldStop = msg.what == MESSAGE_STOP;
             if(shouldStop) {
                 isScrolling = false;
+                removeMessages(MESSAGE_NEXT);
             } else if(msg.what != MESSAGE_START || !isScrolling){
                 isScrolling = true;
                 if(msg.what == MESSAGE_START) {

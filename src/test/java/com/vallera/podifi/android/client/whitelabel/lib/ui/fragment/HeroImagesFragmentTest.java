@@ -3,26 +3,34 @@ package com.vallera.podifi.android.client.whitelabel.lib.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
 
 import com.vallera.podifi.android.client.whitelabel.lib.AppHarness;
 import com.vallera.podifi.android.client.whitelabel.lib.R;
 import com.vallera.podifi.android.client.whitelabel.lib.push.PushBundler;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
+import com.vallera.podifi.android.client.whitelabel.lib.ui.views.CenteringHorizontalScrollView;
 import com.vallera.podifi.android.sdk.model.HeroImage;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -89,6 +97,39 @@ public class HeroImagesFragmentTest {
         for (int i = 1; i < grid.getChildCount(); i++) {
             assertTrue(grid.getChildAt(i).findViewById(R.id.fragment_heroimages_grid_item_iv2) != null);
         }
+    }
+
+    @Test
+    public void theHeroCarouselStopsWhenToldAndScrollsAgainAfterATouch() {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        CenteringHorizontalScrollView carousel = (CenteringHorizontalScrollView) host.getLayoutInflater()
+                .inflate(R.layout.fragment_heroimages_item_1fullsize_item1_scroller, null);
+        LinearLayout items = (LinearLayout) carousel.findViewById(R.id.fragment_heroimages_item_1fullsize_item1_scroller_linearlayout);
+        for (int i = 0; i < 3; i++) {
+            items.addView(new View(host), new LinearLayout.LayoutParams(300, 100));
+        }
+        host.setContentView(carousel, new ViewGroup.LayoutParams(300, 100));
+        carousel.startScrolling();
+        idleMillis(4600);
+        assertEquals(300, carousel.getScrollX());
+        carousel.stopScrolling();
+        idleMillis(9000);
+        assertEquals(300, carousel.getScrollX());
+
+        carousel.startScrolling();
+        idleMillis(4600);
+        assertEquals(600, carousel.getScrollX());
+        carousel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        carousel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        idleMillis(9000);
+        assertEquals(600, carousel.getScrollX());
+        carousel.startScrolling();
+        idleMillis(4600);
+        assertEquals(0, carousel.getScrollX());
+    }
+
+    private static void idleMillis(final int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Launches with the home screen layout configured on the platform; the grid once all heroes show. */
