@@ -36,7 +36,7 @@ public class AlertDialogFragment extends DialogFragment {
 
     /**
      * Set only by newInstance(Dialog) and not kept in arguments, so it is lost if the fragment is
-     * recreated by the framework.
+     * recreated by the framework; onCreate then closes the recreated fragment.
      */
     private Dialog dialog = null;
 
@@ -76,6 +76,12 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (dialog == null && getArguments() == null) {
+            // Recreated from a prebuilt dialog that is gone: there is nothing to show.
+            setShowsDialog(false);
+            dismiss();
+            return;
+        }
         // A prebuilt dialog keeps its own look, so style and theme are only chosen for the builder
         // path.
         if (dialog == null) {

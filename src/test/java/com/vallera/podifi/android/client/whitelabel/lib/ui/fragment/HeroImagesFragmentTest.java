@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +156,18 @@ public class HeroImagesFragmentTest {
         assertEquals(HeroImagesFragment.class, AppHarness.currentScreen(activity).getClass());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPrebuiltDialogIsClosedWhenTheScreenIsRecreated() {
+        ActivityController<WhiteLabelMainActivity> controller = AppHarness.launch();
+        activity = controller.get();
+        activity.getNavigator().showDialog(new AlertDialog.Builder(activity).setMessage("Hello").create());
+        AppHarness.settle();
+        activity = controller.recreate().get();
+        AppHarness.settle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertEquals(HeroImagesFragment.class, AppHarness.currentScreen(activity).getClass());
     }
 
     @Test
