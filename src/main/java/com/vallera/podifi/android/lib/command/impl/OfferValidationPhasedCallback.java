@@ -236,9 +236,10 @@ public class OfferValidationPhasedCallback implements ClientPhasedCallback {
 
     /**
      * The blackout map is keyed by the full weekday name in the device locale and time zone. The
-     * start and end times, however, are placed on today's UTC date. Times are "HH:mm"; a malformed
-     * value throws. Both bounds are exclusive. For example, 12:00–14:00 is true at 13:00 UTC but
-     * false at exactly 12:00:00. An end time earlier than the start never matches.
+     * start and end times, however, are placed on today's date in the offer's time zone (UTC when
+     * it has none). Times are "HH:mm"; a malformed value throws. Both bounds are exclusive. For
+     * example, 12:00–14:00 is true at 13:00 but false at exactly 12:00:00. An end time earlier
+     * than the start never matches.
      */
     private boolean isInBlackout(OfferPrivate offer) {
         Date currDate = new Date();
@@ -257,7 +258,8 @@ public class OfferValidationPhasedCallback implements ClientPhasedCallback {
         String[] hourMin = startTime.split(":");
         int startHour = Integer.valueOf(hourMin[0]);
         int startMin = Integer.valueOf(hourMin[1]);
-        GregorianCalendar cStart = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        String offerZone = offer.getOffer().getTimeZone() != null ? offer.getOffer().getTimeZone() : "UTC";
+        GregorianCalendar cStart = new GregorianCalendar(TimeZone.getTimeZone(offerZone));
         cStart.setTime(currDate);
         cStart.set(Calendar.HOUR_OF_DAY, startHour);
         cStart.set(Calendar.MINUTE, startMin);
@@ -268,13 +270,13 @@ public class OfferValidationPhasedCallback implements ClientPhasedCallback {
         hourMin = endTime.split(":");
         int endHour = Integer.valueOf(hourMin[0]);
         int endMin = Integer.valueOf(hourMin[1]);
-        GregorianCalendar cEnd = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        GregorianCalendar cEnd = new GregorianCalendar(TimeZone.getTimeZone(offerZone));
         cEnd.setTimeInMillis(currDate.getTime());
         cEnd.set(Calendar.HOUR_OF_DAY, endHour);
         cEnd.set(Calendar.MINUTE, endMin);
         cEnd.set(Calendar.SECOND, 0);
         Log.d(TAG, "calculated blackout end: " + cEnd.getTime());
-        Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone(offerZone));
         calendar.setTime(currDate);
         return calendar.after(cStart) && calendar.before(cEnd);
     }

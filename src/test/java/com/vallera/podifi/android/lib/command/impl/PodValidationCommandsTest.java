@@ -20,6 +20,7 @@ import com.vallera.podifi.android.lib.resource.fortifi.LoyaltyEventResource;
 import com.vallera.podifi.android.lib.resource.fortifi.LoyaltySchemeBalanceResource;
 import com.vallera.podifi.android.lib.resource.fortifi.LoyaltySchemeBalanceStampCollectionResource;
 import com.vallera.podifi.android.lib.resource.fortifi.LoyaltySchemeResource;
+import com.vallera.podifi.android.lib.resource.incentifi.BlackoutResource;
 import com.vallera.podifi.android.lib.resource.incentifi.OfferDeliveryResource;
 import com.vallera.podifi.android.lib.resource.incentifi.OfferResource;
 import com.vallera.podifi.android.sdk.PodifiSdk;
@@ -43,9 +44,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -193,6 +199,21 @@ public class PodValidationCommandsTest {
         assertEquals(ValidateOfferMessage.Type.FAILED_INVALID_SITE, redeem("tx-site"));
         assertEquals(ValidateOfferMessage.Type.FAILED_OFFER_EXPIRED, redeem("tx-expired"));
         assertEquals(ValidateOfferMessage.Type.FAILED_NOT_STARTED_YET, redeem("tx-early"));
+        // The blackout hours are the offer's own: six hours from UTC, around its local time now.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = utcHour < 12 ? 6 : -6;
+        BlackoutResource blackout = new BlackoutResource();
+        blackout.setStartTime(String.format(Locale.US, "%02d:00", utcHour + offset - 1));
+        blackout.setEndTime(String.format(Locale.US, "%02d:00", utcHour + offset + 2));
+        Map<String, BlackoutResource> week = new HashMap<String, BlackoutResource>();
+        for (String day : new String[] {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"}) {
+            week.put(day, blackout);
+        }
+        OfferDeliveryResource blackedOut = saveOffer("tx-blackout", Collections.singletonList("sg-1"), null, null);
+        blackedOut.getOffer().setTimeZone(offset > 0 ? "Etc/GMT-6" : "Etc/GMT+6");
+        blackedOut.getOffer().setBlackouts(week);
+        db.update(blackedOut);
+        assertEquals(ValidateOfferMessage.Type.FAILED_IN_BLACKOUT, redeem("tx-blackout"));
 
         // A 2.0 pod checks the site itself, from the payload the server issued with the offer.
         pod.setVersion("2.0");
@@ -208,7 +229,7 @@ public class PodValidationCommandsTest {
         db.update(accepted);
         assertEquals(ValidateOfferMessage.Type.SUCCESS, redeem("tx-podsite"));
         assertEquals(OfferStatus.USED, db.getOfferProvider().getOffer("tx-podsite").getStatus());
-        for (String tx : new String[] {"tx-site", "tx-expired", "tx-early", "tx-payload", "tx-expired2"}) {
+        for (String tx : new String[] {"tx-site", "tx-expired", "tx-early", "tx-blackout", "tx-payload", "tx-expired2"}) {
             assertEquals(tx, OfferStatus.AVAILABLE, db.getOfferProvider().getOffer(tx).getStatus());
             assertFalse(tx, pod.isRedeemed(tx));
         }

@@ -194,9 +194,10 @@ public class OfferUtils {
         boolean available = false;
         Log.d(TAG, "isAvailable at current hour check");
         Date currDate = new Date();
-        // The current day and hour are taken in UTC, so the slot times are read as UTC and not as
-        // the offer time zone.
-        GregorianCalendar cCurrent = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        // The slot times are the offer's local times, so the current day and hour are taken in
+        // the offer's time zone (UTC when it has none).
+        TimeZone offerZone = TimeZone.getTimeZone(offer.getTimeZone() != null ? offer.getTimeZone() : "UTC");
+        GregorianCalendar cCurrent = new GregorianCalendar(offerZone);
         cCurrent.setTime(currDate);
 
         OfferAvailabilities availabilities = offer.getAvailability();
@@ -232,9 +233,9 @@ public class OfferUtils {
 
             // The start and end calendars are copied from now so that only the time of day changes
             // and the date stays today.
-            GregorianCalendar cStart = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+            GregorianCalendar cStart = new GregorianCalendar(offerZone);
             cStart.setTime(currDate);
-            GregorianCalendar cEnd = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+            GregorianCalendar cEnd = new GregorianCalendar(offerZone);
             cEnd.setTime(currDate);
 
             for (OfferAvailability availability : lstOfAvailabilities) {

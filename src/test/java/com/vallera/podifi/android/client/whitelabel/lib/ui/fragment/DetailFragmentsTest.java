@@ -25,7 +25,10 @@ import com.vallera.podifi.android.client.whitelabel.lib.AppHarness;
 import com.vallera.podifi.android.client.whitelabel.lib.R;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.activity.WhiteLabelMainActivity;
 import com.vallera.podifi.android.client.whitelabel.lib.ui.views.LoyaltyTrailMapView;
+import com.vallera.podifi.android.client.whitelabel.lib.utils.OfferUtils;
 import com.vallera.podifi.android.client.whitelabel.lib.utils.PodifiResourceDisplayable;
+import com.vallera.podifi.android.lib.common.util.ResourceUtils;
+import com.vallera.podifi.android.lib.resource.incentifi.OfferResource;
 import com.vallera.podifi.android.sdk.model.HeroImage;
 import com.vallera.podifi.android.sdk.model.Offer;
 
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -193,7 +197,7 @@ public class DetailFragmentsTest {
         tapText(activity, "Food");
         tapText(activity, "20% off weekday lunch");
         tapOptIn(activity);
-        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Europe/London"));
         int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         boolean open = now.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && now.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY
                 && minute >= 11 * 60 && minute < 15 * 60;
@@ -212,6 +216,22 @@ public class DetailFragmentsTest {
             card.append(stamp.getDrawable().getColorFilter() == null ? "x" : "o");
         }
         assertEquals("xxxooooo", card.toString());
+    }
+
+    @Test
+    public void anOffersHoursAreReadInItsOwnTimeZone() throws Exception {
+        // six hours from UTC, so the offer's hours, around its own local time now, exclude UTC's
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = utcHour < 12 ? 6 : -6;
+        String hours = String.format(Locale.US, "[{\"startTime\": \"%02d:00\", \"endTime\": \"%02d:00\"}]",
+                utcHour + offset - 1, utcHour + offset + 2);
+        StringBuilder week = new StringBuilder();
+        for (String day : new String[] {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"}) {
+            week.append(week.length() == 0 ? "" : ", ").append('"').append(day).append("\": ").append(hours);
+        }
+        OfferResource offer = ResourceUtils.getTimezoneMapper().readValue("{\"timeZone\": \"Etc/GMT" + (offset > 0 ? "-6" : "+6")
+                + "\", \"availability\": {" + week + "}}", OfferResource.class);
+        assertTrue(OfferUtils.isAvailableAtCurrentHour(ResourceUtils.asOffer(offer)));
     }
 
     @Test
