@@ -254,7 +254,7 @@ public class PodifiSdkTest {
         CachingDatabaseHandler db = database();
         PlatformClientUtils platformClient = new PlatformClientUtils(new PlatformClient(), SdkHarness.credentials(platform.url()));
         assertEquals(5, new GetLoyaltySchemesCommand(platformClient, db).call().size());
-        new GetLoyaltySchemesCommand(platformClient, db).call();
+        assertEquals(5, new GetLoyaltySchemesCommand(platformClient, db).call().size());
         assertTrue(platform.requests().toString(), platform.requests().contains("GET /fortifi/browse/loyaltyscheme -> 304"));
         assertEquals(5, db.getLoyaltySchemes().size());
     }

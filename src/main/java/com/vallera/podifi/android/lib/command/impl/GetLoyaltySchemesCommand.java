@@ -23,14 +23,15 @@ public class GetLoyaltySchemesCommand extends BaseCommand<GetLoyaltySchemesMessa
     List<LoyaltyScheme> onCall() throws Exception {
         List<LoyaltyScheme> loyaltySchemeList = new ArrayList<LoyaltyScheme>();
         // The stored ETag lets the platform skip unchanged data; a null result then leaves the
-        // stored schemes as they are.
+        // stored schemes as they are, and those are the result.
         String eTag = this.dbHandler.getLoyaltySchemesEtag();
         ETagAwareCollection<LoyaltySchemeResource> sres = podifiClient.downloadLoyaltySchemes(this.consumer, eTag);
         if (sres != null) {
             loyaltySchemeList.addAll(sres);
             this.dbHandler.setLoyaltySchemes(sres);
+        } else {
+            loyaltySchemeList.addAll(this.dbHandler.getLoyaltySchemes());
         }
-        // SUCCESS is sent even when nothing was downloaded, in which case the list is empty.
         this.sendMessage(new GetLoyaltySchemesMessage(GetLoyaltySchemesMessage.Type.SUCCESS, loyaltySchemeList));
         return loyaltySchemeList;
     }
