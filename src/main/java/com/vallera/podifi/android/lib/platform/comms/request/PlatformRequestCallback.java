@@ -65,14 +65,14 @@ public class PlatformRequestCallback<T> implements RequestCallback {
         }
 
 
-        // The body is written only after all auth headers are added, since headers should be in
-        // place before the body is written.
-        if (resource != null) {
-            doWithResource(request);
-        }
-
         if (eTag != null) {
             doWithEtag(request);
+        }
+
+        // The body is written only after all auth and eTag headers are added, since headers
+        // should be in place before the body is written.
+        if (resource != null) {
+            doWithResource(request);
         }
     }
 
