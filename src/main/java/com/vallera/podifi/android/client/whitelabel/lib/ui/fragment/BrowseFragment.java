@@ -321,12 +321,14 @@ public class BrowseFragment extends BasePagerFragment implements SwipeRefreshAwa
                     // asks the server again.
                     if (!tagsList.isEmpty()) {
                         final WhiteLabelApplication app = getApp();
+                        // Without an app the fragment has been detached, so there are no tabs
+                        // to fill either.
                         if (app != null) {
                             app.getDisplayableCache().putTags(msg.getResult().getTags());
+                            // Copied into a List<Tag> because the result is typed as List<?
+                            // extends Tag>.
+                            populateTabs(new ArrayList<Tag>(tagsList));
                         }
-                        // Copied into a List<Tag> because the result is typed as List<? extends
-                        // Tag>.
-                        populateTabs(new ArrayList<Tag>(tagsList));
                     } else {
                         Log.d(TAG, "Loaded tags list is empty");
                     }
