@@ -65,7 +65,13 @@ public class BtLeSwitchingService {
 				IntentFilter intentFilter = new IntentFilter();
 				intentFilter.addAction(BtLePodManager.ACTION_BTLE_POD_CONNECTED);
 				intentFilter.addAction(BtLePodManager.ACTION_BTLE_POD_DISCONNECTED);
-				ctx.registerReceiver(bcReceiver, intentFilter);
+				// Not exported where the platform allows it (API 33+), so no other app can report
+				// the pod connected or disconnected.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					ctx.registerReceiver(bcReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					ctx.registerReceiver(bcReceiver, intentFilter);
+				}
 				Log.d(TAG,"Registered receiver");
 				receiverRegistered = true;
 			}

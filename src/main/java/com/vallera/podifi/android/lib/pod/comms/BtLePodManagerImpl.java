@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -306,7 +307,13 @@ public class BtLePodManagerImpl extends BluetoothGattCallback implements BtLePod
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(ACTION_BTLE_POD_CONNECT);
         filter.addAction(ACTION_BTLE_POD_DISCONNECT);
-        ctx.registerReceiver(bluetoothAdapterBroadcastReciever, filter);
+        // Not exported where the platform allows it (API 33+), so no other app can send the pod
+        // connect or disconnect action; the adapter's own broadcasts still arrive.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ctx.registerReceiver(bluetoothAdapterBroadcastReciever, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            ctx.registerReceiver(bluetoothAdapterBroadcastReciever, filter);
+        }
         receiverRegistered = true;
         hasReceivedIntentStart = false;
     }
